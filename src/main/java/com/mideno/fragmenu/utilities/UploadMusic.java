@@ -1,0 +1,90 @@
+package com.mideno.fragmenu.utilities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Uploads a file as the multipart field "file", with the token in the LTT header. params[0] is the
+ * upload URL, params[1] the local path and params[2] the new name in the same directory.
+ */
+public class UploadMusic extends Thread {
+
+    private Fragment taskfrag;
+    private String jwt;
+    private ProgressDialog pd;
+    private String[] params;
+    private Activity task;
+
+    public UploadMusic(Activity task,String jwt){
+        this.jwt=jwt;
+        this.task=task;
+    }
+    public UploadMusic(Activity task){
+        this.task=task;
+    }
+    public UploadMusic(Fragment frag,String jwt){
+        this.jwt=jwt;
+        this.taskfrag=frag;
+    }
+
+    public UploadMusic(String jwt) {
+        this.jwt=jwt;
+    }
+    public UploadMusic(Fragment frag) {
+        this.taskfrag=frag;
+    }
+
+    public UploadMusic(String[] params,String jwt,Activity task) {
+        this.params = params;
+        this.jwt=jwt;
+    }
+
+    @Override
+    public void run() {
+
+
+
+            final MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
+            File oldfile =new File(params[1]);
+            File newfile = new File(oldfile.getParent(), params[2]);
+            // An existing target only prints a stack trace, and the rename below still runs.
+            if (newfile.exists ())
+                try {
+                    throw new IOException ("file exists");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            // The result is only printed. The upload always uses newfile, whether or not the
+            // rename succeeded.
+            boolean success = oldfile.renameTo (newfile);
+            System.out.println("renamed :"+success);
+            formData.add("file", new FileSystemResource(newfile));
+            System.out.println("image file : "+params[1]);
+            HttpHeaders headers = new HttpHeaders();
+            String auth = "LifeTimeToken " + jwt;
+            headers.set("LTT", auth);
+            HttpEntity<MultiValueMap<String, Object>> requestEntity
+                    = new HttpEntity<>(formData, headers);
+            RestTemplate rest = new RestTemplate();
+            // RestTemplate throws on error statuses, and nothing here catches it, so the thread
+            // ends with that exception.
+            String result = rest
+                    .postForObject(params[0], requestEntity, String.class);
+            System.out.println("result"+result);
+
+        }
+
+
+}

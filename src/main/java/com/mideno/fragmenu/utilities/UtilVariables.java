@@ -1,0 +1,11 @@
+package com.mideno.fragmenu.utilities;
+
+/**
+ * Base URLs shared by the request code.
+ */
+public class UtilVariables {
+
+    public static final String URL = "https://backend.example"; // base url of the backend API
+    public static final String OSRMURL = "http://osrm.example"; // base url for OSRM API
+
+}
