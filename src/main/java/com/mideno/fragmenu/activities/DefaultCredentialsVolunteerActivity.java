@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -232,7 +234,7 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
                     loggedIn.setDateOfBirth(date);
                     loggedIn.setAcceptTerms(acceptTerms);
 
-                    String registerURL = "https://api.backend.example/api/users/default/update";
+                    String registerURL = UtilVariables.URL + "/api/users/default/update";
                     String[] paramss = {registerURL, gson.toJson(loggedIn)};
                     LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(DefaultCredentialsVolunteerActivity.this, jwt,true,"POST");
                     asyncTask.taskResult = DefaultCredentialsVolunteerActivity.this;
@@ -328,7 +330,7 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
     @Override
     public void postResult(String result, String methodName) {
 
-        if (methodName.equals("https://api.backend.example/api/authenticate/android")) {
+        if (methodName.equals(UtilVariables.URL + "/api/authenticate/android")) {
             if (result != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -349,7 +351,7 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
             }
         }
 
-            else if (methodName.equalsIgnoreCase("https://api.backend.example/api/users/default/update")) {
+            else if (methodName.equalsIgnoreCase(UtilVariables.URL + "/api/users/default/update")) {
                 if (result !=null) {
                     try {
                         JSONObject response = new JSONObject(result);
@@ -363,7 +365,7 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
                             payload.setPassword(loggedIn.getPassword());
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("AuthN",gson.toJson(payload)).apply();
 
-                            String authenticationURL = "https://api.backend.example/api/authenticate/android";
+                            String authenticationURL = UtilVariables.URL + "/api/authenticate/android";
                             String[] paramsemill = {authenticationURL, gson.toJson(loggedIn)};
                             LifetimeApiAsyncTask asyncTask1 = new LifetimeApiAsyncTask(DefaultCredentialsVolunteerActivity.this, null,true,"POST");
                             asyncTask1.taskResult = DefaultCredentialsVolunteerActivity.this;

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -66,7 +68,7 @@ public class EmergencyCentersListActivity extends AppCompatActivity  implements 
             loggedIn = gson.fromJson(user, User.class);
             System.out.println("USER: " + loggedIn);
 
-            String[] thisUrl = {"https://api.example/api/emergencyCenters"};
+            String[] thisUrl = {UtilVariables.URL + "/api/emergencyCenters"};
             LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(this,
                     jwt,
                     false,
@@ -83,7 +85,7 @@ public class EmergencyCentersListActivity extends AppCompatActivity  implements 
                     @Override
                     public void onRefresh() {
                         System.out.println("swipe");
-                        String[] thisUrl = {"https://api.example/api/emergencyCenters"};
+                        String[] thisUrl = {UtilVariables.URL + "/api/emergencyCenters"};
                         LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(EmergencyCentersListActivity.this,
                                 jwt,
                                 false,
@@ -145,7 +147,7 @@ public class EmergencyCentersListActivity extends AppCompatActivity  implements 
     @Override
     public void postResult(String result, String mURL) {
         // Responses for other URLs are ignored. The match is case-insensitive.
-        if (mURL.equalsIgnoreCase("https://api.example/api/emergencyCenters")) {
+        if (mURL.equalsIgnoreCase(UtilVariables.URL + "/api/emergencyCenters")) {
             // Emptiness is judged on the raw body. A null result or the literal "[]" shows the
             // empty-state views. A non-empty array whose centers are all filtered out renders as
             // an empty list with those views hidden.

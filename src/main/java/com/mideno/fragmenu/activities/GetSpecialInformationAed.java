@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -56,11 +58,11 @@ public class GetSpecialInformationAed extends AppCompatActivity implements Async
         if (aed.getPhoto() != null){
             // The photo value is a server path, appended to the API host. On a load error the
             // defibrillator drawable is shown instead.
-            String photo = "https://api.example" + aed.getPhoto();
+            String photo = UtilVariables.URL + aed.getPhoto();
             Picasso.with(getApplicationContext()).load(photo).error(R.drawable.defibrillator).into(image);
         }
         else{
-            Picasso.with(getApplicationContext()).load("https://api.example/img/avatar_default.png").into(image);
+            Picasso.with(getApplicationContext()).load(UtilVariables.URL + "/img/avatar_default.png").into(image);
         }
 
         // isActive 1 means verified. Any other value is shown as unverified and keeps the verify
@@ -121,7 +123,7 @@ public class GetSpecialInformationAed extends AppCompatActivity implements Async
                         // JSON carries isActive 1. A later tap on this screen never posts again,
                         // whatever the request's outcome.
                         aed.setIsActive(1);
-                        String[] thisUrl = {"https://api.example/api/aeds/add", new Gson().toJson(aed)};
+                        String[] thisUrl = {UtilVariables.URL + "/api/aeds/add", new Gson().toJson(aed)};
                         try {
                             final String jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
                             LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(GetSpecialInformationAed.this,

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.Manifest;
 import android.accounts.Account;
 import android.app.AlertDialog;
@@ -177,7 +179,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                     if (!emailStr.isEmpty() && !passStr.isEmpty() && !emailStr.equals("") && !passStr.equals("")) {
                         if (!passStr.contains(" ")) {
                             auth = new AuthenticationRequest(emailStr, passStr);
-                            String[] params = new String[]{"https://backend.example/api/authenticate/android", gson.toJson(auth)};
+                            String[] params = new String[]{UtilVariables.URL + "/api/authenticate/android", gson.toJson(auth)};
                             LifetimeApiAsyncTask ls = new LifetimeApiAsyncTask(LoginActivity.this, null, true, "POST");
                             ls.taskResult = LoginActivity.this;
                             ls.execute(params);
@@ -316,7 +318,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                                     SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     String loggedValue = mSharedPreference.getString("login", "defaultStringIfNothingFound");
                                     if (loggedValue.equals("defaultStringIfNothingFound")) {
-                                        String[] params = new String[]{"https://backend.example/api/users/register", gson.toJson(loggedInUser)};
+                                        String[] params = new String[]{UtilVariables.URL + "/api/users/register", gson.toJson(loggedInUser)};
                                         ThreadPostGoogleFBRegister tpgr = new ThreadPostGoogleFBRegister(LoginActivity.this, params);
                                         tpgr.start();
                                         try {
@@ -328,7 +330,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                                         AuthenticationRequest authenticationRequest = new AuthenticationRequest(userName, "Thirdparty");
                                         System.out.println("lege " + authenticationRequest.toString());
 
-                                        String[] paramsnew = new String[]{"https://backend.example/api/authenticate/android", gson.toJson(authenticationRequest)};
+                                        String[] paramsnew = new String[]{UtilVariables.URL + "/api/authenticate/android", gson.toJson(authenticationRequest)};
                                         ThreadPostLogin tpl = new ThreadPostLogin(LoginActivity.this, paramsnew);
                                         tpl.start();
                                         try {
@@ -341,7 +343,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                                     } else {
                                         AuthenticationRequest authenticationRequest = new AuthenticationRequest(userName, "Thirdparty");
                                         System.out.println("lege " + authenticationRequest.toString());
-                                        String[] paramsnew = new String[]{"https://backend.example/api/authenticate/android", gson.toJson(authenticationRequest)};
+                                        String[] paramsnew = new String[]{UtilVariables.URL + "/api/authenticate/android", gson.toJson(authenticationRequest)};
                                         ThreadPostLogin tpl = new ThreadPostLogin(LoginActivity.this, paramsnew);
                                         tpl.start();
                                         try {
@@ -534,7 +536,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
             SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
             String loggedValue = mSharedPreference.getString("login", "defaultStringIfNothingFound");
             if(loggedValue.equals("defaultStringIfNothingFound")) {
-                String[] params = new String[]{"https://backend.example/api/users/register", gson.toJson(loggedInUser)};
+                String[] params = new String[]{UtilVariables.URL + "/api/users/register", gson.toJson(loggedInUser)};
                 ThreadPostGoogleFBRegister tpgr = new ThreadPostGoogleFBRegister(this, params);
 
                 tpgr.start();
@@ -547,7 +549,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                 AuthenticationRequest authenticationRequest = new AuthenticationRequest(userName, "Thirdparty");
                 System.out.println("lege " + authenticationRequest.toString());
 
-                        String[] paramsnew = new String[]{"https://backend.example/api/authenticate/android", gson.toJson(authenticationRequest)};
+                        String[] paramsnew = new String[]{UtilVariables.URL + "/api/authenticate/android", gson.toJson(authenticationRequest)};
                         ThreadPostLogin tpl = new ThreadPostLogin(this, paramsnew);
                         tpl.start();
                         try {
@@ -563,7 +565,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 
                 System.out.println("lege " + authenticationRequest.toString());
 
-                        String[] paramsnew = new String[]{"https://backend.example/api/authenticate/android", gson.toJson(authenticationRequest)};
+                        String[] paramsnew = new String[]{UtilVariables.URL + "/api/authenticate/android", gson.toJson(authenticationRequest)};
                         ThreadPostLogin tpl = new ThreadPostLogin(this, paramsnew);
                         tpl.start();
                         try {
@@ -770,7 +772,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
     public void postResult(String result, String url) {
 
 
-        if (url.equals("https://backend.example/api/authenticate/android")) {
+        if (url.equals(UtilVariables.URL + "/api/authenticate/android")) {
             System.out.println("Result from async: " + result);
             if (result != null) {
                 try {
@@ -791,7 +793,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 
 //                            First Login for Volunteers
                             if(loggedInUser.getRoles().contains("VOLUNTEER") && loggedInUser.getIsActive()==2){
-                                String[] params2 = new String[]{"https://backend.example/api/volunteer/user/" + loggedInUser.getUserId()};
+                                String[] params2 = new String[]{UtilVariables.URL + "/api/volunteer/user/" + loggedInUser.getUserId()};
                                 LifetimeApiAsyncTask ls1 = new LifetimeApiAsyncTask(LoginActivity.this, jwt, false, "GET");
                                 ls1.taskResult = LoginActivity.this;
                                 ls1.execute(params2);
@@ -855,7 +857,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 
 
             System.out.println("my full " + fullDate);
-        } else if (url.contains("https://backend.example/api/volunteer/user/")) {
+        } else if (url.contains(UtilVariables.URL + "/api/volunteer/user/")) {
             if (result != null && !result.isEmpty()) {
                 Volunteer volunteer = gson.fromJson(result, Volunteer.class);
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -129,7 +131,7 @@ public class ManageAedsActivity extends AppCompatActivity implements AsyncTaskRe
     public void getUserAeds(){
         LifetimeApiAsyncTask apiAsyncTaskAdmin;
         // This URL must equal the one postResult compares against, or the response is ignored.
-        String apiAdminFetchUserAeds = "https://backend.example/api/aeds/users/" + loggedIn.getUserId();
+        String apiAdminFetchUserAeds = UtilVariables.URL + "/api/aeds/users/" + loggedIn.getUserId();
         apiAsyncTaskAdmin = new LifetimeApiAsyncTask(ManageAedsActivity.this, jwt, true , "GET");
         apiAsyncTaskAdmin.taskResult = ManageAedsActivity.this;
         apiAsyncTaskAdmin.execute(apiAdminFetchUserAeds);
@@ -200,7 +202,7 @@ public class ManageAedsActivity extends AppCompatActivity implements AsyncTaskRe
     public void postResult(String result, String apiEndpoint) {
 
         // Only non-null responses from this user's AED endpoint are handled.
-        if(apiEndpoint.equals("https://backend.example/api/aeds/users/" + loggedIn.getUserId()) && result!=null) {
+        if(apiEndpoint.equals(UtilVariables.URL + "/api/aeds/users/" + loggedIn.getUserId()) && result!=null) {
             try {
 
                 JSONArray entry;

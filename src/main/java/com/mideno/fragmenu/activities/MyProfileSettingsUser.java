@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -262,7 +264,7 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
 
                     //prepare the request
                     LifetimeApiAsyncTask apiAsyncTask;
-                    String userUpdateApi = "https://backend.example/api/users/update";
+                    String userUpdateApi = UtilVariables.URL + "/api/users/update";
                     String[] argsPairs = {userUpdateApi, payload};
                     apiAsyncTask = new LifetimeApiAsyncTask(MyProfileSettingsUser.this, jwt, true, "POST");
                     apiAsyncTask.taskResult = MyProfileSettingsUser.this;

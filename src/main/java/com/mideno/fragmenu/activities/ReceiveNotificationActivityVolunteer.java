@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -141,20 +143,20 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         jwt = sharedPreferences.getString("jwt", "defaultStringIfNothingFound");
         btnReceive.setVisibility(View.VISIBLE);
         btnAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.exit_to_bottom);
-        String url = "https://backend.example/api/aeds/radius?lat=" + event.getLat() + "&lon=" + event.getLon() + "&radius=50.0";
+        String url = UtilVariables.URL + "/api/aeds/radius?lat=" + event.getLat() + "&lon=" + event.getLon() + "&radius=50.0";
 
         LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(this, jwt, false, "GET");
         task.taskResult = this;
         task.execute(url);
 
 
-        String urlVolunteerTakeups = "https://backend.example/api/event/volunteer/takeup/old?&eventUserId=" + event.getUser().getUserId();
+        String urlVolunteerTakeups = UtilVariables.URL + "/api/event/volunteer/takeup/old?&eventUserId=" + event.getUser().getUserId();
 
         LifetimeApiAsyncTask task2 = new LifetimeApiAsyncTask(this, jwt, false, "GET");
         task2.taskResult = this;
         task2.execute(urlVolunteerTakeups);
 
-        String urlgetVictimProfile = "https://backend.example/api/medical/" + event.getUser().getUserId();
+        String urlgetVictimProfile = UtilVariables.URL + "/api/medical/" + event.getUser().getUserId();
         LifetimeApiAsyncTask taskMedicalProfile = new LifetimeApiAsyncTask(this, jwt, false, "POST");
         taskMedicalProfile.taskResult = this;
         taskMedicalProfile.execute(urlgetVictimProfile, gson.toJson(event.getUser()).toString());
@@ -278,7 +280,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                     eventVolunteerTakeUp.setVolunteerEventTakeUp(volunteer);
                     if (btnReceive.getText().toString().equalsIgnoreCase(getString(R.string.takeup_event_event_volunteer))) {
                         System.out.println("analeva");
-                        final String urlVolprofile = "https://backend.example/api/event/volunteer/takup/add/";
+                        final String urlVolprofile = UtilVariables.URL + "/api/event/volunteer/takup/add/";
                         System.out.println("take up : " + gson.toJson(eventVolunteerTakeUp).toString());
                         eventVolunteerTakeUp.setTakeUpDate(fullDate);
                         LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(ReceiveNotificationActivityVolunteer.this, jwt, false, "POST");
@@ -294,7 +296,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                                 .setPositiveButton(getString(R.string.yes_finish),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                final String urlVolprofile = "https://backend.example/api/event/volunteer/takup/add/";
+                                                final String urlVolprofile = UtilVariables.URL + "/api/event/volunteer/takup/add/";
                                                 System.out.println("take up : " + gson.toJson(eventVolunteerTakeUp).toString());
                                                 eventVolunteerTakeUp.setFinishDate(fullDate);
                                                 LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(ReceiveNotificationActivityVolunteer.this, jwt, false, "POST");
@@ -434,14 +436,14 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
 
     @Override
     public void postResult(String jsonResponse, String url) {
-        if (url.equalsIgnoreCase("https://backend.example/api/event/volunteer/takup/add/") && jsonResponse != null) {
+        if (url.equalsIgnoreCase(UtilVariables.URL + "/api/event/volunteer/takup/add/") && jsonResponse != null) {
             ApiResponse volunteerTakeUp = gson.fromJson(jsonResponse, ApiResponse.class);
             if (volunteerTakeUp.getStatusCode() == 200) {
                 Toast.makeText(getApplicationContext(), getString(R.string.takeup_event1) + " " + event.getAddress() + ". " + getString(R.string.takeup_event2) + event.getStatus(), Toast.LENGTH_LONG).show();
             }
             System.out.println("take up response " + volunteerTakeUp.toString());
 
-        } else if (url.equalsIgnoreCase("https://backend.example/api/medical/" + event.getUser().getUserId())) {
+        } else if (url.equalsIgnoreCase(UtilVariables.URL + "/api/medical/" + event.getUser().getUserId())) {
             if (jsonResponse != null) {
                 System.out.println("ela petro medical");
                 MedicalProfile medicalProfile = gson.fromJson(jsonResponse, MedicalProfile.class);
@@ -463,7 +465,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                         .setBalloonAnimation(BalloonAnimation.FADE)
                         .build();
             }
-        } else if (url.equals("https://backend.example/api/aeds/radius?lat=" + event.getLat() + "&lon=" + event.getLon() + "&radius=50.0")) {
+        } else if (url.equals(UtilVariables.URL + "/api/aeds/radius?lat=" + event.getLat() + "&lon=" + event.getLon() + "&radius=50.0")) {
             try {
                 JSONArray events = new JSONArray(jsonResponse);
                 Marker m = null;
@@ -486,7 +488,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (url.contains("https://backend.example/api/event/volunteer/takeup/old?&eventUserId=" + event.getUser().getUserId())) {
+        } else if (url.contains(UtilVariables.URL + "/api/event/volunteer/takeup/old?&eventUserId=" + event.getUser().getUserId())) {
             System.out.println("ethelontes poy anelavan " + jsonResponse);
         }
     }
@@ -498,7 +500,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         String str_dest = dest.longitude + "," + dest.latitude;
 
 
-        String url = "http://routing.example:5000/route/v1/driving/" + str_origin + ";" + str_dest + "?steps=true";
+        String url = UtilVariables.OSRMURL + "/route/v1/driving/" + str_origin + ";" + str_dest + "?steps=true";
         Log.e("url", url);
         return url;
     }
@@ -719,7 +721,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         Map<String, String> header = new HashMap<>();
         header.put("LTT", "LifeTimeToken " + jwt);
 
-        eventSource = new EventSource("https://backend.example/api/android/receive/userlocation", header, new EventHandler() {
+        eventSource = new EventSource(UtilVariables.URL + "/api/android/receive/userlocation", header, new EventHandler() {
             @Override
             public void onOpen() {
                 Log.d("Logs", "Open");
@@ -747,7 +749,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         header.put("LTT", "LifeTimeToken " + jwt);
         System.out.println("CONNECTEDD");
 
-        eventSourceTakeUpEmergency = new EventSource("https://backend.example/api/event/volunteer/takeup/receive", header, new EventHandler() {
+        eventSourceTakeUpEmergency = new EventSource(UtilVariables.URL + "/api/event/volunteer/takeup/receive", header, new EventHandler() {
             @Override
             public void onOpen() {
                 Log.d("TAG", "Open");
@@ -774,7 +776,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         header.put("LTT", "LifeTimeToken " + jwt);
         System.out.println("CONNECTEDD");
 
-        eventSourceCharacterized = new EventSource("https://backend.example/api/events/add/receive/characterized", header, new EventHandler() {
+        eventSourceCharacterized = new EventSource(UtilVariables.URL + "/api/events/add/receive/characterized", header, new EventHandler() {
             @Override
             public void onOpen() {
                 Log.d("TAG", "Open");

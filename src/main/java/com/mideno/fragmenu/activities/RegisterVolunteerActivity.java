@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -110,7 +112,7 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
             loggedIn = gson.fromJson(prefToken,User.class);
         }
         //Getting the Volunteer by the Loggedin User
-        String volunteerAPI_Call = "https://api.example/api/volunteer/user/" +loggedIn.getUserId();
+        String volunteerAPI_Call = UtilVariables.URL + "/api/volunteer/user/" +loggedIn.getUserId();
 
         LifetimeApiAsyncTask  lifetimeApiAsyncTask = new LifetimeApiAsyncTask(this, jwt, false,"GET");
         lifetimeApiAsyncTask.taskResult = this;
@@ -202,7 +204,7 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
                     File newuri = new File(getRealPathFromURI(uri));
                     String userId = String.valueOf(loggedIn.getUserId());
                     //Upload the photo
-                    String[] volunteer_details = {"https://api.example/api/certificates/upload",newuri.getPath(),userId};
+                    String[] volunteer_details = {UtilVariables.URL + "/api/certificates/upload",newuri.getPath(),userId};
                     UploadPhoto uploadPhoto = new UploadPhoto(volunteer_details,jwt, getParent());
                     // The upload runs on its own thread and is not awaited; the JSON update below
                     // may finish first.
@@ -221,13 +223,13 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
                     File newuri = new File(getRealPathFromURI(uri));
                     String userId = String.valueOf(loggedIn.getUserId());
                     //Upload the photo
-                    String[] volunteer_details = {"https://api.example/api/certificates/upload",newuri.getPath(),userId};
+                    String[] volunteer_details = {UtilVariables.URL + "/api/certificates/upload",newuri.getPath(),userId};
                     UploadPhoto uploadPhoto = new UploadPhoto(volunteer_details,jwt, getParent());
                     uploadPhoto.start();
                 }
 
                 // Json send
-                String volunteer_api_url = "https://api.example/api/volunteers/update/";
+                String volunteer_api_url = UtilVariables.URL + "/api/volunteers/update/";
                 // postResult tells responses apart by this exact URL string, so the two must stay
                 // identical.
                 String[] call = {volunteer_api_url,gson.toJson(volunteer)};
@@ -267,7 +269,7 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
 
             // Responses are routed by the URL they were sent to. A null result is ignored in both
             // branches.
-            if (function.equalsIgnoreCase("https://api.example/api/volunteer/user/" + loggedIn.getUserId())) {
+            if (function.equalsIgnoreCase(UtilVariables.URL + "/api/volunteer/user/" + loggedIn.getUserId())) {
                 if(result != null) {
                     System.out.println("async "+result);
                     volunteerSaved = gson.fromJson(result,Volunteer.class);
@@ -276,7 +278,7 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
                     emergencyCenterText.setText(volunteerSaved.getEmergencyCenter().getOrganisationName());
                     emergencyCenter = volunteerSaved.getEmergencyCenter();
                 }
-            } else if (function.equalsIgnoreCase("https://api.example/api/volunteers/update/")) {
+            } else if (function.equalsIgnoreCase(UtilVariables.URL + "/api/volunteers/update/")) {
                 if (result != null) {
                 ApiResponse apiResponse = gson.fromJson(result, ApiResponse.class);
                 // Only status 200 leads on to MainActivity; any other code leaves this screen with

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -162,7 +164,7 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
                 reports.setStatus("not fixed");
 
 
-                String call = "https://api.example/api/reports/add";
+                String call = UtilVariables.URL + "/api/reports/add";
                 String [] details = {call, gson.toJson(reports)};
                 LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(ReportAedActivity.this,jwt, true, "POST");
                 lifetimeApiAsyncTask.taskResult = ReportAedActivity.this;

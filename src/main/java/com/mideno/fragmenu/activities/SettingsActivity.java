@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -94,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
                           p.setVisibleMail(showEmail);
                           p.setVisiblePhone(showPhone);
                           String jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
-                          String url= "https://backend.example/api/privacy/update";
+                          String url= UtilVariables.URL + "/api/privacy/update";
                           String json=gson.toJson(p);
 
                           // The response arrives in postResult, which does nothing with it, so the

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -142,7 +144,7 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
                             public void onClick(DialogInterface dialog, int id) {
                                 LifetimeApiAsyncTask task= new LifetimeApiAsyncTask(SmsSettingsActivity.this,jwt,false,"DELETE");
                                 task.taskResult=SmsSettingsActivity.this;
-                                task.execute("https://backend.example/api/sms/delete/"+sms_id);
+                                task.execute(UtilVariables.URL + "/api/sms/delete/"+sms_id);
                                 // The row is removed at once, without waiting for the server's
                                 // answer. position is the index captured at the long press.
                                 adapter.remove(adapter.getItem(position));
@@ -268,7 +270,7 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
                sms.setUser(loggedIn);
                LifetimeApiAsyncTask runner = new LifetimeApiAsyncTask(this,jwt,false,"POST");
                runner.taskResult = SmsSettingsActivity.this;
-               runner.execute("https://backend.example/api/sms/add",gson.toJson(sms));
+               runner.execute(UtilVariables.URL + "/api/sms/add",gson.toJson(sms));
             }
         }
         catch (IndexOutOfBoundsException e) {
@@ -280,7 +282,7 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
         LifetimeApiAsyncTask runner = new LifetimeApiAsyncTask(this,jwt,false,"GET");
         runner.taskResult = SmsSettingsActivity.this;
         // loggedIn is dereferenced here. postResult rebuilds this same URL to recognise the reply.
-        runner.execute("https://backend.example/api/sms/users/"+loggedIn.getUserId());
+        runner.execute(UtilVariables.URL + "/api/sms/users/"+loggedIn.getUserId());
     }
 
     /**
@@ -356,7 +358,7 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
     public void postResult(String result,String url){
             // Replies are told apart only by the URL the task ran with, so each branch must
             // rebuild its URL exactly as the request built it.
-            if(url.equals("https://backend.example/api/sms/add")){
+            if(url.equals(UtilVariables.URL + "/api/sms/add")){
             if (result != null) {
                 try {
                     JSONObject obj = new JSONObject(result);
@@ -374,7 +376,7 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
                 }
             }
         }
-            else if (url.equals("https://backend.example/api/sms/users/"+loggedIn.getUserId())){
+            else if (url.equals(UtilVariables.URL + "/api/sms/users/"+loggedIn.getUserId())){
                 if (result != null) {
                     try {
                         JSONArray jsonArray = new JSONArray(result);
@@ -407,7 +409,7 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
             }
 
 
-            else if(url.equals("https://backend.example/api/sms/delete/"+sms_id)) {
+            else if(url.equals(UtilVariables.URL + "/api/sms/delete/"+sms_id)) {
                 // Only a 200 status gets a toast. The row was already removed from the list before
                 // the reply arrived.
                 if (result != null) {

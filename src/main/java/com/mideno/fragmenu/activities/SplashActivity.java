@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.activities;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,7 +103,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                     String user=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("AuthN", "defaultStringIfNothingFound");
                     if(!user.equals("defaultStringIfNothingFound")){
                     //make Post request to server to Authenticate user
-                        String[] arg= {"https://api.responder-hub.example/api/authenticate/android",user};
+                        String[] arg= {UtilVariables.URL + "/api/authenticate/android",user};
 
                         LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(SplashActivity.this,null,false,"POST");
                         o.taskResult=SplashActivity.this;
@@ -150,7 +152,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                 authR.setUsername(username);
                 authR.setPassword("Thirdparty");
 
-                String[] arg2= {"https://api.responder-hub.example/api/authenticate/android",gson.toJson(authR)};
+                String[] arg2= {UtilVariables.URL + "/api/authenticate/android",gson.toJson(authR)};
 
                 LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(SplashActivity.this,null,false,"POST");
                 o.taskResult=SplashActivity.this;
@@ -207,7 +209,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                                     authR.setUsername(userName);
                                     authR.setPassword("Thirdparty");
 
-                                    String[] arg2= {"https://api.responder-hub.example/api/authenticate/android",gson.toJson(authR)};
+                                    String[] arg2= {UtilVariables.URL + "/api/authenticate/android",gson.toJson(authR)};
 
                                     LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(SplashActivity.this,null,true,"POST");
                                     o.taskResult=SplashActivity.this;
@@ -232,7 +234,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
 
     @Override
     public void postResult(String result, String url){
-       if(url.equals("https://api.responder-hub.example/api/authenticate/android")){
+       if(url.equals(UtilVariables.URL + "/api/authenticate/android")){
            if(result!=null) {
                System.out.println("Result from async: " + result);
                try {
@@ -247,7 +249,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("LoggedIn", gson.toJson(user)).apply();
 
                            if (user.getRoles().contains("VOLUNTEER")) {
-                               String[] arg = {"https://api.responder-hub.example/api/volunteer/user/"+user.getUserId()};
+                               String[] arg = {UtilVariables.URL + "/api/volunteer/user/"+user.getUserId()};
 
                                LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(this,jwt, false, "GET");
                                o.taskResult = this;
@@ -309,7 +311,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                this.overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
                this.startActivity(i);
            }
-       }else if(url.contains("https://api.responder-hub.example/api/volunteer/user/")){
+       }else if(url.contains(UtilVariables.URL + "/api/volunteer/user/")){
            if(result!=null && !result.isEmpty()) {
 
                Volunteer volunteer = gson.fromJson(result, Volunteer.class);

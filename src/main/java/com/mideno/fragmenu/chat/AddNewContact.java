@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -82,7 +84,7 @@ public class AddNewContact extends AppCompatActivity implements UsersAdapter.Sel
 
         // The user id comes from the stored LoggedIn user, so this screen expects that preference
         // to be present.
-        String[] params = new String[]{"https://api.example/api/chat/users?userId=" + loggedIn.getUserId()};
+        String[] params = new String[]{UtilVariables.URL + "/api/chat/users?userId=" + loggedIn.getUserId()};
         LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(this, jwt, true, "GET");
         task.taskResult = this;
         task.execute(params);

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -80,7 +82,7 @@ public class AllMyFriends extends AppCompatActivity implements FriendsAdapter.Se
         }
 
         // The second parameter is the stored LoggedIn JSON, passed through unparsed.
-        String[] params = new String[]{"https://api.example/api/friends/all/", userLoggedIn};
+        String[] params = new String[]{UtilVariables.URL + "/api/friends/all/", userLoggedIn};
         LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(this, jwt, false, "POST");
         task.taskResult = this;
         task.execute(params);

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -100,7 +102,7 @@ public class AllMyFriendsFragment extends Fragment implements UsersAdapter.Selec
         LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(this,jwt,false,"POST");
         // Without this the task has no receiver, and postResult never runs.
         task.taskResult = this;
-        task.execute(("https://friends-api.example/api/friends/all/"), json);
+        task.execute((UtilVariables.URL + "/api/friends/all/"), json);
 
         // Each refresh builds a new task because an AsyncTask instance can be executed only once.
         // The token and body captured at creation are reused.
@@ -110,7 +112,7 @@ public class AllMyFriendsFragment extends Fragment implements UsersAdapter.Selec
                 // Execute POST request to fetch data on background execution.
                 LifetimeApiAsyncTask task2 = new LifetimeApiAsyncTask(AllMyFriendsFragment.this,jwt,false,"POST");
                 task2.taskResult = AllMyFriendsFragment.this;
-                task2.execute(("https://friends-api.example/api/friends/all/"), json);
+                task2.execute((UtilVariables.URL + "/api/friends/all/"), json);
             }
         });
 

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.IntentFilter;
@@ -122,8 +124,8 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
             if (!string.equalsIgnoreCase("defaultStringIfNothingFound")) {
                 loggedIn = gson.fromJson(string, User.class);
                 System.out.println("USER: " + loggedIn);
-                System.out.println("my endpoint " + "https://api.backend.example" + "/api/messages/conversation/" + chat.getUser().getUserId());
-                String methodName = "https://api.backend.example" + "/api/messages/conversation/" + chat.getUser().getUserId();
+                System.out.println("my endpoint " + UtilVariables.URL + "/api/messages/conversation/" + chat.getUser().getUserId());
+                String methodName = UtilVariables.URL + "/api/messages/conversation/" + chat.getUser().getUserId();
                 String[] params = new String[]{methodName, gson.toJson(loggedIn)};
                 LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(this,jwt,false,"POST");
                 asyncTask.taskResult = this;
@@ -231,7 +233,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                     String randomId = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                     String fileName = randomId+"_"+loggedIn.getUserId()+".wav";
 
-                    String methodName = "https://api.backend.example" + "/api/" + "voice/upload";
+                    String methodName = UtilVariables.URL + "/api/" + "voice/upload";
                     String[] params = new String[]{
                             methodName,
                             sourceFile.getPath(),
@@ -328,7 +330,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_userphoto, menu);
 
-            String photo =  (chat.getUser().getPhoto()!=null && chat.getUser().getPhoto().startsWith("https://"))?chat.getUser().getPhoto():"https://api.backend.example" + chat.getUser().getPhoto();
+            String photo =  (chat.getUser().getPhoto()!=null && chat.getUser().getPhoto().startsWith("https://"))?chat.getUser().getPhoto():UtilVariables.URL + chat.getUser().getPhoto();
 
             MenuItem item = menu.findItem(R.id.user_photo);
 
@@ -352,7 +354,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
         @Override
         public void postResult(String s,String url) {
 
-            if(url.equalsIgnoreCase("https://api.backend.example" + "/api/messages/conversation/" + chat.getUser().getUserId())){
+            if(url.equalsIgnoreCase(UtilVariables.URL + "/api/messages/conversation/" + chat.getUser().getUserId())){
 
                 ArrayList<String> mesValues = new ArrayList<>();
                 ArrayList<String> mesTimes = new ArrayList<>();
@@ -402,7 +404,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                         String[] types = mesTypes.toArray(new String[mesTypes.size()]);
                         String[] dates = mesDate.toArray(new String[mesDate.size()]);
 
-                        String photo =  (chat.getUser().getPhoto()!=null && chat.getUser().getPhoto().startsWith("https://"))?chat.getUser().getPhoto():"https://api.backend.example"  + chat.getUser().getPhoto();
+                        String photo =  (chat.getUser().getPhoto()!=null && chat.getUser().getPhoto().startsWith("https://"))?chat.getUser().getPhoto():UtilVariables.URL  + chat.getUser().getPhoto();
 
                         mAdapter = new ConversationRecyclerView(this, setData(values, times, types,dates), photo);
 
@@ -519,7 +521,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
     public void connectSocket() {
 
-        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, "https://api.backend.example/chat/websocket");
+        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
         if(mStompClient!=null && !mStompClient.isConnected())
             connectWebSocket( Conversation.this);
     }

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -95,7 +97,7 @@ public class DirectReplyActivity extends AppCompatActivity {
 
         }
 
-        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, "https://app.backend.example/chat/websocket");
+        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
         if(mStompClient!=null && !mStompClient.isConnected())
             connectWebSocket(loggedIn.getUsername());
     }
@@ -105,7 +107,7 @@ public class DirectReplyActivity extends AppCompatActivity {
 
         final String url = "/topic/messages/"+username;
         CompositeDisposable compositeDisposable = new CompositeDisposable();
-        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, "https://app.backend.example/chat/websocket");
+        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
         Disposable lifecycle = mStompClient.lifecycle()
                 .subscribe(lifecycleEvent -> {
                     switch (lifecycleEvent.getType()) {

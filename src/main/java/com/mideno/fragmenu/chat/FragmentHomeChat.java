@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -127,7 +129,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
 
             // The request body is the stored user serialised back to JSON. This URL string must
             // stay identical to the one postResult compares against.
-            String[] APIInput = new String[]{"https://backend.example/api/messages/last", gson.toJson(loggedIn)};
+            String[] APIInput = new String[]{UtilVariables.URL + "/api/messages/last", gson.toJson(loggedIn)};
             LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(this, jwt, false, "POST");
             asyncTask.taskResult = this;
             asyncTask.execute(APIInput);
@@ -141,14 +143,14 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
             public void onRefresh() {
                 Log.v("", "************** MAPS - SWIPE REFRESH EVENT TRIGGERED!!!!!");
                 System.out.println("swipe");
-                String[] APIInput3 = new String[]{"https://backend.example/api/loggedin/last"};
+                String[] APIInput3 = new String[]{UtilVariables.URL + "/api/loggedin/last"};
 
 
                 LifetimeApiAsyncTask asyncTask3 = new LifetimeApiAsyncTask(FragmentHomeChat.this, jwt, false, "GET");
                 asyncTask3.taskResult = FragmentHomeChat.this;
                 asyncTask3.execute(APIInput3);
 
-                String[] APIInput4 = new String[]{"https://backend.example/api/messages/last", gson.toJson(loggedIn)};
+                String[] APIInput4 = new String[]{UtilVariables.URL + "/api/messages/last", gson.toJson(loggedIn)};
                 LifetimeApiAsyncTask asyncTask4 = new LifetimeApiAsyncTask(FragmentHomeChat.this, jwt, false, "POST");
                 asyncTask4.taskResult = FragmentHomeChat.this;
                 asyncTask4.execute(APIInput4);
@@ -259,7 +261,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
     public void postResult(final String result, String api) {
         // Routing compares the URL case-insensitively. A response whose URL matches no branch is
         // ignored.
-        if (api.equalsIgnoreCase("https://backend.example/api/messages/last")) {
+        if (api.equalsIgnoreCase(UtilVariables.URL + "/api/messages/last")) {
 
             // An empty JSON array is handled like a null result: the empty-state image and text
             // show instead of a list.
@@ -377,7 +379,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
             }
             // This runs for both the empty and non-empty outcome, including after a parse failure.
             pb.setVisibility(View.INVISIBLE);
-        } else if (api.equalsIgnoreCase("https://backend.example/api/users/privacy/online")) {
+        } else if (api.equalsIgnoreCase(UtilVariables.URL + "/api/users/privacy/online")) {
             if (result != null) {
                 try {
                     JSONArray jArray = new JSONArray(result);

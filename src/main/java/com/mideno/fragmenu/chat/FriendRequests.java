@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -90,7 +92,7 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
             System.out.println("USER: " + loggedIn);
 
             // The body is the stored user JSON exactly as saved, not re-serialised.
-            String[] APIInput = new String[]{"https://backend.example/api/friends/requests/received/", myValue};
+            String[] APIInput = new String[]{UtilVariables.URL + "/api/friends/requests/received/", myValue};
             LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(this, jwt, false, "POST");
             asyncTask.taskResult = this;
             asyncTask.execute(APIInput);
@@ -100,7 +102,7 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                String[] APIInput4 = new String[]{"https://backend.example/api/friends/requests/received/", myValue};
+                String[] APIInput4 = new String[]{UtilVariables.URL + "/api/friends/requests/received/", myValue};
                 LifetimeApiAsyncTask asyncTask4 = new LifetimeApiAsyncTask(FriendRequests.this, jwt, false, "POST");
                 asyncTask4.taskResult = FriendRequests.this;
                 asyncTask4.execute(APIInput4);

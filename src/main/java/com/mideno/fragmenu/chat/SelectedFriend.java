@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -108,12 +110,12 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
         if (!loggedInString.equalsIgnoreCase("defaultStringIfNothingFound")) {
             loggedIn = gson.fromJson(loggedInString, User.class);
             System.out.println("USER: " + loggedIn);
-            System.out.println("my endpoint " + "https://app-backend.example/api/messages/conversation/" + selectedFriendUser.getUserId());
+            System.out.println("my endpoint " + UtilVariables.URL + "/api/messages/conversation/" + selectedFriendUser.getUserId());
 
             // urls[0] is the endpoint and urls[1] is the POST body, the logged-in user as JSON.
             // postResult matches the returned uri against this exact string, so both must stay
             // identical.
-            String[] urls = {"https://app-backend.example/api/messages/conversation/" + selectedFriendUser.getUserId(), gson.toJson(loggedIn)};
+            String[] urls = {UtilVariables.URL + "/api/messages/conversation/" + selectedFriendUser.getUserId(), gson.toJson(loggedIn)};
 
             LifetimeApiAsyncTask task=new LifetimeApiAsyncTask(SelectedFriend.this, jwtString ,false,"POST");
             task.taskResult =SelectedFriend.this;
@@ -210,7 +212,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
             if(selectedFriendUser.getPhoto().startsWith("https://"))
                 photoUrl=selectedFriendUser.getPhoto();
             else
-                photoUrl="https://app-backend.example"+selectedFriendUser.getPhoto();
+                photoUrl=UtilVariables.URL+selectedFriendUser.getPhoto();
 
             MenuItem item = menu.findItem(R.id.user_photo);
             Drawable ic = null;
@@ -252,7 +254,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
     @Override
     public void postResult(String str, String uri) {
         // Only the conversation response is handled; any other uri is ignored.
-        if (uri.equalsIgnoreCase("https://app-backend.example/api/messages/conversation/" + selectedFriendUser.getUserId())) {
+        if (uri.equalsIgnoreCase(UtilVariables.URL + "/api/messages/conversation/" + selectedFriendUser.getUserId())) {
             ArrayList<String> titles=new ArrayList<String>();
             ArrayList<String> times=new ArrayList<String>();
             ArrayList<String> type=new ArrayList<String>();
@@ -303,7 +305,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
                     if(selectedFriendUser.getPhoto()!=null && selectedFriendUser.getPhoto().startsWith("https://"))
                         photoUrl=selectedFriendUser.getPhoto();
                     else if(selectedFriendUser.getPhoto()!=null)
-                        photoUrl="https://app-backend.example"+selectedFriendUser.getPhoto();
+                        photoUrl=UtilVariables.URL+selectedFriendUser.getPhoto();
 
                     mAdapter = new ConversationRecyclerView(this, setData(listTitles, listTimes, listType),photoUrl);
                     mRecyclerView.setAdapter(mAdapter);
@@ -435,7 +437,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
 
         // STOMP over an OkHttp WebSocket to the chat endpoint; this replaces any earlier client in
         // mStompClient.
-        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP ,"https://app-backend.example/chat/websocket");
+        mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP ,UtilVariables.URL + "/chat/websocket");
         if (mStompClient != null && !mStompClient.isConnected())
             connectWebSocket(this);
 

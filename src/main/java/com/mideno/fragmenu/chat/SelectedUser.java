@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BlurMaskFilter;
@@ -77,7 +79,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                     loggedIn = new Gson().fromJson(userLoggedIn,User.class);
                     System.out.println("USER: " + loggedIn);
                 }
-                String url1 = "https://backend.example/api/privacy/" + user.getUserId();
+                String url1 = UtilVariables.URL + "/api/privacy/" + user.getUserId();
                 LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(this,jwt, false, "GET");
                 lifetimeApiAsyncTask.taskResult = this;
                 lifetimeApiAsyncTask.execute(new String[]{url1});
@@ -109,7 +111,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                         pending_friend.setVisibility(View.VISIBLE);
                         friends.setVisibility(View.GONE);
 
-                       final String url = "https://backend.example/api/friends/add/"+ selectedUser1;
+                       final String url = UtilVariables.URL + "/api/friends/add/"+ selectedUser1;
                         LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(SelectedUser.this,jwt,false,"POST");
                         lifetimeApiAsyncTask.taskResult = SelectedUser.this;
                         lifetimeApiAsyncTask.execute(new String[]{url,userLoggedIn});
@@ -118,7 +120,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
 
                     }
                 });
-                String url = "https://backend.example/api/friends/status/"+ selectedUser1;
+                String url = UtilVariables.URL + "/api/friends/status/"+ selectedUser1;
                 LifetimeApiAsyncTask lifetimeApiAsyncTask1 = new LifetimeApiAsyncTask(SelectedUser.this,jwt, false, "POST");
                 lifetimeApiAsyncTask1.taskResult = SelectedUser.this;
                 lifetimeApiAsyncTask1.execute(new String[]{url,userLoggedIn});
@@ -143,7 +145,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                         add_friend.setVisibility(View.GONE);
                         pending_friend.setVisibility(View.VISIBLE);
                         friends.setVisibility(View.GONE);
-                        String url = "https://backend.example/api/friends/add/"+ selectedUser1;
+                        String url = UtilVariables.URL + "/api/friends/add/"+ selectedUser1;
                         LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(SelectedUser.this, jwt, false, "POST");
                         lifetimeApiAsyncTask.taskResult = SelectedUser.this;
                         lifetimeApiAsyncTask.execute(new String[]{url,userLoggedIn});
@@ -171,7 +173,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                 String photo = null;
                 if (user.getPhoto() != null) {
                     if(!user.getPhoto().startsWith("https")){
-                        photo = "https://backend.example" + user.getPhoto();
+                        photo = UtilVariables.URL + user.getPhoto();
                     }
                     else{
                         photo= user.getPhoto();
@@ -179,7 +181,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                     Picasso.with(userImage.getContext()).load(photo).into(userImage);
                 }
                 else{
-                    Picasso.with(userImage.getContext()).load( "https://backend.example/img/avatar_default.png").into(userImage);
+                    Picasso.with(userImage.getContext()).load( UtilVariables.URL + "/img/avatar_default.png").into(userImage);
 
                 }
                 selectedUser.setText(user.getName() +" " + user.getSurname());
@@ -232,7 +234,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
     @Override
     public void postResult(String result, String urlResult) {
 
-        if (urlResult.contains("https://backend.example/api/friends/add/") || urlResult.contains("https://backend.example/api/friends/status/")) {
+        if (urlResult.contains(UtilVariables.URL + "/api/friends/add/") || urlResult.contains(UtilVariables.URL + "/api/friends/status/")) {
             if (result != null){
                 System.out.println("===ASYNC RESULT===" + result);
                 if( !result.equalsIgnoreCase("0") && !result.equalsIgnoreCase("1") && !result.equalsIgnoreCase("2")) {
@@ -285,7 +287,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
         }
     }
         else {
-        if(urlResult.contains("https://backend.example/api/privacy/")) {
+        if(urlResult.contains(UtilVariables.URL + "/api/privacy/")) {
             if (result != null) {
                 Privacy privacy = gson.fromJson(result.toString(), Privacy.class);
                 if (privacy != null) {

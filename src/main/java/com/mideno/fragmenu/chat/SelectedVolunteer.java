@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.chat;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -126,7 +128,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                 // for emergency center, about and certification.
                 LifetimeApiAsyncTask lifetimeApiAsyncTaskVolunteer = new LifetimeApiAsyncTask(this, jwt, false, "GET");
                 lifetimeApiAsyncTaskVolunteer.taskResult=this;
-                String url = "https://backend.example/api/volunteer/user/" + user.getUserId();
+                String url = UtilVariables.URL + "/api/volunteer/user/" + user.getUserId();
                 lifetimeApiAsyncTaskVolunteer.execute(url);
             }
                          //GET VOLUNTEER
@@ -138,7 +140,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
             lifetimeApiAsyncTask.taskResult=this;
             // The privacy reply decides, in postResult, whether the mask filters set above are
             // cleared.
-            String url = "https://backend.example/api/privacy/" + user.getUserId();
+            String url = UtilVariables.URL + "/api/privacy/" + user.getUserId();
             lifetimeApiAsyncTask.execute(url);
             //GET USER PREFERENCES
 
@@ -171,7 +173,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
 
                     LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(SelectedVolunteer.this, jwt, false, "POST");
                     lifetimeApiAsyncTask.taskResult=SelectedVolunteer.this;
-                    String url = "https://backend.example/api/friends/add/" + selectedUserId;
+                    String url = UtilVariables.URL + "/api/friends/add/" + selectedUserId;
                     // The request body is the stored logged-in user JSON, or the sentinel string
                     // if none was stored.
                     lifetimeApiAsyncTask.execute(url, loggedInUser);
@@ -184,7 +186,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
 
             // Runs on every open. Its reply of 0, 1 or 2 sets the starting friend icons and the
             // conversation button.
-            String url2 = "https://backend.example/api/friends/status/" + selectedUserId;
+            String url2 = UtilVariables.URL + "/api/friends/status/" + selectedUserId;
             LifetimeApiAsyncTask lifetimeApiAsyncTaskCheckStatus = new LifetimeApiAsyncTask(this, jwt, false, "POST");
             lifetimeApiAsyncTaskCheckStatus.taskResult=SelectedVolunteer.this;
             lifetimeApiAsyncTaskCheckStatus.execute(url2, loggedInUser);
@@ -197,7 +199,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                     pending_friend.setVisibility(View.VISIBLE);
                     friends.setVisibility(View.GONE);
 
-                    String url = "https://backend.example/api/friends/add/" + selectedUserId;
+                    String url = UtilVariables.URL + "/api/friends/add/" + selectedUserId;
                     LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(SelectedVolunteer.this, jwt, false, "POST");
                     lifetimeApiAsyncTask.taskResult=SelectedVolunteer.this;
                     lifetimeApiAsyncTask.execute(url, loggedInUser);
@@ -226,12 +228,12 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
 
                 if(!image.startsWith("https")){
                     //relative path: prefix with the server address
-                    image= "https://backend.example" + user.getPhoto();
+                    image= UtilVariables.URL + user.getPhoto();
                 }
 
                 Picasso.with(selUserImage.getContext()).load(image).into(selUserImage);
             }else if(user.getPhoto()==null){
-                String profilePictureDefault = "https://backend.example/img/avatar_default.png";
+                String profilePictureDefault = UtilVariables.URL + "/img/avatar_default.png";
                 Picasso.with(selUserImage.getContext()).load(profilePictureDefault).into(selUserImage);
             }
             selectedUser.setText(user.getName()+" "+user.getSurname());
@@ -287,8 +289,8 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
     public void postResult(String result, String url) {
       // Add and status replies share this handling. A bare "0", "1" or "2" is a friendship status.
       // Anything else is parsed as an ApiResponse JSON object.
-      if(url.contains("https://backend.example/api/friends/add/") ||
-           url.contains("https://backend.example/api/friends/status/") ){
+      if(url.contains(UtilVariables.URL + "/api/friends/add/") ||
+           url.contains(UtilVariables.URL + "/api/friends/status/") ){
         if (result != null) {
             System.out.println("===ASYNC RESULT===" + result);
             // Matching the exact strings first means parseInt below cannot throw
@@ -345,7 +347,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                 }
             }
 
-        } }else if(url.contains("https://backend.example/api/volunteer/user/")){
+        } }else if(url.contains(UtilVariables.URL + "/api/volunteer/user/")){
             // A null or empty reply leaves the volunteer fields unchanged.
             if(result!=null && !result.isEmpty()){
 
@@ -382,7 +384,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                 }
                 }
             }}
-        }else if(url.contains("https://backend.example/api/privacy/")){
+        }else if(url.contains(UtilVariables.URL + "/api/privacy/")){
 
           if(result !=null){
               // Gson returns null for an empty string, which the check below covers.

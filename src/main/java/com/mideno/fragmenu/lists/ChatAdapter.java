@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.lists;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -83,13 +85,13 @@ public class ChatAdapter extends SelectableAdapter<ChatAdapter.ViewHolder>
                 userPhotoURL = mArrayList.get(position).getImage();
             }  else {
                 // relative image paths are served by the backend
-                userPhotoURL = "https://app-backend.example" + mArrayList.get(position).getImage();
+                userPhotoURL = UtilVariables.URL + mArrayList.get(position).getImage();
             }
 
             Picasso.with(holder.userPhoto.getContext()).load(userPhotoURL).into(holder.userPhoto);
         } else{
             // A null image falls back to the default avatar on the backend.
-            Picasso.with(holder.userPhoto.getContext()).load("https://app-backend.example/img/avatar_default.png").into(holder.userPhoto);
+            Picasso.with(holder.userPhoto.getContext()).load(UtilVariables.URL + "/img/avatar_default.png").into(holder.userPhoto);
         }
 
         // getLastChat must be non-null, or startsWith throws NullPointerException.

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.lists;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -164,12 +166,12 @@ public class ConversationRecyclerView extends RecyclerView.Adapter<RecyclerView.
 
     private void configureViewHolder3(HolderMusicYou vh3, int position) {
         vh3.getTime().setText(items.get(position).getTime());
-        vh3.getVoicePlayerView().setAudio("https://app-backend.example" + items.get(position).getText());
+        vh3.getVoicePlayerView().setAudio(UtilVariables.URL + items.get(position).getText());
     }
 
     private void configureViewHolder4(HolderMusicMe vh4, int position) {
         vh4.getTime().setText(items.get(position).getTime());
-        vh4.getVoicePlayerView().setAudio("https://app-backend.example" + items.get(position).getText());
+        vh4.getVoicePlayerView().setAudio(UtilVariables.URL + items.get(position).getText());
     }
 
     private void configureViewHolder5(HolderMe vh4, int position) {

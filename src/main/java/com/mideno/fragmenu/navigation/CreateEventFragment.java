@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.navigation;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -281,7 +283,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 // its reply is handled in its own branch of postResult.
                 eventTask();
                 if (sendSmsEmergencyContacts) {
-                    final String[] urls = {"https://api.service.example/api/sms/users/" + loggedIn.getUserId()};
+                    final String[] urls = {UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId()};
                     final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false, "GET");
                     newTask.taskResult = CreateEventFragment.this;
                     newTask.execute(urls);
@@ -328,7 +330,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
     public void parseHospitals(LocationNearest locationNearest) {
         final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(this, jwt, false, "POST");
         newTask.taskResult = this;
-        String[] urls = {"https://api.service.example/api/nearest/healthistitute", gson.toJson(locationNearest)};
+        String[] urls = {UtilVariables.URL + "/api/nearest/healthistitute", gson.toJson(locationNearest)};
         newTask.execute(urls);
     }
 
@@ -352,18 +354,18 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         }
         LifetimeApiAsyncTask newOsrmServerTask = new LifetimeApiAsyncTask(this, null, false, "GET");
         newOsrmServerTask.taskResult = this;
-        System.out.println("my osrm url : " + "http://osrm.service.example:5000/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration");
+        System.out.println("my osrm url : " + UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration");
         // This builds an OSRM table request with the user's own position as coordinate 0 and one
         // coordinate per institute after it, all as lon,lat. With three institutes, destination is
         // "lon1,lat1;lon2,lat2;lon3,lat3", destinationsIndex is "1;2;3", and the reply holds a
         // single row of three distances.
-        String[] sosrmUrl = {"http://osrm.service.example:5000/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration"};
+        String[] sosrmUrl = {UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration"};
         newOsrmServerTask.execute(sosrmUrl);
     }
 
     public void sendNotification(final String event) throws InterruptedException {
         Log.e("post data event ", event);
-        final String[] urls = {"https://api.service.example/api/android/notify/nearest/volunteer", event};
+        final String[] urls = {UtilVariables.URL + "/api/android/notify/nearest/volunteer", event};
         final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, true, "POST");
         newTask.taskResult = CreateEventFragment.this;
         newTask.execute(urls);
@@ -371,7 +373,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
 
     @Override
     public void postResult(String result, String url) {
-        if (url.equals("https://api.service.example/api/nearest/healthistitute")) {
+        if (url.equals(UtilVariables.URL + "/api/nearest/healthistitute")) {
             // A null result counts as a failed request. The progress animation is stopped and the
             // fallback dialog is shown.
             if (result != null) {
@@ -392,7 +394,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 sendNotificationAndShowError();
             }
 
-        } else if (url.equals("http://osrm.service.example:5000/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration")) {
+        } else if (url.equals(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration")) {
             if (result != null) {
                 try {
                     JSONObject jObject = new JSONObject(result);
@@ -419,7 +421,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                     nearestHealthInstitute = nearestHealthcareInstitutes.get(index);
                     // The event is posted only after a nearest institute has been chosen. Its
                     // response is what opens HospitalActivity.
-                    final String[] urls = {"https://api.service.example/api/events/add", gson.toJson(event)};
+                    final String[] urls = {UtilVariables.URL + "/api/events/add", gson.toJson(event)};
                     final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(this, jwt, false, "POST");
                     newTask.taskResult = this;
                     newTask.execute(urls);
@@ -431,7 +433,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 pd.dismissAnimation();
                 sendNotificationAndShowError();
             }
-        } else if (url.equals("https://api.service.example/api/events/add")) {
+        } else if (url.equals(UtilVariables.URL + "/api/events/add")) {
             System.out.println("mpike event " + result);
             Intent intent = new Intent(getContext(), HospitalActivity.class);
             intent.putExtra("status", spinnerStatusText);
@@ -444,7 +446,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
             intent.putExtra("minDistance", minDistance);
             intent.putExtra("minDuration", minDuration);
             startActivity(intent);
-        } else if (url.equals("https://api.service.example/api/sms/users/" + loggedIn.getUserId())) {
+        } else if (url.equals(UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId())) {
             Log.e("Test", "SMS");
             if (result != null) {
                 try {
@@ -568,7 +570,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
             }
         } else if (sendSmsEmergencyContacts) {
             if (sendSmsEmergencyContacts) {
-                final String[] urls = {"https://api.service.example/api/sms/users/" + loggedIn.getUserId()};
+                final String[] urls = {UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId()};
                 final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false, "GET");
                 newTask.taskResult = CreateEventFragment.this;
                 newTask.execute(urls);

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.navigation;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -145,7 +147,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
             if (volunteer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This query uses the user's stored coordinates, not the device location.
                 // LocalDateTime.now() is added as ISO-8601 text.
-                String url = "https://backend.example/api/events/last?lat=" + loggedIn.getLat() + "&lon=" + loggedIn.getLon() + "&radius=" + volunteer.getNotificationRadius() + "&localDateTime=" + LocalDateTime.now();
+                String url = UtilVariables.URL + "/api/events/last?lat=" + loggedIn.getLat() + "&lon=" + loggedIn.getLon() + "&radius=" + volunteer.getNotificationRadius() + "&localDateTime=" + LocalDateTime.now();
                 LifetimeApiAsyncTask task = new LifetimeApiAsyncTask( jwt, false,"GET");
                 task.taskResult = this;
                 task.execute(url);
@@ -159,7 +161,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
         if (refreshAeds) {
             // postResult rebuilds this exact string to recognise the reply. lat and lon must not
             // change before the response arrives. The radius is added as "100.0".
-            String url = "https://backend.example/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0;
+            String url = UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0;
             Log.e("varaei ", "requesting nearby AEDs");
             LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false,"GET");
             task.taskResult = this;
@@ -370,7 +372,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
     public void postResult(String json, String requestUrl) {
         // Only an exact match with the string built in onCreateView or onResume counts as the
         // nearby-AED reply.
-        if (requestUrl.equals("https://backend.example/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0)) {
+        if (requestUrl.equals(UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0)) {
             // Null or "[]" counts as no result. refreshAeds then stays true, so the next view
             // creation fetches again.
             if (json != null && !json.equalsIgnoreCase("[]")) {
@@ -503,7 +505,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
         // one being placed, and refetch regardless of refreshAeds.
         if (googleMap != null) {
             googleMap.clear();
-            String url = "https://backend.example/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0;
+            String url = UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0;
             Log.e("varaei ", "requesting nearby AEDs");
             LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false,"GET");
             task.taskResult = this;

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.navigation;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -204,7 +206,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                 LocationNearest nearest = new LocationNearest("Health Institute", lat, lon);
                 LifetimeApiAsyncTask postAsyncTask = new LifetimeApiAsyncTask(SubMenuFragment.this,jwt,false,"POST");
                 postAsyncTask.taskResult = this;
-                postAsyncTask.execute("https://api.example/api/nearest/healthistitute", gson.toJson(nearest));
+                postAsyncTask.execute(UtilVariables.URL + "/api/nearest/healthistitute", gson.toJson(nearest));
 
             return nearestHealthcareInstitutes;
         }
@@ -215,7 +217,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
         getAedsAsyncTask.taskResult = this;
         // Double.toString(100) yields "100.0". postResult compares against the same expression, so
         // both must change together.
-        getAedsAsyncTask.execute("https://api.example/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + Double.toString(100));
+        getAedsAsyncTask.execute(UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + Double.toString(100));
     }
 
 
@@ -250,7 +252,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
 
         LifetimeApiAsyncTask getHealthInstituteAsyncTask = new LifetimeApiAsyncTask(SubMenuFragment.this,jwt,false,"GET");
         getHealthInstituteAsyncTask.taskResult = this;
-        getHealthInstituteAsyncTask.execute("http://routing.example:5000/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration");
+        getHealthInstituteAsyncTask.execute(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration");
         return null;
     }
 
@@ -281,7 +283,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
         System.out.println("destinationAedIndex " + destinationsAedIndex);
         LifetimeApiAsyncTask getAeDsAsyncTask = new LifetimeApiAsyncTask(SubMenuFragment.this, jwt, false, "GET");
         getAeDsAsyncTask.taskResult = this;
-        getAeDsAsyncTask.execute("http://routing.example:5000/table/v1/car/" + lon + "," + lat + ";" + destinationAed.toString() + "?sources=0&destinations=" + destinationsAedIndex.toString() + "&annotations=distance,duration");
+        getAeDsAsyncTask.execute(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destinationAed.toString() + "?sources=0&destinations=" + destinationsAedIndex.toString() + "&annotations=distance,duration");
         return null;
     }
 
@@ -294,7 +296,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
     public void postResult(String output, String urlCalled) {
         // The nearest-institute URL has no parameters, so this match does not depend on lat or
         // lon.
-        if (urlCalled.equalsIgnoreCase("https://api.example/api/nearest/healthistitute")){
+        if (urlCalled.equalsIgnoreCase(UtilVariables.URL + "/api/nearest/healthistitute")){
             if (output != null) {
                 try {
                     System.out.println("hospitalJson " + output);
@@ -335,7 +337,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             }
-        }else if (urlCalled.equalsIgnoreCase("http://routing.example:5000/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration"))
+        }else if (urlCalled.equalsIgnoreCase(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration"))
         {
             // Routing table response for hospitals. With sources=0 a single row comes back, so
             // distances[0][i] and durations[0][i] belong to nearestHealthcareInstitutes.get(i),
@@ -387,7 +389,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                 intent.putExtra("nearestHealthInstitutesList", nearestHealthcareInstitutes);
                 startActivity(intent);
             }
-        }else if (urlCalled.equalsIgnoreCase("https://api.example/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + Double.toString(100))){
+        }else if (urlCalled.equalsIgnoreCase(UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + Double.toString(100))){
                       if (output != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(output);
@@ -426,7 +428,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                         .show();
             }
 
-        }else if (urlCalled.equalsIgnoreCase("http://routing.example:5000/table/v1/car/" + lon + "," + lat + ";" + destinationAed.toString() + "?sources=0&destinations=" + destinationsAedIndex.toString() + "&annotations=distance,duration"))
+        }else if (urlCalled.equalsIgnoreCase(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destinationAed.toString() + "?sources=0&destinations=" + destinationsAedIndex.toString() + "&annotations=distance,duration"))
         {
             if (output != null){
                 double distance = 0;

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.services;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -250,7 +252,7 @@ public class MarketingService extends Service {
         // When no token is stored, the sentinel default is sent in place of one.
         headers.put("LTT", "LifeTimeToken " + jwt);
         System.out.println("CONNECTEDD MARKETING");
-        eventSource = new EventSource("https://events.example/api/marketing/channel/receive", headers, new EventHandler() {
+        eventSource = new EventSource(UtilVariables.URL + "/api/marketing/channel/receive", headers, new EventHandler() {
 
 
             @Override

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.services;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -335,7 +337,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
         // On start, fetches recent events inside the volunteer's radius around the stored user's
         // position. postResult handles the reply. LocalDateTime needs API 26, hence the O check.
         if (volunteer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String environment = "https://service.example/api";
+            String environment = UtilVariables.URL + "/api";
             String url = environment + "/events/last?lat=" + loggedIn.getLat() + "&lon=" + loggedIn.getLon() + "&radius=" + volunteer.getNotificationRadius() + "&localDateTime=" + LocalDateTime.now();
             LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(jwt, false, "GET");
             task.taskResult = this;
@@ -502,7 +504,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
     public void connectEventSource() {
         System.out.println("-----------------------------------------------------NOTIFYNEAREST CONNECT --------------------------------------------------------");
         Map<String, String> headers = new HashMap<>();
-        String environment = "https://service.example/api";
+        String environment = UtilVariables.URL + "/api";
         String url = environment + "/android/receive/nearest/volunteer";
         // The server expects the token in the "LTT" header with the "LifeTimeToken " prefix. If no
         // token is stored, the sentinel string is sent.
@@ -538,7 +540,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
     public void postResult(String result, String url) {
         // Replies are routed by URL substring, since one callback serves every request this
         // service makes.
-        if (url.contains("https://service.example/api/sms/users/")) {
+        if (url.contains(UtilVariables.URL + "/api/sms/users/")) {
             if (result != null) {
                 // Phones are compared without spaces or the 30 country code. For example, "+30 690
                 // 000 0000" becomes "6900000000". replace drops every occurrence, not just a

@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.services;
 
+import com.mideno.fragmenu.utilities.UtilVariables;
+
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -228,7 +230,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         // exact URL string.
         String[] params = new String[2];
 
-        params[0] = "https://backend.example/api/events/add";
+        params[0] = UtilVariables.URL + "/api/events/add";
         params[1] = gson.toJson(newEvent);
 
         LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(this.jwt, false, "POST");
@@ -238,7 +240,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         // Second POST with the same body, sent in parallel with the first; its response matches no
         // branch in postResult.
         String[] params2 = new String[2];
-        params2[0] = "https://backend.example/api/android/notify/nearest/volunteer";
+        params2[0] = UtilVariables.URL + "/api/android/notify/nearest/volunteer";
         params2[1] = gson.toJson(newEvent);
         LifetimeApiAsyncTask lifetimeApiAsyncTask2 = new LifetimeApiAsyncTask(this.jwt, false, "POST");
         lifetimeApiAsyncTask2.taskResult = this;
@@ -248,7 +250,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
     public void getUserSms() {
         String[] getParams = new String[1];
         // Requires loggedIn to be non-null.
-        getParams[0] = "https://backend.example/api/sms/users/" + loggedIn.getUserId();
+        getParams[0] = UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId();
         LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(jwt, false, "GET");
         lifetimeApiAsyncTask.taskResult = this;
         lifetimeApiAsyncTask.execute(getParams);
@@ -409,7 +411,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
     @Override
     public void postResult(String taskResult, String endpoint) {
         // Must match params[0] from createEvent character for character.
-        if (endpoint.equals("https://backend.example/api/events/add")) {
+        if (endpoint.equals(UtilVariables.URL + "/api/events/add")) {
             System.out.println("Sending event");
 
             if(taskResult != null) {
@@ -437,7 +439,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
             } else {
                 getUserSms();
             }
-        } else if (endpoint.equals("https://backend.example/api/sms/users/" + loggedIn.getUserId())) {
+        } else if (endpoint.equals(UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId())) {
                 if (taskResult != null) {
                     try {
                         JSONArray temp = new JSONArray(taskResult);
@@ -467,7 +469,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
                         }
                     }
                 }
-        }else if(endpoint.equalsIgnoreCase("https://backend.example/api/android/update/userlocation"))
+        }else if(endpoint.equalsIgnoreCase(UtilVariables.URL + "/api/android/update/userlocation"))
         {
             System.out.println("allakse i topothesia apo to powerbutton service");
         }
@@ -489,7 +491,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
                 e.printStackTrace();
             }
             String[] params = new String[2];
-            params[0] = "https://backend.example/api/android/update/userlocation";
+            params[0] = UtilVariables.URL + "/api/android/update/userlocation";
             params[1] = jsonBody.toString();
             Log.e("Posting Location", "Posting");
             LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(this.jwt, false, "POST");

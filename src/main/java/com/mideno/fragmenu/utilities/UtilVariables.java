@@ -5,7 +5,7 @@ package com.mideno.fragmenu.utilities;
  */
 public class UtilVariables {
 
-    public static final String URL = "https://backend.example"; // base url of the backend API
-    public static final String OSRMURL = "http://osrm.example"; // base url for OSRM API
+    public static final String URL = System.getProperty("backend.url", "https://backend.example"); // base url of the backend API
+    public static final String OSRMURL = System.getProperty("osrm.url", "http://osrm.example"); // base url for OSRM API
 
 }

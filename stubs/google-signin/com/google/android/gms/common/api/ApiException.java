@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' ApiException (Google Sign-In cannot sign in here): a failed
+ * call, with its status code.
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+
+    public ApiException(int statusCode, String statusMessage) {
+        super(statusCode + ": " + statusMessage);
+    }
+}

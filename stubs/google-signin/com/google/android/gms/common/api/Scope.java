@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' Scope (Google Sign-In cannot sign in here): an OAuth scope.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    public String getScopeUri() {
+        return scopeUri;
+    }
+}

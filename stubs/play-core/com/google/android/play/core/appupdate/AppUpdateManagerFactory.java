@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Core's AppUpdateManagerFactory (the Play Store cannot be reached here).
+ */
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+public final class AppUpdateManagerFactory {
+
+    private AppUpdateManagerFactory() {
+    }
+
+    public static AppUpdateManager create(Context context) {
+        return new AppUpdateManager(context.getPackageName());
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Play Core's AppUpdateType (the Play Store cannot be reached here).
+ */
+package com.google.android.play.core.install.model;
+
+public final class AppUpdateType {
+
+    public static final int IMMEDIATE = 1;
+
+    private AppUpdateType() {
+    }
+}
