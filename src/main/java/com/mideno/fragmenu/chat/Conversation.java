@@ -300,12 +300,12 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                     Date dateComp1 = new Date();
                     Date dateComp2 = new Date();
                     try {
-                        if(i<dates.length-2){
-                            dateComp1 = new SimpleDateFormat("dd/mm/yyyy").parse(dates[i]);
-                            dateComp2 = new SimpleDateFormat("dd/mm/yyyy").parse(dates[i+1]);
+                        if(i>0){
+                            dateComp1 = new SimpleDateFormat("dd/MM/yyyy").parse(dates[i-1]);
+                            dateComp2 = new SimpleDateFormat("dd/MM/yyyy").parse(dates[i]);
                             if(dateComp1.before(dateComp2)){
                                 ChatData temp = new ChatData();
-                                String date = new SimpleDateFormat("dd/mm/yyyy").format(dateComp2);
+                                String date = new SimpleDateFormat("dd/MM/yyyy").format(dateComp2);
                                 temp.setType("0");
                                 temp.setText(date);
                                 data.add(temp);
@@ -460,8 +460,10 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
             Disposable subscribe = mStompClient.topic(url).subscribe(
                     response -> {
                         Log.d("TAG", response.getPayload());
+                        runOnUiThread(() -> {
                         noResults.setVisibility(View.INVISIBLE);
                         tvEmpty.setVisibility(View.INVISIBLE);
+                        });
 
                         System.out.println("pira");
 

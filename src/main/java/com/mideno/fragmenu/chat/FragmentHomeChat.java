@@ -99,7 +99,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
         // The spinner stays visible until postResult hides it.
         pb.setVisibility(View.VISIBLE);
 
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent != null) {
             // This is non-null only when the activity was started from a notification's inline
             // reply. "KEY" must match the key the RemoteInput was built with.
@@ -120,7 +120,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
 
         // "defaultStringIfNothingFound" marks a missing preference. The chat request only goes out
         // when a stored user exists.
-        String myValue = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("LoggedIn", "defaultStringIfNothingFound");
+        String myValue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("LoggedIn", "defaultStringIfNothingFound");
         String jwt = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
 
         if (!myValue.equalsIgnoreCase("defaultStringIfNothingFound")) {
@@ -143,7 +143,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
             public void onRefresh() {
                 Log.v("", "************** MAPS - SWIPE REFRESH EVENT TRIGGERED!!!!!");
                 System.out.println("swipe");
-                String[] APIInput3 = new String[]{UtilVariables.URL + "/api/loggedin/last"};
+                String[] APIInput3 = new String[]{UtilVariables.URL + "/api/users/privacy/online"};
 
 
                 LifetimeApiAsyncTask asyncTask3 = new LifetimeApiAsyncTask(FragmentHomeChat.this, jwt, false, "GET");
@@ -187,7 +187,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
         Chat mThisChat = data.get(position);
         System.out.println("CLICKED : " + mThisChat.getName());
         System.out.println("MY POSITION: " + position);
-        Intent intent = new Intent(getLifecycleActivity(), Conversation.class);
+        Intent intent = new Intent(getActivity(), Conversation.class);
         // Chat travels as an Intent extra, so it must be Serializable or Parcelable.
         intent.putExtra("chat", mThisChat);
         startActivity(intent);
@@ -209,8 +209,8 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
             tv_selection.setVisibility(View.VISIBLE);
         } else
             tv_selection.setVisibility(View.GONE);
-        // The fragment must be attached here, since getLifecycleActivity() is dereferenced.
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        // The fragment must be attached here, since getActivity() is dereferenced.
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 tv_selection.setText("Delete (" + mAdapter.getSelectedItemCount() + ")");
@@ -236,13 +236,13 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
         switch (item.getItemId()) {
             case R.id.new_chat: {
                 Log.d("myTag", "NEW ITEM CLICKED");
-                Intent i = new Intent(getLifecycleActivity(), AllMyFriends.class);
+                Intent i = new Intent(getActivity(), AllMyFriends.class);
                 startActivity(i);
                 return true;
             }
             case R.id.add_contact: {
                 Log.d("myTag", "ADD ITEM CLICKED");
-                Intent intent = new Intent(getLifecycleActivity(), AddNewContact.class);
+                Intent intent = new Intent(getActivity(), AddNewContact.class);
                 startActivity(intent);
             }
             // This return sits after the add_contact block, so that case also reports the click as

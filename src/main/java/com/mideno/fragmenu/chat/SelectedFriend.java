@@ -372,8 +372,10 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
                             "TAG",
                             topicMessage.getPayload()
                     );
+                    runOnUiThread(() -> {
                     noResults.setVisibility(View.INVISIBLE);
                     tvEmpty.setVisibility(View.INVISIBLE);
+                    });
                     JSONObject jsonObject = new JSONObject(topicMessage.getPayload());
 
                     String message = jsonObject.get("message").toString();

@@ -391,9 +391,9 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
               Privacy privacy = gson.fromJson(result.toString(), Privacy.class);
               if(privacy!=null){
 
-                  // When a visibility flag is false, the mask filter set in onCreate is removed
+                  // When a visibility flag is true, the mask filter set in onCreate is removed
                   // and the text is drawn without blur.
-                  if(!privacy.getVisibleMail()){
+                  if(privacy.getVisibleMail()){
                       // setLayerType exists only from API level 11.
                       if (Build.VERSION.SDK_INT >= 11) {
                           email.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -401,14 +401,14 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                       email.getPaint().setMaskFilter(null);
                   }
 
-                  if(!privacy.getVisiblePhone()){
+                  if(privacy.getVisiblePhone()){
                       if (Build.VERSION.SDK_INT >= 11) {
                           phoneNumber.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }
                       phoneNumber.getPaint().setMaskFilter(null);
                   }
 
-                  if(!privacy.getVisibleCity()){
+                  if(privacy.getVisibleCity()){
                       if (Build.VERSION.SDK_INT >= 11) {
                           location.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }

@@ -76,6 +76,7 @@ public class ChatAdapter extends SelectableAdapter<ChatAdapter.ViewHolder>
         }
 
         holder.tvTime.setText(mArrayList.get(position).getTime());
+        holder.itemView.findViewById(R.id.iv_online).setVisibility(mArrayList.get(position).getOnline() ? View.VISIBLE : View.GONE);
         String userPhotoURL;
 
         if(mArrayList.get(position).getImage()!=null) {
