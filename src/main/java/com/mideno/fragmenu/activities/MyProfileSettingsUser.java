@@ -109,25 +109,25 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
 
                 //stop service
                 if(!switchSnooze.isChecked()) {
-                    Intent myAwesomeService = new Intent(getLifecycleActivity(), NotifyNearestService.class);
+                    Intent myAwesomeService = new Intent(getActivity(), NotifyNearestService.class);
                     myAwesomeService.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getLifecycleActivity().startService(myAwesomeService);
+                    getActivity().startService(myAwesomeService);
 
-                    Intent Notifications = new Intent(getLifecycleActivity(), MessagingService.class);
+                    Intent Notifications = new Intent(getActivity(), MessagingService.class);
                     Notifications.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getLifecycleActivity().startService(Notifications);
+                    getActivity().startService(Notifications);
 
-                    Intent Notifications2 = new Intent(getLifecycleActivity(), MessagingService.class);
-                    Notifications.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getLifecycleActivity().startService(Notifications2);
+                    Intent Notifications2 = new Intent(getActivity(), MessagingService.class);
+                    Notifications2.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+                    getActivity().startService(Notifications2);
 
-                    Intent myMapService = new Intent(getLifecycleActivity(), MyLocationService.class);
+                    Intent myMapService = new Intent(getActivity(), MyLocationService.class);
                     myMapService.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getLifecycleActivity().startService(myMapService);
+                    getActivity().startService(myMapService);
 
-                    Intent powerButton = new Intent(getLifecycleActivity(), PowerButtonService.class);
+                    Intent powerButton = new Intent(getActivity(), PowerButtonService.class);
                     powerButton.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getLifecycleActivity().startService(powerButton);
+                    getActivity().startService(powerButton);
                 } else {
                     //fire up the snooze service
                     Intent myAwesomeService = new Intent(FacebookSdk.getApplicationContext(), MyLocationService.class);

@@ -83,13 +83,13 @@ public class AllMyFriendsFragment extends Fragment implements UsersAdapter.Selec
         this.setHasOptionsMenu(true);
 
         // Set RecyclerView type as Linear Layout.
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Add divider between each RecyclerView item.
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
-        String json = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).
+        String json = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 getString("LoggedIn", "defaultStringIfNothingFound");
-        String jwt = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).
+        String jwt = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 getString("jwt", "defaultStringIfNothingFound");
 
         // The sentinel means no user is stored, and then loggedIn stays null.

@@ -84,7 +84,7 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
         pb.setVisibility(View.VISIBLE);
 
         // Both values are final because the refresh listener below captures them.
-        final String myValue = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("LoggedIn", "defaultStringIfNothingFound");
+        final String myValue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("LoggedIn", "defaultStringIfNothingFound");
         final String jwt = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
 
         if (!myValue.equalsIgnoreCase("defaultStringIfNothingFound")) {
@@ -141,7 +141,7 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
         FriendRequestList mThisChat = data.get(position);
         System.out.println("CLICKED : " + mThisChat.getName());
         System.out.println("MY POSITION: " + position);
-        Intent intent = new Intent(getLifecycleActivity(), SelectedUser.class);
+        Intent intent = new Intent(getActivity(), SelectedUser.class);
         // User travels as an Intent extra, so it must be Serializable or Parcelable.
         intent.putExtra("data", mThisChat.getUser());
         startActivity(intent);
@@ -172,7 +172,7 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
             tv_selection.setVisibility(View.VISIBLE);
         } else
             tv_selection.setVisibility(View.GONE);
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 tv_selection.setText("Delete (" + mAdapter.getSelectedItemCount() + ")");
@@ -277,13 +277,13 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
         switch (item.getItemId()) {
             case R.id.new_chat: {
                 Log.d("myTag", "NEW ITEM CLICKED");
-                Intent i = new Intent(getLifecycleActivity(), AllMyFriends.class);
+                Intent i = new Intent(getActivity(), AllMyFriends.class);
                 startActivity(i);
                 return true;
             }
             case R.id.add_contact: {
                 Log.d("myTag", "ADD ITEM CLICKED");
-                Intent intent = new Intent(getLifecycleActivity(), AddNewContact.class);
+                Intent intent = new Intent(getActivity(), AddNewContact.class);
                 startActivity(intent);
             }
             // This return sits after the add_contact block, so that case also reports the click as
