@@ -675,7 +675,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 
             } else {
                 Log.d(TAG, "onPostExecute no gender if set to private ");
-                editor.putString("gender", "");
+                editor.putString("genderGoogle", "");
             }
             List<Birthday> birthdays = p.getBirthdays();
             if (birthdays != null && birthdays.size() > 0) {
@@ -743,7 +743,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
         account = GoogleSignIn.getLastSignedInAccount(LoginActivity.this);
         if (account != null) {
             SharedPreferences pref = getSharedPreferences(account.getId(), 0);
-            if (pref.contains("gender")) {
+            if (pref.contains("genderGoogle")) {
                 String gender = pref.getString("genderGoogle", "");
                 Log.d(TAG, "gender: " + gender);
 

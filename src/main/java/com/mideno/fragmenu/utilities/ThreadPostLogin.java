@@ -104,6 +104,7 @@ public class ThreadPostLogin extends Thread {
                 // Only an isActive value of 1 opens MainActivity. Every other value shows the
                 // blocked dialog.
                 if(logged.getIsActive() == 1){
+                        PreferenceManager.getDefaultSharedPreferences(task.getApplicationContext()).edit().putString("login", logged.getUsername()).apply();
                         Intent intent = new Intent (task, MainActivity.class);
                         task.overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
                         task.startActivity(intent);
