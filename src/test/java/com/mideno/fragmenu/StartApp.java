@@ -69,7 +69,11 @@ public class StartApp {
             try {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             } catch (Throwable e) {
-                say("[" + screen + "] " + name + ": cannot be built here: " + e);
+                Throwable cause = e;
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                say("[" + screen + "] " + name + ": cannot be built here: " + cause);
                 return;
             }
             next = awaitNextScreen(3000);
