@@ -8,6 +8,8 @@ import java.io.Serializable;
 public class HealthcareInstitute implements Serializable
 {
     private String name;
+    private String address;
+    private String city;
     private double lat;
     private double lon;
 
@@ -23,6 +25,16 @@ public class HealthcareInstitute implements Serializable
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    public String getAddress()
+    {
+        return address;
+    }
+
+    public String getCity()
+    {
+        return city;
     }
 
     public double getLat()

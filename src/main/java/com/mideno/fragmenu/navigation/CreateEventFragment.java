@@ -125,9 +125,9 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
             loggedIn = gson.fromJson(loggedInJson, User.class);
             System.out.println("USER: " + loggedIn);
         }
-        pd = new MyProgressDialog(getLifecycleActivity());
+        pd = new MyProgressDialog(getActivity());
         // The initializer is created with the activity before the static location is read.
-        LocationInitializer.getInstance(getLifecycleActivity());
+        LocationInitializer.getInstance(getActivity());
         final Location myLoc = LocationInitializer.getLocation();
         if (myLoc != null) {
             lat = myLoc.getLatitude();
@@ -256,7 +256,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.SEND_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is shared by every permission request in this class.
-            ActivityCompat.requestPermissions(getLifecycleActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.SEND_SMS},
                     1);
         }
@@ -284,7 +284,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 eventTask();
                 if (sendSmsEmergencyContacts) {
                     final String[] urls = {UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId()};
-                    final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false, "GET");
+                    final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getActivity(), jwt, false, "GET");
                     newTask.taskResult = CreateEventFragment.this;
                     newTask.execute(urls);
                 }
@@ -304,7 +304,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
             List<Address> addresses = null;
             // Locale.ENGLISH makes the geocoder return English address fields whatever the device
             // language is. Only the first match is requested.
-            geocoder = new Geocoder(getLifecycleActivity(), Locale.ENGLISH);
+            geocoder = new Geocoder(getActivity(), Locale.ENGLISH);
             try {
                 addresses = geocoder.getFromLocation(lat, lon, 1);
             } catch (IOException e) {
@@ -321,7 +321,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 addressText.setText(myAddress);
             }
         } else {
-            ActivityCompat.requestPermissions(getLifecycleActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     1);
         }
@@ -335,6 +335,11 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
     }
 
     public void calculateDistances(ArrayList<HealthcareInstitute> nearestHealthcareInstitutes) {
+        // Each report starts a new request and a new choice.
+        destination = new StringBuilder();
+        destinationsIndex = new StringBuilder();
+        minDistance = 150000;
+        minDuration = 0;
         int i = 0;
         int sources = 1;
         // The separators are added between entries only: i stops short of the last element for
@@ -366,7 +371,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
     public void sendNotification(final String event) throws InterruptedException {
         Log.e("post data event ", event);
         final String[] urls = {UtilVariables.URL + "/api/android/notify/nearest/volunteer", event};
-        final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, true, "POST");
+        final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getActivity(), jwt, true, "POST");
         newTask.taskResult = CreateEventFragment.this;
         newTask.execute(urls);
     }
@@ -380,6 +385,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 try {
                     HealthcareInstitute healthcareInstitute;
                     JSONArray jsonArray = new JSONArray(result);
+                    nearestHealthcareInstitutes.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject nodeObj = new JSONObject(jsonArray.getString(i));
                         healthcareInstitute = gson.fromJson(nodeObj.toString(), HealthcareInstitute.class);
@@ -487,7 +493,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                         }
                     }
                 } else {
-                    ActivityCompat.requestPermissions(getLifecycleActivity(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             new String[]{android.Manifest.permission.SEND_SMS},
                             1);
                 }
@@ -571,7 +577,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         } else if (sendSmsEmergencyContacts) {
             if (sendSmsEmergencyContacts) {
                 final String[] urls = {UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId()};
-                final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false, "GET");
+                final LifetimeApiAsyncTask newTask = new LifetimeApiAsyncTask(getActivity(), jwt, false, "GET");
                 newTask.taskResult = CreateEventFragment.this;
                 newTask.execute(urls);
             }

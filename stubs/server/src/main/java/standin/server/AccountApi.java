@@ -175,10 +175,12 @@ public class AccountApi {
 
     // ---- SMS contacts ----
 
+    /** The user's SMS contacts; none: HTTP 404. */
     @GetMapping("/api/sms/users/{userId}")
     public ResponseEntity<String> sms(@PathVariable int userId) {
         ArrayNode a = M.createArrayNode();
         for (ObjectNode s : store.all("sms")) if (ref(s, "user") == userId) a.add(store.render("sms", s));
+        if (a.isEmpty()) return Store.notFound("No SMS contacts");
         return ok(a);
     }
 
