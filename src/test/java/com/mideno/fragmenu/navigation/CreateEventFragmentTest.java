@@ -118,8 +118,8 @@ public class CreateEventFragmentTest {
     }
 
     /** Logs in, puts the phone at lat/lon with the permissions granted and opens the tab. */
-    private void openTab(String user, String password, double lat, double lon) throws Exception {
-        TestBackend.login(app, user, password);
+    private String openTab(String user, String password, double lat, double lon) throws Exception {
+        String token = TestBackend.login(app, user, password);
         Class<? extends IInterface> sms = Class.forName("com.android.internal.telephony.ISms").asSubclass(IInterface.class);
         ShadowServiceManager.addBinderService("isms", sms, (IInterface) ReflectionHelpers.createDelegatingProxy(sms, new SmsService()));
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -133,6 +133,7 @@ public class CreateEventFragmentTest {
         fragment = new CreateEventFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+        return token;
     }
 
     private void setPref(String key, boolean value) {
@@ -175,7 +176,8 @@ public class CreateEventFragmentTest {
     @Test
     public void reportIsStoredAlertsVolunteersTextsContactsAndShowsTheWayToTheNearestHospital() throws Exception {
         List<String> alerts = listenAsVolunteer();
-        openTab("maria", "Maria1234", LAT, LON);
+        String token = openTab("maria", "Maria1234", LAT, LON);
+        JSONArray contacts = new JSONArray(TestBackend.call("GET", "/api/sms/users/1", null, token));
         assertEquals(ADDRESS, ((EditText) host.findViewById(R.id.address)).getText().toString());
         String doorbell = "Doorbell " + System.nanoTime();
         ((EditText) host.findViewById(R.id.doorbell)).setText(doorbell);
@@ -187,7 +189,7 @@ public class CreateEventFragmentTest {
 
         TestBackend.waitUntil(() -> sms().getLastSentMultipartTextMessageParams() != null);
         ShadowSmsManager.TextMultipartParams text = sms().getLastSentMultipartTextMessageParams();
-        assertEquals("+306922222222", text.getDestinationAddress());  // the last of maria's two contacts
+        assertEquals(contacts.getJSONObject(contacts.length() - 1).getString("phone"), text.getDestinationAddress());
         String body = String.join("", text.getParts());
         assertTrue(body.contains(ADDRESS));
         assertTrue(body.contains("https://www.google.com/maps/search/?api=1&query=" + LAT + "," + LON));
