@@ -205,6 +205,7 @@ public class MarketingService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
+        eventSource.close();
         Intent broadcastIntent = new Intent(getApplicationContext(), getClass());
         PendingIntent pendingIntent =PendingIntent.getService(getApplicationContext(), 1,broadcastIntent,PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);

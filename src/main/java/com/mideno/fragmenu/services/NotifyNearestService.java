@@ -337,6 +337,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
         // On start, fetches recent events inside the volunteer's radius around the stored user's
         // position. postResult handles the reply. LocalDateTime needs API 26, hence the O check.
         if (volunteer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startService(new Intent(getApplicationContext(), MarketingService.class));
             String environment = UtilVariables.URL + "/api";
             String url = environment + "/events/last?lat=" + loggedIn.getLat() + "&lon=" + loggedIn.getLon() + "&radius=" + volunteer.getNotificationRadius() + "&localDateTime=" + LocalDateTime.now();
             LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(jwt, false, "GET");
