@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -36,6 +37,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,9 +62,23 @@ public class PowerButtonServiceTest {
         }
     }
 
-    /** The device's SMS splitting (Robolectric has no SMS service to ask): parts of 153 characters. */
+    /**
+     * The device's SMS manager (a fresh one, shadowed here whichever test made the default one);
+     * Robolectric has no SMS service to ask how to split a text: parts of 153 characters.
+     */
     @Implements(SmsManager.class)
     public static class SmsSplitter extends ShadowSmsManager {
+        private static SmsManager device;
+
+        @Implementation
+        protected static SmsManager getDefault() {
+            if (device == null) {
+                device = ReflectionHelpers.callConstructor(SmsManager.class,
+                        ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()), ClassParameter.from(int.class, 1));
+            }
+            return device;
+        }
+
         @Implementation
         protected ArrayList<String> divideMessage(String text) {
             ArrayList<String> parts = new ArrayList<>();
