@@ -122,9 +122,8 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
             @Override
             public void onClick(View v) {
 
-                // comment is a field and is never reset, so each click appends to the text built
-                // by earlier clicks.
-                comment = "" + comment;
+                // Each click builds the comment of its own report.
+                comment = "";
 
                 // else-if: when both boxes are checked, only the first box's label is added.
                 if(checkBox1.isChecked()){
