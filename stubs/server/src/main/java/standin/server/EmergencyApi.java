@@ -104,6 +104,14 @@ public class EmergencyApi {
         return status(200, "Report added");
     }
 
+    /** The reports about one AED (not called by the app: for checking its reports). */
+    @GetMapping("/api/reports/aeds/{aedId}")
+    public ResponseEntity<String> reportsOf(@PathVariable int aedId) {
+        List<ObjectNode> reports = new ArrayList<>();
+        for (ObjectNode r : store.all("reports")) if (ref(r, "aed") == aedId) reports.add(r);
+        return ok(store.renderAll("reports", reports));
+    }
+
     // ---- health institutes, medical profiles ----
 
     /** The institutes nearest to the posted LocationNearest {lat, lon}; none: HTTP 404. */
