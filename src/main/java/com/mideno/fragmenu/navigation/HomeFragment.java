@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
             // change before the response arrives. The radius is added as "100.0".
             String url = UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0;
             Log.e("varaei ", "requesting nearby AEDs");
-            LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false,"GET");
+            LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(getActivity(), jwt, false,"GET");
             task.taskResult = this;
             task.execute(url);
             // If the overlay permission is missing, the check opens the settings screen and
@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
             public void onClick(View view) {
                 Toast.makeText(FacebookSdk.getApplicationContext(),getString(R.string.see_your_aeds), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(FacebookSdk.getApplicationContext(), ManageAedsActivity.class);
-                getLifecycleActivity().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -204,17 +204,17 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 // Cluster items are added alongside the plain markers. Only the plain markers
                 // carry AED ids as tags.
-                mClusterManager = new ClusterManager<MyItem>(getLifecycleActivity(), mMap);
+                mClusterManager = new ClusterManager<MyItem>(getActivity(), mMap);
                 // Both fine and coarse permission are required. Without them there is no
                 // my-location layer, no info windows and no camera move to the user.
-                if (ContextCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat
-                        .checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        .checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     googleMap.setOnMarkerClickListener(mClusterManager);
                     googleMap.setMyLocationEnabled(true);
                     googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     List<Address> addresses = null;
-                    Geocoder geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
                     try {
                         // The address itself is never used. It only gates the info-window and
                         // camera setup. An IOException leaves addresses null, and that setup is
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                                         intentAed.putExtra("aed", aed);
                                         intentAed.putExtra("lat", lat);
                                         intentAed.putExtra("lon", lon);
-                                        getLifecycleActivity().startActivity(intentAed);
+                                        getActivity().startActivity(intentAed);
                                     }
                                 }
                             }
@@ -350,14 +350,14 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
     }
 
     private void turnGPSOn() {
-        String provider = Settings.Secure.getString(getLifecycleActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        String provider = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
         if (!provider.contains("gps")) { //if gps is disabled
             final Intent poke = new Intent();
             poke.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
             poke.addCategory(Intent.CATEGORY_ALTERNATIVE);
             poke.setData(Uri.parse("3"));
-            getLifecycleActivity().sendBroadcast(poke);
+            getActivity().sendBroadcast(poke);
         }
     }
 
@@ -433,9 +433,9 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                     intent.putExtra("event", event);
                     intent.putExtra("fromActivity", "NotifyNearestService");
                     AudioPlayer audioPlayer = new AudioPlayer();
-                    audioPlayer.play(getLifecycleActivity(), R.raw.event_alert_after);
+                    audioPlayer.play(getActivity(), R.raw.event_alert_after);
                     FancyAlertDialog.Builder
-                            .with(getLifecycleActivity())
+                            .with(getActivity())
                             .setTitle(getString(R.string.emergency_incident))
                             .setBackgroundColor(Color.parseColor("#EA3939"))
                             .setMessage(getString(R.string.emergency_after) + " " + getString(R.string.event_text_notification) + event.getStatus() + " " + getString(R.string.address_text_notification) + event.getAddress() + " " + getString(R.string.event_date) + event.getCreationDate())
@@ -449,9 +449,9 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                             .onPositiveClicked(dialog -> {
                                 // The intent is captured per loop pass, so each dialog opens its
                                 // own event.
-                                getLifecycleActivity().startActivity(intent);
+                                getActivity().startActivity(intent);
                             })
-                            .onNegativeClicked(dialog -> Toast.makeText(getLifecycleActivity(), "Άκυρο", Toast.LENGTH_SHORT).show())
+                            .onNegativeClicked(dialog -> Toast.makeText(getActivity(), "Άκυρο", Toast.LENGTH_SHORT).show())
                             .build()
                             .show();
                 }
@@ -474,7 +474,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
         if (!Settings.canDrawOverlays(FacebookSdk.getApplicationContext())) {
             /** if not construct intent to request permission */
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+                    Uri.parse("package:" + getActivity().getPackageName()));
             /** request permission via start activity for result */
             startActivityForResult(intent, 10101);
             Toast.makeText(FacebookSdk.getApplicationContext(), getString(R.string.allow_overlay), Toast.LENGTH_LONG).show();
@@ -507,7 +507,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
             googleMap.clear();
             String url = UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0;
             Log.e("varaei ", "requesting nearby AEDs");
-            LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(getLifecycleActivity(), jwt, false,"GET");
+            LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(getActivity(), jwt, false,"GET");
             task.taskResult = this;
             task.execute(url);
         }
