@@ -370,6 +370,11 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
 
     @Override
     public void postResult(String json, String requestUrl) {
+        // A reply can come before the map is ready: it is handled once the map is there.
+        if (googleMap == null) {
+            mMapView.getMapAsync(map -> postResult(json, requestUrl));
+            return;
+        }
         // Only an exact match with the string built in onCreateView or onResume counts as the
         // nearby-AED reply.
         if (requestUrl.equals(UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + 100.0)) {

@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -187,8 +188,9 @@ public class HomeFragmentTest {
             return dialog[0] != null;
         });
         dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent alert = shadowOf(host.get()).getNextStartedActivity();
-        while (alert != null && !ReceiveNotificationActivityVolunteer.class.getName().equals(alert.getComponent().getClassName())) {
+        while (alert != null && (alert.getComponent() == null || !ReceiveNotificationActivityVolunteer.class.getName().equals(alert.getComponent().getClassName()))) {
             alert = shadowOf(host.get()).getNextStartedActivity();
         }
         assertNotNull(alert);
