@@ -145,10 +145,6 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         btnAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.exit_to_bottom);
         String url = UtilVariables.URL + "/api/aeds/radius?lat=" + event.getLat() + "&lon=" + event.getLon() + "&radius=50.0";
 
-        LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(this, jwt, false, "GET");
-        task.taskResult = this;
-        task.execute(url);
-
 
         String urlVolunteerTakeups = UtilVariables.URL + "/api/event/volunteer/takeup/old?&eventUserId=" + event.getUser().getUserId();
 
@@ -195,7 +191,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
             }
             characterizedLabel.setTextColor(android.R.color.white);
             characterizedLabel.setSettings(autoLabelUISettings);
-            Toast.makeText(getBaseContext(), getString(R.string.characterized_as) + characterizedLabel.addLabel(event.getType()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getBaseContext(), getString(R.string.characterized_as) + event.getType(), Toast.LENGTH_LONG).show();
         }
         checkGpsEnabled();
         ConnectivityManager conMgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -211,6 +207,9 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
             @Override
             public void onMapReady(final GoogleMap mMap) {
                 googleMap = mMap;
+                LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(ReceiveNotificationActivityVolunteer.this, jwt, false, "GET");
+                task.taskResult = ReceiveNotificationActivityVolunteer.this;
+                task.execute(url);
                 if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == 0)
                         && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
                     googleMap.setMyLocationEnabled(true);
@@ -381,7 +380,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                         characterizedLabel.setSettings(autoLabelUISettings);
 
                     }
-                    Toast.makeText(getBaseContext(), getString(R.string.characterized_as) + characterizedLabel.addLabel(characterizedEvent.getType()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), getString(R.string.characterized_as) + characterizedEvent.getType(), Toast.LENGTH_LONG).show();
                 }
             }
         };
