@@ -109,7 +109,7 @@ public class NotifyNearestServiceTest {
     public void eventNearbyRaisesTheAlertThatOpensTheVolunteerScreen() throws Exception {
         start();
         String address = "Ermou 12 " + tag;
-        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(2, 0.001, address), maria);
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(2, 0.0011, address), maria);
         TestBackend.waitUntil(() -> alertsFor(address).size() == 1);
 
         Notification alert = alertsFor(address).get(0);
@@ -138,7 +138,7 @@ public class NotifyNearestServiceTest {
     @Test
     public void recentEventsRaiseTheAlertWhenTheServiceStarts() throws Exception {
         String address = "Athinas 3 " + tag;
-        TestBackend.call("POST", "/api/events/add", event(1, 0.002, address), maria);
+        TestBackend.call("POST", "/api/events/add", event(1, 0.0023, address), maria);
         try {
             start();
             TestBackend.waitUntil(() -> alertsFor(address).size() == 1);
@@ -154,9 +154,9 @@ public class NotifyNearestServiceTest {
     public void onlyOtherUsersEventsInsideTheRadiusAlert() throws Exception {
         start();
         String outside = "Outside " + tag, own = "Own " + tag, inside = "Inside " + tag;
-        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(10.1, 0.003, outside), maria);
-        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(1, 0.004, own), nikos);
-        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(9.9, 0.005, inside), maria);
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(10.1, 0.0031, outside), maria);
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(1, 0.0042, own), nikos);
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(9.9, 0.0053, inside), maria);
         // events arrive in order: once the last one alerted, the first two were handled
         TestBackend.waitUntil(() -> alertsFor(inside).size() == 1);
         assertEquals(0, alertsFor(outside).size());
