@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AedScreensTest {
 
-    static final double LAT = 37.9801, LON = 23.7302;
+    /** In Patras, away from the places other tests look for AEDs (Athens and Piraeus). */
+    static final double LAT = 38.2466, LON = 21.7346;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private String token;
@@ -182,7 +183,7 @@ public class AedScreensTest {
 
     @Test
     public void anAddedAedIsSavedAtTheChosenPlaceAsTheUsersUnverifiedAed() throws Exception {
-        Intent intent = new Intent(context, AddAedActivity.class).putExtra("lat", 37.9712).putExtra("lon", 23.7401);
+        Intent intent = new Intent(context, AddAedActivity.class).putExtra("lat", 38.2480).putExtra("lon", 21.7360);
         AddAedActivity activity = Robolectric.buildActivity(AddAedActivity.class, intent).setup().get();
         String name = "New AED " + System.nanoTime();
         ((EditText) activity.findViewById(R.id.editName)).setText(name);
@@ -197,8 +198,8 @@ public class AedScreensTest {
                 saved = all.getJSONObject(i);
             }
         }
-        assertEquals(37.9712, saved.getDouble("lat"), 1e-9);
-        assertEquals(23.7401, saved.getDouble("lon"), 1e-9);
+        assertEquals(38.2480, saved.getDouble("lat"), 1e-9);
+        assertEquals(21.7360, saved.getDouble("lon"), 1e-9);
         assertEquals("ZOLL", saved.getString("brand"));
         assertEquals("Ermou 10", saved.getString("address"));
         assertEquals(0, saved.getInt("isActive"));

@@ -138,13 +138,12 @@ public class HomeFragmentTest {
 
     @Test
     public void anAedPlacedOnTheMapIsAddedAndThenShown() throws Exception {
-        openTab("maria", "Maria1234", 37.9838, 23.7275);
-        TestBackend.waitUntil(() -> markerOf(1) != null);
+        openTab("maria", "Maria1234", AedScreensTest.LAT, AedScreensTest.LON);
         host.get().findViewById(R.id.imageButtonAdd).performClick();
         Marker placing = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals(app.getString(R.string.aed_location), placing.getTitle());
 
-        LatLng spot = new LatLng(37.9861, 23.7322);
+        LatLng spot = new LatLng(38.2490, 21.7390);
         map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(spot).zoom(17).build()));
         assertEquals(spot, placing.getPosition());
         TestBackend.waitUntil(() -> host.get().findViewById(com.google.android.material.R.id.snackbar_action) != null);
@@ -177,23 +176,30 @@ public class HomeFragmentTest {
                 .put("address", address).put("city", "Athens").put("persons", 1);
         TestBackend.call("POST", "/api/events/add", event.toString(), victim);
 
-        openTab("nikos", "Nikos1234", 37.976, 23.735);
-        AlertDialog[] dialog = new AlertDialog[1];
-        TestBackend.waitUntil(() -> {
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                if (shown instanceof AlertDialog && String.valueOf(((ShadowAlertDialog) Shadow.extract(shown)).getMessage()).contains(address)) {
-                    dialog[0] = (AlertDialog) shown;
+        try {
+            openTab("nikos", "Nikos1234", 37.976, 23.735);
+            AlertDialog[] dialog = new AlertDialog[1];
+            TestBackend.waitUntil(() -> {
+                for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                    if (shown instanceof AlertDialog && String.valueOf(((ShadowAlertDialog) Shadow.extract(shown)).getMessage()).contains(address)) {
+                        dialog[0] = (AlertDialog) shown;
+                    }
                 }
+                return dialog[0] != null;
+            });
+            dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent alert = shadowOf(host.get()).getNextStartedActivity();
+            while (alert != null && (alert.getComponent() == null || !ReceiveNotificationActivityVolunteer.class.getName().equals(alert.getComponent().getClassName()))) {
+                alert = shadowOf(host.get()).getNextStartedActivity();
             }
-            return dialog[0] != null;
-        });
-        dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent alert = shadowOf(host.get()).getNextStartedActivity();
-        while (alert != null && (alert.getComponent() == null || !ReceiveNotificationActivityVolunteer.class.getName().equals(alert.getComponent().getClassName()))) {
-            alert = shadowOf(host.get()).getNextStartedActivity();
+            assertNotNull(alert);
+            assertEquals(address, ((Event) alert.getSerializableExtra("event")).getAddress());
+        } finally {
+            // a finished event is no longer among the recent ones (other tests' volunteers are not alerted)
+            String finish = new JSONObject().put("event", new JSONObject().put("user", 1)).put("takeUpDate", "01/01/2024 10:00:00")
+                    .put("finishDate", "01/01/2024 10:05:00").toString();
+            TestBackend.call("POST", "/api/event/volunteer/takup/add/", finish, TestBackend.authenticate("nikos", "Nikos1234").getString("message"));
         }
-        assertNotNull(alert);
-        assertEquals(address, ((Event) alert.getSerializableExtra("event")).getAddress());
     }
 }
