@@ -39,6 +39,8 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
     private NetworkChangeReceiverInner connectionReceiver;
     private ReviewManager reviewManager;
     private User loggedIn;
+    // SharedPreferences holds its listeners weakly; this field keeps the one below registered
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     /**
      * Gson and the receiver are created per instance before onCreate runs, so onCreate can parse
@@ -65,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
         showRateApp();
         // One listener covers every key in the default preferences, so each branch matches on the
         // key name, ignoring case.
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(new
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener = new
               SharedPreferences.OnSharedPreferenceChangeListener() {
                   @Override
                   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

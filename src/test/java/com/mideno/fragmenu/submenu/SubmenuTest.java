@@ -4,37 +4,87 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.mideno.fragmenu.R;
 import com.mideno.fragmenu.TestBackend;
 import com.mideno.fragmenu.activities.EmergencyCentersListActivity;
+import com.mideno.fragmenu.activities.HospitalActivity;
 import com.mideno.fragmenu.activities.MyProfileSettingsVolunteer;
+import com.mideno.fragmenu.activities.NearestAedActivity;
 import com.mideno.fragmenu.activities.SelectedEmergencyCenterActivity;
+import com.mideno.fragmenu.activities.SettingsActivity;
+import com.mideno.fragmenu.activities.SmsSettingsActivity;
+import com.mideno.fragmenu.chat.AllMyFriendsFragment;
+import com.mideno.fragmenu.chat.FriendRequests;
+import com.mideno.fragmenu.chat.SelectedUser;
+import com.mideno.fragmenu.entity.DataModel;
 import com.mideno.fragmenu.entity.EmergencyCenter;
+import com.mideno.fragmenu.entity.HealthcareInstitute;
+import com.mideno.fragmenu.entity.User;
+import com.mideno.fragmenu.navigation.SubMenuFragment;
+import com.mideno.fragmenu.navigation.TabLayoutProfiles;
+import com.mideno.fragmenu.services.LocationInitializer;
+import com.mideno.fragmenu.services.MessagingService;
+import com.mideno.fragmenu.services.MyLocationService;
+import com.mideno.fragmenu.services.NotifyNearestService;
+import com.mideno.fragmenu.utilities.Activity_404;
 import com.mideno.fragmenu.utilities.UtilVariables;
+import com.nightonke.boommenu.BoomMenuButton;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -49,8 +99,14 @@ public class SubmenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
+    @Before
+    public void spinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");   // a selection of -1 selects nothing, as on a device
+    }
+
     @After
     public void close() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
     }
 
@@ -162,5 +218,280 @@ public class SubmenuTest {
         } finally {
             TestBackend.call("POST", "/api/volunteers/update/", saved, token);
         }
+    }
+
+    /** Puts the device at lat/lon (the app's location helper is set up by the splash screen). */
+    private void placeAt(double lat, double lon) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        LocationInitializer.getInstance(app);
+    }
+
+    /** The submenu tab in a plain activity, as MainActivity hosts it. */
+    private BoomMenuButton submenu(AppCompatActivity host) {
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SubMenuFragment()).commitNow();
+        return host.findViewById(R.id.bmb);
+    }
+
+    private static Intent next(Activity activity, String action) {
+        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity())
+            if (action.equals(intent.getAction())) return intent;
+        throw new AssertionError("nothing started with " + action);
+    }
+
+    private Dialog waitForDialog() throws InterruptedException {
+        TestBackend.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void eachSubmenuEntryOpensItsScreen() throws Exception {
+        TestBackend.login(app, "maria", "Maria1234");
+        placeAt(37.9700, 23.7300);
+        AppCompatActivity host = open(AppCompatActivity.class, null);
+        BoomMenuButton menu = submenu(host);
+        assertEquals(6, menu.getChildCount());
+        Class<?>[] screens = {SmsSettingsActivity.class, TabLayoutProfiles.class, HospitalActivity.class, NearestAedActivity.class,
+                EmergencyCentersListActivity.class, SettingsActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            menu.getChildAt(i).performClick();
+            TestBackend.waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return shadowOf(host).peekNextStartedActivity() != null;
+            });
+            Intent intent = started(host, screens[i]);
+            if (screens[i] == HospitalActivity.class) {   // the nearest of the institutes, by the routing table
+                assertEquals("Evangelismos General Hospital", ((HealthcareInstitute) intent.getSerializableExtra("nearestHealthInstitute")).getName());
+                assertEquals(5, ((List<?>) intent.getSerializableExtra("nearestHealthInstitutesList")).size());   // all within 500 km
+            }
+            if (screens[i] == NearestAedActivity.class) {
+                NearestAedActivity aed = open(NearestAedActivity.class, intent);
+                assertEquals("Acropolis Museum AED", text(aed, R.id.aedNearestName));
+                assertEquals(aed.getString(R.string.submenu_distance, intent.getDoubleExtra("minDistance", 0) / 1000), text(aed, R.id.aedNearestDistance));
+                assertTrue(intent.getDoubleExtra("minDistance", 0) > 100 && intent.getDoubleExtra("minDistance", 0) < 400);
+                List<GoogleMap> map = new ArrayList<>();
+                ((MapView) aed.findViewById(R.id.mapViewNearestAed)).getMapAsync(map::add);
+                TestBackend.waitUntil(() -> !map.isEmpty() && map.get(0).getPolylines().size() == 1);
+                assertEquals(List.of(new LatLng(37.97, 23.73), new LatLng(37.9685, 23.7285)), map.get(0).getPolylines().get(0).getPoints());
+                assertEquals("Acropolis Museum AED", map.get(0).getMarkers().get(0).getTitle());
+            }
+        }
+    }
+
+    @Test
+    public void nearestHospitalAndAedSayWhenThereIsNoneAround() throws Exception {
+        TestBackend.login(app, "maria", "Maria1234");
+        placeAt(35.0, 15.0);
+        AppCompatActivity host = open(AppCompatActivity.class, null);
+        BoomMenuButton menu = submenu(host);
+        menu.getChildAt(2).performClick();
+        assertEquals("Hospital not found", shadowOf((android.app.AlertDialog) waitForDialog()).getTitle().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        menu.getChildAt(3).performClick();
+        assertEquals("Aeds not found", shadowOf((android.app.AlertDialog) waitForDialog()).getTitle().toString());
+    }
+
+    /** Answers the contact picker's queries as the phone's contacts would: one contact with one number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.getPath().contains("emails")) return new MatrixCursor(new String[]{"contact_id", "data1"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "contact_id", "display_name", "data1"});
+            cursor.addRow(new Object[]{"420", "42", "Helper Contact", "+306933333333"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    private static List<String> contacts(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) names.add(((DataModel) list.getAdapter().getItem(i)).getName());
+        return names;
+    }
+
+    @Test
+    public void smsContactsListAddFromThePickerAndDeleteOnLongPress() throws Exception {
+        String token = TestBackend.login(app, "maria", "Maria1234");
+        placeAt(37.9700, 23.7300);
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        SmsSettingsActivity sms = open(SmsSettingsActivity.class, null);
+        ListView list = sms.findViewById(R.id.listContacts);
+        TestBackend.waitUntil(() -> contacts(list).equals(List.of("Anna Papadopoulou", "Kostas Papadopoulos")));
+
+        sms.findViewById(R.id.getContacts).performClick();
+        Intent pick = next(sms, Intent.ACTION_PICK);
+        shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/420")));
+        TestBackend.waitUntil(() -> contacts(list).size() == 3);
+        assertEquals("Helper Contact", contacts(list).get(2));
+        assertEquals(sms.getString(R.string.toast1_text_sms), ShadowToast.getTextOfLatestToast());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        ((android.app.AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitUntil(() -> contacts(list).size() == 2 && "Successfully Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!TestBackend.call("GET", "/api/sms/users/1", null, token).contains("+306933333333"));
+    }
+
+    @Test
+    public void smsContactsRefusedForGoodOpensTheErrorScreen() throws Exception {
+        TestBackend.login(app, "maria", "Maria1234");
+        placeAt(37.9700, 23.7300);
+        SmsSettingsActivity sms = open(SmsSettingsActivity.class, null);
+        String[] contacts = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+        sms.onRequestPermissionsResult(1, contacts, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("Άρνηση Πρόσβασης Επαφών", started(sms, Activity_404.class).getStringExtra("msg"));
+    }
+
+    @Test
+    public void settingsSaveEachSwitchAndUpdatePrivacyAndMessaging() throws Exception {
+        String token = TestBackend.login(app, "maria", "Maria1234");
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        Dialog rate = waitForDialog();   // the review request fails here
+        assertEquals(settings.getString(R.string.rate_btn_nut), ((androidx.appcompat.app.AlertDialog) rate).getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        rate.dismiss();
+        try {
+            ((SwitchPreference) settings.findPreference("show_email_pref")).setChecked(false);
+            TestBackend.waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":false"));
+            assertTrue(call("GET", "/api/privacy/1", token).contains("\"visibleCity\":true"));
+        } finally {
+            ((SwitchPreference) settings.findPreference("show_email_pref")).setChecked(true);
+            TestBackend.waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":true"));
+        }
+        ((SwitchPreference) settings.findPreference("send_sms_112_pref")).setChecked(true);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("send_sms_112_pref", false));
+        ((SwitchPreference) settings.findPreference("messaging_notification_pref")).setChecked(false);
+        assertEquals(MessagingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        ((SwitchPreference) settings.findPreference("messaging_notification_pref")).setChecked(true);
+        assertEquals(MessagingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static String call(String method, String path, String token) {
+        try {
+            return TestBackend.call(method, path, null, token);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void click(PreferenceActivity settings, int key) {
+        Preference preference = settings.findPreference(settings.getString(key));
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    @Test
+    public void settingsEntriesOpenTheSystemScreensAndConnectVolunteersToAlerts() throws Exception {
+        TestBackend.login(app, "maria", "Maria1234");
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        click(settings, R.string.disable_optimazation);
+        assertEquals("package:com.mideno.fragmenu", next(settings, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).getData().toString());
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations("com.mideno.fragmenu", true);
+        click(settings, R.string.disable_optimazation);
+        assertEquals(settings.getString(R.string.already_excluded), ShadowToast.getTextOfLatestToast());
+        click(settings, R.string.do_not_disturb_pref);
+        next(settings, Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+        click(settings, R.string.connect_alarm_pref);
+        assertEquals(settings.getString(R.string.not_volunteer), ShadowToast.getTextOfLatestToast());
+
+        TestBackend.login(app, "nikos", "Nikos1234");
+        SettingsActivity volunteer = open(SettingsActivity.class, null);
+        click(volunteer, R.string.connect_alarm_pref);
+        assertEquals(NotifyNearestService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(volunteer.getString(R.string.connect_alarm), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static RecyclerView listOf(TabLayoutProfiles profiles, Class<?> tab) {
+        for (Fragment fragment : profiles.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(fragment)) return fragment.getView().findViewById(R.id.recyclerView);
+        throw new AssertionError(tab + " is not shown");
+    }
+
+    private static ViewPager tab(TabLayoutProfiles profiles, int index) {
+        ViewPager pager = profiles.findViewById(R.id.viewPager);
+        pager.setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
+    }
+
+    @Test
+    public void profileTabSavesTheUserAndItsSwitchStopsAndStartsTheServices() throws Exception {
+        String token = TestBackend.login(app, "maria", "Maria1234");
+        String maria = PreferenceManager.getDefaultSharedPreferences(app).getString("LoggedIn", null);
+        TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
+        assertEquals(View.GONE, profiles.findViewById(R.id.volunteerProfile).getVisibility());
+        TextView name = profiles.findViewById(R.id.name), email = profiles.findViewById(R.id.email), city = profiles.findViewById(R.id.city);
+        assertEquals("Maria", name.getText().toString());
+        try {
+            name.setText("");
+            profiles.findViewById(R.id.cirUpdateButton).performClick();
+            assertEquals(profiles.getString(R.string.regex1_text_register), name.getError().toString());
+            name.setText("Maria");
+            email.setText("giorgos@example.com");
+            profiles.findViewById(R.id.cirUpdateButton).performClick();
+            TestBackend.waitUntil(() -> profiles.getString(R.string.toast2_text_register).equals(ShadowToast.getTextOfLatestToast()));
+            email.setText("maria@example.com");
+            city.setText("Piraeus");
+            profiles.findViewById(R.id.cirUpdateButton).performClick();
+            TestBackend.waitUntil(() -> profiles.getString(R.string.toast_update_user).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Piraeus", new JSONObject(TestBackend.authenticate("maria", "Maria1234").getJSONObject("user").toString()).getString("city"));
+        } finally {
+            TestBackend.call("POST", "/api/users/update", maria, token);
+        }
+
+        ((CompoundButton) profiles.findViewById(R.id.switchSnooze)).setChecked(false);
+        List<String> stopped = new ArrayList<>();
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            assertEquals("ACTION_STOP_FOREGROUND_SERVICE", service.getAction());
+            stopped.add(service.getComponent().getShortClassName());
+        }
+        assertEquals(List.of(".services.NotifyNearestService", ".services.MessagingService", ".services.MessagingService", ".services.MyLocationService", ".services.PowerButtonService"), stopped);
+        ((CompoundButton) profiles.findViewById(R.id.switchSnooze)).setChecked(true);
+        assertEquals(MyLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        TestBackend.login(app, "nikos", "Nikos1234");
+        TabLayoutProfiles volunteer = open(TabLayoutProfiles.class, null);
+        volunteer.findViewById(R.id.volunteerProfile).performClick();
+        started(volunteer, MyProfileSettingsVolunteer.class);
+    }
+
+    @Test
+    public void friendsTabListsSearchesFiltersAndOpensAFriend() throws Exception {
+        TestBackend.login(app, "maria", "Maria1234");
+        TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
+        tab(profiles, 1);
+        Toolbar toolbar = profiles.findViewById(R.id.toolbar);
+        TestBackend.waitUntil(() -> texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).contains("Giorgos Vlachos"));
+        ((SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView()).setQuery("xyz", false);
+        TestBackend.waitUntil(() -> texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).isEmpty());
+        ((SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView()).setQuery("", false);
+        profiles.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.doctor));
+        assertTrue(!texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).contains("Giorgos Vlachos"));
+        profiles.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.doctor));
+        profiles.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.user));
+        assertTrue(texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).contains("Giorgos Vlachos"));
+        listOf(profiles, AllMyFriendsFragment.class).getChildAt(texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).indexOf("Giorgos Vlachos")).performClick();
+        assertEquals("giorgos", ((User) started(profiles, SelectedUser.class).getSerializableExtra("data")).getUsername());
+    }
+
+    @Test
+    public void requestsTabAcceptsARequestAndOpensTheSender() throws Exception {
+        TestBackend.call("POST", "/api/friends/add/1", "{}", TestBackend.authenticate("centerowner", "Owner1234").getString("message"));
+        String token = TestBackend.login(app, "maria", "Maria1234");
+        TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
+        tab(profiles, 2);
+        TestBackend.waitUntil(() -> texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).contains("Andreas Markou"));
+        listOf(profiles, FriendRequests.class).getChildAt(texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).indexOf("Andreas Markou")).performClick();
+        assertEquals("centerowner", ((User) started(profiles, SelectedUser.class).getSerializableExtra("data")).getUsername());
+        listOf(profiles, FriendRequests.class).getChildAt(texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).indexOf("Andreas Markou")).findViewById(R.id.accept_request).performClick();
+        TestBackend.waitUntil(() -> !texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).contains("Andreas Markou"));
+        assertEquals("1", TestBackend.call("POST", "/api/friends/status/8", "{}", token));
     }
 }
