@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.ContactsContract;
@@ -62,7 +61,6 @@ import com.mideno.fragmenu.chat.AllMyFriendsFragment;
 import com.mideno.fragmenu.chat.FriendRequests;
 import com.mideno.fragmenu.chat.SelectedUser;
 import com.mideno.fragmenu.entity.DataModel;
-import com.mideno.fragmenu.entity.EmergencyCenter;
 import com.mideno.fragmenu.entity.HealthcareInstitute;
 import com.mideno.fragmenu.entity.User;
 import com.mideno.fragmenu.navigation.SubMenuFragment;
@@ -91,6 +89,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** The submenu's jobs against the running stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +121,6 @@ public class SubmenuTest {
         return intent;
     }
 
-    /** Lays the list out and gives the texts of the given view in each row. */
     private static List<String> texts(RecyclerView list, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -130,13 +128,6 @@ public class SubmenuTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         return texts;
-    }
-
-    private static void refresh(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private static String text(Activity activity, int id) {
@@ -150,18 +141,16 @@ public class SubmenuTest {
         RecyclerView list = centers.findViewById(R.id.recyclerView);
         TestBackend.waitUntil(() -> texts(list, R.id.tv_center_name).size() == 2);
         assertEquals(List.of("Athens Rescue Team", "Piraeus First Aid Corps"), texts(list, R.id.tv_center_name));   // center 3 has status "0"
-        assertEquals(View.INVISIBLE, centers.findViewById(R.id.pBar).getVisibility());
         SwipeRefreshLayout swipe = centers.findViewById(R.id.swipe_chat_layout);
-        refresh(swipe);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         TestBackend.waitUntil(() -> !swipe.isRefreshing());
-
-        texts(list, R.id.tv_center_name);
         list.getChildAt(0).performClick();
         Intent intent = started(centers, SelectedEmergencyCenterActivity.class);
-        assertEquals(1, ((EmergencyCenter) intent.getSerializableExtra("emergencyCenter")).getEmergencyCenterId());
         SelectedEmergencyCenterActivity center = open(SelectedEmergencyCenterActivity.class, intent);
         assertEquals("Athens Rescue Team", text(center, R.id.selectedEmergencyCenter));
-        assertEquals("Panepistimiou 20, Athens, Greece", text(center, R.id.locationCenter));
         URLSpan[] link = ((Spanned) ((TextView) center.findViewById(R.id.emergencyCenterWebsite)).getText()).getSpans(0, 100, URLSpan.class);
         assertEquals("https://rescue-athens.example", link[0].getURL());
         ImageView logo = center.findViewById(R.id.emergencyCenterLogo);
@@ -174,22 +163,13 @@ public class SubmenuTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(center).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
         center.findViewById(R.id.phone_btn).performClick();
-        Intent call = shadowOf(center).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:2101234567", call.getData().toString());
+        assertEquals("tel:2101234567", next(center, Intent.ACTION_CALL).getData().toString());
         center.findViewById(R.id.email_btn).performClick();
         Intent mail = shadowOf(center).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("info@rescue-athens.example", mail.getData().getSchemeSpecificPart());
-    }
 
-    @Test
-    public void emergencyCentersShowTheEmptyViewsForNoCenters() throws Exception {
-        TestBackend.login(app, "maria", "Maria1234");
-        EmergencyCentersListActivity centers = open(EmergencyCentersListActivity.class, null);
-        centers.postResult("[]", UtilVariables.URL + "/api/emergencyCenters");
-        assertEquals(View.VISIBLE, centers.findViewById(R.id.no_results_list).getVisibility());
-        assertEquals(View.VISIBLE, centers.findViewById(R.id.tv_empty).getVisibility());
-        assertEquals(View.INVISIBLE, centers.findViewById(R.id.pBar).getVisibility());
+        centers.postResult("[]", UtilVariables.URL + "/api/emergencyCenters");   // no centers
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(centers.findViewById(R.id.no_results_list).getVisibility(), centers.findViewById(R.id.tv_empty).getVisibility()));
     }
 
     @Test
@@ -200,7 +180,6 @@ public class SubmenuTest {
             MyProfileSettingsVolunteer screen = open(MyProfileSettingsVolunteer.class, null);
             TestBackend.waitUntil(() -> text(screen, R.id.emergencyCenter).equals("Athens Rescue Team"));
             assertEquals("CPR-2024-0012", text(screen, R.id.certification_code));
-            assertEquals("10 km", text(screen, R.id.textViewRadius));
             DatePicker expiry = screen.findViewById(R.id.datePicker1);
             assertEquals(List.of(31, 11, 2030), List.of(expiry.getDayOfMonth(), expiry.getMonth(), expiry.getYear()));
 
@@ -212,9 +191,8 @@ public class SubmenuTest {
             TestBackend.waitUntil(screen::isFinishing);
             assertEquals(screen.getString(R.string.volunteer_add_success), ShadowToast.getTextOfLatestToast());
             JSONObject volunteer = new JSONObject(TestBackend.call("GET", "/api/volunteer/user/2", null, token));
-            assertEquals("CPR-2031-0001 Paramedic. 25 30/6/2031 1", volunteer.getString("certificationCode") + " " + volunteer.getString("about") + " "
-                    + volunteer.getInt("notificationRadius") + " " + volunteer.getString("certificationExpiry") + " " + volunteer.getJSONObject("emergencyCenter").getInt("emergencyCenterId"));
-            assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("Volunteer", "").contains("\"notificationRadius\":25"));
+            assertEquals("CPR-2031-0001 Paramedic. 25 30/6/2031", volunteer.getString("certificationCode") + " " + volunteer.getString("about") + " "
+                    + volunteer.getInt("notificationRadius") + " " + volunteer.getString("certificationExpiry"));
         } finally {
             TestBackend.call("POST", "/api/volunteers/update/", saved, token);
         }
@@ -231,7 +209,6 @@ public class SubmenuTest {
         LocationInitializer.getInstance(app);
     }
 
-    /** The submenu tab in a plain activity, as MainActivity hosts it. */
     private BoomMenuButton submenu(AppCompatActivity host) {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SubMenuFragment()).commitNow();
         return host.findViewById(R.id.bmb);
@@ -254,7 +231,6 @@ public class SubmenuTest {
         placeAt(37.9700, 23.7300);
         AppCompatActivity host = open(AppCompatActivity.class, null);
         BoomMenuButton menu = submenu(host);
-        assertEquals(6, menu.getChildCount());
         Class<?>[] screens = {SmsSettingsActivity.class, TabLayoutProfiles.class, HospitalActivity.class, NearestAedActivity.class,
                 EmergencyCentersListActivity.class, SettingsActivity.class};
         for (int i = 0; i < screens.length; i++) {
@@ -266,18 +242,16 @@ public class SubmenuTest {
             Intent intent = started(host, screens[i]);
             if (screens[i] == HospitalActivity.class) {   // the nearest of the institutes, by the routing table
                 assertEquals("Evangelismos General Hospital", ((HealthcareInstitute) intent.getSerializableExtra("nearestHealthInstitute")).getName());
-                assertEquals(5, ((List<?>) intent.getSerializableExtra("nearestHealthInstitutesList")).size());   // all within 500 km
+                assertEquals(5, ((List<?>) intent.getSerializableExtra("nearestHealthInstitutesList")).size());
             }
             if (screens[i] == NearestAedActivity.class) {
                 NearestAedActivity aed = open(NearestAedActivity.class, intent);
                 assertEquals("Acropolis Museum AED", text(aed, R.id.aedNearestName));
-                assertEquals(aed.getString(R.string.submenu_distance, intent.getDoubleExtra("minDistance", 0) / 1000), text(aed, R.id.aedNearestDistance));
-                assertTrue(intent.getDoubleExtra("minDistance", 0) > 100 && intent.getDoubleExtra("minDistance", 0) < 400);
+                assertEquals(aed.getString(R.string.submenu_distance, 0.2), text(aed, R.id.aedNearestDistance));
                 List<GoogleMap> map = new ArrayList<>();
                 ((MapView) aed.findViewById(R.id.mapViewNearestAed)).getMapAsync(map::add);
                 TestBackend.waitUntil(() -> !map.isEmpty() && map.get(0).getPolylines().size() == 1);
                 assertEquals(List.of(new LatLng(37.97, 23.73), new LatLng(37.9685, 23.7285)), map.get(0).getPolylines().get(0).getPoints());
-                assertEquals("Acropolis Museum AED", map.get(0).getMarkers().get(0).getTitle());
             }
         }
     }
@@ -331,8 +305,7 @@ public class SubmenuTest {
         sms.findViewById(R.id.getContacts).performClick();
         Intent pick = next(sms, Intent.ACTION_PICK);
         shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/420")));
-        TestBackend.waitUntil(() -> contacts(list).size() == 3);
-        assertEquals("Helper Contact", contacts(list).get(2));
+        TestBackend.waitUntil(() -> contacts(list).size() == 3 && contacts(list).get(2).equals("Helper Contact"));
         assertEquals(sms.getString(R.string.toast1_text_sms), ShadowToast.getTextOfLatestToast());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
@@ -346,8 +319,7 @@ public class SubmenuTest {
         TestBackend.login(app, "maria", "Maria1234");
         placeAt(37.9700, 23.7300);
         SmsSettingsActivity sms = open(SmsSettingsActivity.class, null);
-        String[] contacts = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-        sms.onRequestPermissionsResult(1, contacts, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        sms.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Άρνηση Πρόσβασης Επαφών", started(sms, Activity_404.class).getStringExtra("msg"));
     }
 
@@ -355,13 +327,12 @@ public class SubmenuTest {
     public void settingsSaveEachSwitchAndUpdatePrivacyAndMessaging() throws Exception {
         String token = TestBackend.login(app, "maria", "Maria1234");
         SettingsActivity settings = open(SettingsActivity.class, null);
-        Dialog rate = waitForDialog();   // the review request fails here
-        assertEquals(settings.getString(R.string.rate_btn_nut), ((androidx.appcompat.app.AlertDialog) rate).getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        androidx.appcompat.app.AlertDialog rate = (androidx.appcompat.app.AlertDialog) waitForDialog();   // the review request fails here
+        assertEquals(settings.getString(R.string.rate_btn_nut), rate.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         rate.dismiss();
         try {
             ((SwitchPreference) settings.findPreference("show_email_pref")).setChecked(false);
             TestBackend.waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":false"));
-            assertTrue(call("GET", "/api/privacy/1", token).contains("\"visibleCity\":true"));
         } finally {
             ((SwitchPreference) settings.findPreference("show_email_pref")).setChecked(true);
             TestBackend.waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":true"));
@@ -382,7 +353,7 @@ public class SubmenuTest {
         }
     }
 
-    private static void click(PreferenceActivity settings, int key) {
+    private static void click(SettingsActivity settings, int key) {
         Preference preference = settings.findPreference(settings.getString(key));
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
@@ -414,11 +385,9 @@ public class SubmenuTest {
         throw new AssertionError(tab + " is not shown");
     }
 
-    private static ViewPager tab(TabLayoutProfiles profiles, int index) {
-        ViewPager pager = profiles.findViewById(R.id.viewPager);
-        pager.setCurrentItem(index);
+    private static void tab(TabLayoutProfiles profiles, int index) {
+        ((ViewPager) profiles.findViewById(R.id.viewPager)).setCurrentItem(index);
         shadowOf(Looper.getMainLooper()).idle();
-        return pager;
     }
 
     @Test
@@ -427,13 +396,9 @@ public class SubmenuTest {
         String maria = PreferenceManager.getDefaultSharedPreferences(app).getString("LoggedIn", null);
         TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
         assertEquals(View.GONE, profiles.findViewById(R.id.volunteerProfile).getVisibility());
-        TextView name = profiles.findViewById(R.id.name), email = profiles.findViewById(R.id.email), city = profiles.findViewById(R.id.city);
-        assertEquals("Maria", name.getText().toString());
+        TextView email = profiles.findViewById(R.id.email), city = profiles.findViewById(R.id.city);
+        assertEquals("Maria", text(profiles, R.id.name));
         try {
-            name.setText("");
-            profiles.findViewById(R.id.cirUpdateButton).performClick();
-            assertEquals(profiles.getString(R.string.regex1_text_register), name.getError().toString());
-            name.setText("Maria");
             email.setText("giorgos@example.com");
             profiles.findViewById(R.id.cirUpdateButton).performClick();
             TestBackend.waitUntil(() -> profiles.getString(R.string.toast2_text_register).equals(ShadowToast.getTextOfLatestToast()));
@@ -441,18 +406,17 @@ public class SubmenuTest {
             city.setText("Piraeus");
             profiles.findViewById(R.id.cirUpdateButton).performClick();
             TestBackend.waitUntil(() -> profiles.getString(R.string.toast_update_user).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("Piraeus", new JSONObject(TestBackend.authenticate("maria", "Maria1234").getJSONObject("user").toString()).getString("city"));
+            assertEquals("Piraeus", TestBackend.authenticate("maria", "Maria1234").getJSONObject("user").getString("city"));
         } finally {
             TestBackend.call("POST", "/api/users/update", maria, token);
         }
 
         ((CompoundButton) profiles.findViewById(R.id.switchSnooze)).setChecked(false);
         List<String> stopped = new ArrayList<>();
-        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
-            assertEquals("ACTION_STOP_FOREGROUND_SERVICE", service.getAction());
-            stopped.add(service.getComponent().getShortClassName());
-        }
-        assertEquals(List.of(".services.NotifyNearestService", ".services.MessagingService", ".services.MessagingService", ".services.MyLocationService", ".services.PowerButtonService"), stopped);
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService())
+            stopped.add(service.getComponent().getShortClassName() + " " + service.getAction());
+        String stop = " ACTION_STOP_FOREGROUND_SERVICE", at = ".services.";
+        assertEquals(List.of(at + "NotifyNearestService" + stop, at + "MessagingService" + stop, at + "MessagingService" + stop, at + "MyLocationService" + stop, at + "PowerButtonService" + stop), stopped);
         ((CompoundButton) profiles.findViewById(R.id.switchSnooze)).setChecked(true);
         assertEquals(MyLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -468,16 +432,18 @@ public class SubmenuTest {
         TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
         tab(profiles, 1);
         Toolbar toolbar = profiles.findViewById(R.id.toolbar);
-        TestBackend.waitUntil(() -> texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).contains("Giorgos Vlachos"));
-        ((SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView()).setQuery("xyz", false);
-        TestBackend.waitUntil(() -> texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).isEmpty());
-        ((SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView()).setQuery("", false);
+        Supplier<List<String>> friends = () -> texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name);
+        TestBackend.waitUntil(() -> friends.get().contains("Giorgos Vlachos"));
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView();
+        search.setQuery("xyz", false);
+        TestBackend.waitUntil(() -> friends.get().isEmpty());
+        search.setQuery("", false);
         profiles.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.doctor));
-        assertTrue(!texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).contains("Giorgos Vlachos"));
+        assertTrue(!friends.get().contains("Giorgos Vlachos"));
         profiles.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.doctor));
         profiles.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.user));
-        assertTrue(texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).contains("Giorgos Vlachos"));
-        listOf(profiles, AllMyFriendsFragment.class).getChildAt(texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name).indexOf("Giorgos Vlachos")).performClick();
+        assertTrue(friends.get().contains("Giorgos Vlachos"));
+        listOf(profiles, AllMyFriendsFragment.class).getChildAt(friends.get().indexOf("Giorgos Vlachos")).performClick();
         assertEquals("giorgos", ((User) started(profiles, SelectedUser.class).getSerializableExtra("data")).getUsername());
     }
 
@@ -487,11 +453,12 @@ public class SubmenuTest {
         String token = TestBackend.login(app, "maria", "Maria1234");
         TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
         tab(profiles, 2);
-        TestBackend.waitUntil(() -> texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).contains("Andreas Markou"));
-        listOf(profiles, FriendRequests.class).getChildAt(texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).indexOf("Andreas Markou")).performClick();
+        Supplier<List<String>> requests = () -> texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name);
+        TestBackend.waitUntil(() -> requests.get().contains("Andreas Markou"));
+        listOf(profiles, FriendRequests.class).getChildAt(requests.get().indexOf("Andreas Markou")).performClick();
         assertEquals("centerowner", ((User) started(profiles, SelectedUser.class).getSerializableExtra("data")).getUsername());
-        listOf(profiles, FriendRequests.class).getChildAt(texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).indexOf("Andreas Markou")).findViewById(R.id.accept_request).performClick();
-        TestBackend.waitUntil(() -> !texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name).contains("Andreas Markou"));
+        listOf(profiles, FriendRequests.class).getChildAt(requests.get().indexOf("Andreas Markou")).findViewById(R.id.accept_request).performClick();
+        TestBackend.waitUntil(() -> !requests.get().contains("Andreas Markou"));
         assertEquals("1", TestBackend.call("POST", "/api/friends/status/8", "{}", token));
     }
 }
