@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mideno.fragmenu.activities.LoginActivity;
+import com.mideno.fragmenu.activities.MainActivity;
 import com.mideno.fragmenu.activities.SplashActivity;
 
 import org.junit.Test;
@@ -80,6 +82,9 @@ public class StartApp {
             write(activity, new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName())));
             say("[" + screen + "] " + activity.getClass().getName() + "\n    " + String.join(" | ", texts(activity.getWindow().getDecorView(), new ArrayList<>())));
             sayToastsAndDialog();
+            if (activity instanceof MainActivity) {
+                showTabs(activity, dir, screen);
+            }
             if (next == null && activity instanceof LoginActivity && !user.isEmpty()) {
                 ((EditText) activity.findViewById(R.id.email)).setText(user);
                 ((EditText) activity.findViewById(R.id.password)).setText(password);
@@ -94,6 +99,23 @@ public class StartApp {
             }
         }
         say("(no further screen opened)");
+    }
+
+    /** MainActivity: each bottom tab in turn, printed and drawn (the dashboard, opened first, last). */
+    private void showTabs(Activity activity, File dir, int screen) throws Exception {
+        BottomNavigationView tabs = activity.findViewById(R.id.nav_view);
+        for (int id : new int[]{R.id.navigation_home, R.id.navigation_notifications, R.id.navigation_chat, R.id.navigation_dashboard}) {
+            tabs.setSelectedItemId(id);
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            String tab = activity.getResources().getResourceEntryName(id);
+            write(activity, new File(dir, String.format("%02d-MainActivity-%s.png", screen, tab)));
+            say("    tab " + tab + ": " + String.join(" | ", texts(activity.getWindow().getDecorView(), new ArrayList<>())));
+            sayToastsAndDialog();
+        }
     }
 
     /** Runs the main looper until a screen of this app is started, or the time is up. */
