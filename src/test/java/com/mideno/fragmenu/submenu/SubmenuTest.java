@@ -1,5 +1,7 @@
 package com.mideno.fragmenu.submenu;
 
+import static com.mideno.fragmenu.TestBackend.login;
+import static com.mideno.fragmenu.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,17 +138,17 @@ public class SubmenuTest {
 
     @Test
     public void emergencyCentersListTheOpenOnesRefreshesAndShowsACentersContacts() throws Exception {
-        TestBackend.login(app, "maria", "Maria1234");
+        login(app, "maria", "Maria1234");
         EmergencyCentersListActivity centers = open(EmergencyCentersListActivity.class, null);
         RecyclerView list = centers.findViewById(R.id.recyclerView);
-        TestBackend.waitUntil(() -> texts(list, R.id.tv_center_name).size() == 2);
+        waitUntil(() -> texts(list, R.id.tv_center_name).size() == 2);
         assertEquals(List.of("Athens Rescue Team", "Piraeus First Aid Corps"), texts(list, R.id.tv_center_name));   // center 3 has status "0"
         SwipeRefreshLayout swipe = centers.findViewById(R.id.swipe_chat_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        TestBackend.waitUntil(() -> !swipe.isRefreshing());
+        waitUntil(() -> !swipe.isRefreshing());
         list.getChildAt(0).performClick();
         Intent intent = started(centers, SelectedEmergencyCenterActivity.class);
         SelectedEmergencyCenterActivity center = open(SelectedEmergencyCenterActivity.class, intent);
@@ -154,7 +156,7 @@ public class SubmenuTest {
         URLSpan[] link = ((Spanned) ((TextView) center.findViewById(R.id.emergencyCenterWebsite)).getText()).getSpans(0, 100, URLSpan.class);
         assertEquals("https://rescue-athens.example", link[0].getURL());
         ImageView logo = center.findViewById(R.id.emergencyCenterLogo);
-        TestBackend.waitUntil(() -> {
+        waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));   // lets the screen draw, which Picasso's fit() waits for
             return logo.getDrawable() != null && logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
         });
@@ -174,11 +176,11 @@ public class SubmenuTest {
 
     @Test
     public void volunteerProfileShowsAndSavesTheVolunteersData() throws Exception {
-        String token = TestBackend.login(app, "nikos", "Nikos1234");
+        String token = login(app, "nikos", "Nikos1234");
         String saved = TestBackend.call("GET", "/api/volunteer/user/2", null, token);
         try {
             MyProfileSettingsVolunteer screen = open(MyProfileSettingsVolunteer.class, null);
-            TestBackend.waitUntil(() -> text(screen, R.id.emergencyCenter).equals("Athens Rescue Team"));
+            waitUntil(() -> text(screen, R.id.emergencyCenter).equals("Athens Rescue Team"));
             assertEquals("CPR-2024-0012", text(screen, R.id.certification_code));
             DatePicker expiry = screen.findViewById(R.id.datePicker1);
             assertEquals(List.of(31, 11, 2030), List.of(expiry.getDayOfMonth(), expiry.getMonth(), expiry.getYear()));
@@ -188,7 +190,7 @@ public class SubmenuTest {
             ((SeekBar) screen.findViewById(R.id.radiusSeekbar)).setProgress(25);
             expiry.updateDate(2031, 5, 30);
             screen.findViewById(R.id.cirUpdateButton).performClick();
-            TestBackend.waitUntil(screen::isFinishing);
+            waitUntil(screen::isFinishing);
             assertEquals(screen.getString(R.string.volunteer_add_success), ShadowToast.getTextOfLatestToast());
             JSONObject volunteer = new JSONObject(TestBackend.call("GET", "/api/volunteer/user/2", null, token));
             assertEquals("CPR-2031-0001 Paramedic. 25 30/6/2031", volunteer.getString("certificationCode") + " " + volunteer.getString("about") + " "
@@ -198,7 +200,7 @@ public class SubmenuTest {
         }
     }
 
-    /** Puts the device at lat/lon (the app's location helper is set up by the splash screen). */
+    /** Puts the device at lat/lon; the splash screen sets up the app's location helper. */
     private void placeAt(double lat, double lon) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -221,13 +223,13 @@ public class SubmenuTest {
     }
 
     private Dialog waitForDialog() throws InterruptedException {
-        TestBackend.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void eachSubmenuEntryOpensItsScreen() throws Exception {
-        TestBackend.login(app, "maria", "Maria1234");
+        login(app, "maria", "Maria1234");
         placeAt(37.9700, 23.7300);
         AppCompatActivity host = open(AppCompatActivity.class, null);
         BoomMenuButton menu = submenu(host);
@@ -235,7 +237,7 @@ public class SubmenuTest {
                 EmergencyCentersListActivity.class, SettingsActivity.class};
         for (int i = 0; i < screens.length; i++) {
             menu.getChildAt(i).performClick();
-            TestBackend.waitUntil(() -> {
+            waitUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return shadowOf(host).peekNextStartedActivity() != null;
             });
@@ -250,7 +252,7 @@ public class SubmenuTest {
                 assertEquals(aed.getString(R.string.submenu_distance, 0.2), text(aed, R.id.aedNearestDistance));
                 List<GoogleMap> map = new ArrayList<>();
                 ((MapView) aed.findViewById(R.id.mapViewNearestAed)).getMapAsync(map::add);
-                TestBackend.waitUntil(() -> !map.isEmpty() && map.get(0).getPolylines().size() == 1);
+                waitUntil(() -> !map.isEmpty() && map.get(0).getPolylines().size() == 1);
                 assertEquals(List.of(new LatLng(37.97, 23.73), new LatLng(37.9685, 23.7285)), map.get(0).getPolylines().get(0).getPoints());
             }
         }
@@ -258,7 +260,7 @@ public class SubmenuTest {
 
     @Test
     public void nearestHospitalAndAedSayWhenThereIsNoneAround() throws Exception {
-        TestBackend.login(app, "maria", "Maria1234");
+        login(app, "maria", "Maria1234");
         placeAt(35.0, 15.0);
         AppCompatActivity host = open(AppCompatActivity.class, null);
         BoomMenuButton menu = submenu(host);
@@ -294,29 +296,29 @@ public class SubmenuTest {
 
     @Test
     public void smsContactsListAddFromThePickerAndDeleteOnLongPress() throws Exception {
-        String token = TestBackend.login(app, "maria", "Maria1234");
+        String token = login(app, "maria", "Maria1234");
         placeAt(37.9700, 23.7300);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         SmsSettingsActivity sms = open(SmsSettingsActivity.class, null);
         ListView list = sms.findViewById(R.id.listContacts);
-        TestBackend.waitUntil(() -> contacts(list).equals(List.of("Anna Papadopoulou", "Kostas Papadopoulos")));
+        waitUntil(() -> contacts(list).equals(List.of("Anna Papadopoulou", "Kostas Papadopoulos")));
 
         sms.findViewById(R.id.getContacts).performClick();
         Intent pick = next(sms, Intent.ACTION_PICK);
         shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/420")));
-        TestBackend.waitUntil(() -> contacts(list).size() == 3 && contacts(list).get(2).equals("Helper Contact"));
+        waitUntil(() -> contacts(list).size() == 3 && contacts(list).get(2).equals("Helper Contact"));
         assertEquals(sms.getString(R.string.toast1_text_sms), ShadowToast.getTextOfLatestToast());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         ((android.app.AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.waitUntil(() -> contacts(list).size() == 2 && "Successfully Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> contacts(list).size() == 2 && "Successfully Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!TestBackend.call("GET", "/api/sms/users/1", null, token).contains("+306933333333"));
     }
 
     @Test
     public void smsContactsRefusedForGoodOpensTheErrorScreen() throws Exception {
-        TestBackend.login(app, "maria", "Maria1234");
+        login(app, "maria", "Maria1234");
         placeAt(37.9700, 23.7300);
         SmsSettingsActivity sms = open(SmsSettingsActivity.class, null);
         sms.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -325,17 +327,17 @@ public class SubmenuTest {
 
     @Test
     public void settingsSaveEachSwitchAndUpdatePrivacyAndMessaging() throws Exception {
-        String token = TestBackend.login(app, "maria", "Maria1234");
+        String token = login(app, "maria", "Maria1234");
         SettingsActivity settings = open(SettingsActivity.class, null);
         androidx.appcompat.app.AlertDialog rate = (androidx.appcompat.app.AlertDialog) waitForDialog();   // the review request fails here
         assertEquals(settings.getString(R.string.rate_btn_nut), rate.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         rate.dismiss();
         try {
             ((SwitchPreference) settings.findPreference("show_email_pref")).setChecked(false);
-            TestBackend.waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":false"));
+            waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":false"));
         } finally {
             ((SwitchPreference) settings.findPreference("show_email_pref")).setChecked(true);
-            TestBackend.waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":true"));
+            waitUntil(() -> call("GET", "/api/privacy/1", token).contains("\"visibleMail\":true"));
         }
         ((SwitchPreference) settings.findPreference("send_sms_112_pref")).setChecked(true);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("send_sms_112_pref", false));
@@ -360,7 +362,7 @@ public class SubmenuTest {
 
     @Test
     public void settingsEntriesOpenTheSystemScreensAndConnectVolunteersToAlerts() throws Exception {
-        TestBackend.login(app, "maria", "Maria1234");
+        login(app, "maria", "Maria1234");
         SettingsActivity settings = open(SettingsActivity.class, null);
         click(settings, R.string.disable_optimazation);
         assertEquals("package:com.mideno.fragmenu", next(settings, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).getData().toString());
@@ -372,7 +374,7 @@ public class SubmenuTest {
         click(settings, R.string.connect_alarm_pref);
         assertEquals(settings.getString(R.string.not_volunteer), ShadowToast.getTextOfLatestToast());
 
-        TestBackend.login(app, "nikos", "Nikos1234");
+        login(app, "nikos", "Nikos1234");
         SettingsActivity volunteer = open(SettingsActivity.class, null);
         click(volunteer, R.string.connect_alarm_pref);
         assertEquals(NotifyNearestService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -392,7 +394,7 @@ public class SubmenuTest {
 
     @Test
     public void profileTabSavesTheUserAndItsSwitchStopsAndStartsTheServices() throws Exception {
-        String token = TestBackend.login(app, "maria", "Maria1234");
+        String token = login(app, "maria", "Maria1234");
         String maria = PreferenceManager.getDefaultSharedPreferences(app).getString("LoggedIn", null);
         TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
         assertEquals(View.GONE, profiles.findViewById(R.id.volunteerProfile).getVisibility());
@@ -401,11 +403,11 @@ public class SubmenuTest {
         try {
             email.setText("giorgos@example.com");
             profiles.findViewById(R.id.cirUpdateButton).performClick();
-            TestBackend.waitUntil(() -> profiles.getString(R.string.toast2_text_register).equals(ShadowToast.getTextOfLatestToast()));
+            waitUntil(() -> profiles.getString(R.string.toast2_text_register).equals(ShadowToast.getTextOfLatestToast()));
             email.setText("maria@example.com");
             city.setText("Piraeus");
             profiles.findViewById(R.id.cirUpdateButton).performClick();
-            TestBackend.waitUntil(() -> profiles.getString(R.string.toast_update_user).equals(ShadowToast.getTextOfLatestToast()));
+            waitUntil(() -> profiles.getString(R.string.toast_update_user).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("Piraeus", TestBackend.authenticate("maria", "Maria1234").getJSONObject("user").getString("city"));
         } finally {
             TestBackend.call("POST", "/api/users/update", maria, token);
@@ -420,7 +422,7 @@ public class SubmenuTest {
         ((CompoundButton) profiles.findViewById(R.id.switchSnooze)).setChecked(true);
         assertEquals(MyLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        TestBackend.login(app, "nikos", "Nikos1234");
+        login(app, "nikos", "Nikos1234");
         TabLayoutProfiles volunteer = open(TabLayoutProfiles.class, null);
         volunteer.findViewById(R.id.volunteerProfile).performClick();
         started(volunteer, MyProfileSettingsVolunteer.class);
@@ -428,15 +430,15 @@ public class SubmenuTest {
 
     @Test
     public void friendsTabListsSearchesFiltersAndOpensAFriend() throws Exception {
-        TestBackend.login(app, "maria", "Maria1234");
+        login(app, "maria", "Maria1234");
         TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
         tab(profiles, 1);
         Toolbar toolbar = profiles.findViewById(R.id.toolbar);
         Supplier<List<String>> friends = () -> texts(listOf(profiles, AllMyFriendsFragment.class), R.id.tv_user_name);
-        TestBackend.waitUntil(() -> friends.get().contains("Giorgos Vlachos"));
+        waitUntil(() -> friends.get().contains("Giorgos Vlachos"));
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView();
         search.setQuery("xyz", false);
-        TestBackend.waitUntil(() -> friends.get().isEmpty());
+        waitUntil(() -> friends.get().isEmpty());
         search.setQuery("", false);
         profiles.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.doctor));
         assertTrue(!friends.get().contains("Giorgos Vlachos"));
@@ -450,15 +452,15 @@ public class SubmenuTest {
     @Test
     public void requestsTabAcceptsARequestAndOpensTheSender() throws Exception {
         TestBackend.call("POST", "/api/friends/add/1", "{}", TestBackend.authenticate("centerowner", "Owner1234").getString("message"));
-        String token = TestBackend.login(app, "maria", "Maria1234");
+        String token = login(app, "maria", "Maria1234");
         TabLayoutProfiles profiles = open(TabLayoutProfiles.class, null);
         tab(profiles, 2);
         Supplier<List<String>> requests = () -> texts(listOf(profiles, FriendRequests.class), R.id.tv_user_name);
-        TestBackend.waitUntil(() -> requests.get().contains("Andreas Markou"));
+        waitUntil(() -> requests.get().contains("Andreas Markou"));
         listOf(profiles, FriendRequests.class).getChildAt(requests.get().indexOf("Andreas Markou")).performClick();
         assertEquals("centerowner", ((User) started(profiles, SelectedUser.class).getSerializableExtra("data")).getUsername());
         listOf(profiles, FriendRequests.class).getChildAt(requests.get().indexOf("Andreas Markou")).findViewById(R.id.accept_request).performClick();
-        TestBackend.waitUntil(() -> !requests.get().contains("Andreas Markou"));
+        waitUntil(() -> !requests.get().contains("Andreas Markou"));
         assertEquals("1", TestBackend.call("POST", "/api/friends/status/8", "{}", token));
     }
 }
