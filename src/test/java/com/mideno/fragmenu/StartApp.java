@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mideno.fragmenu.activities.LoginActivity;
+import com.mideno.fragmenu.aedmap.HomeFragmentTest;
 import com.mideno.fragmenu.activities.MainActivity;
 import com.mideno.fragmenu.activities.SplashActivity;
 
@@ -41,11 +42,12 @@ import java.util.List;
  * The README's start command (not a test): launches SplashActivity as the launcher would, follows
  * each activity that a screen starts, prints each screen's activity and visible texts and writes
  * target/screens/NN-Activity.png. With -Dstart.user and -Dstart.password it logs in through the
- * login screen's fields and button. The device stands in Athens with location allowed.
+ * login screen's fields and button. The device stands in Athens with location allowed, and its
+ * geocoder finds an address for every place, as a device's does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HomeFragmentTest.GeocoderWithAddress.class)
 public class StartApp {
 
     private final Application app = RuntimeEnvironment.getApplication();
