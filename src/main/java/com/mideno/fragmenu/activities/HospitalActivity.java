@@ -4,9 +4,7 @@ import com.mideno.fragmenu.utilities.UtilVariables;
 
 import android.content.Intent;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -27,16 +25,15 @@ import com.mideno.fragmenu.R;
 import com.mideno.fragmenu.entity.HealthcareInstitute;
 import com.mideno.fragmenu.entity.LocationNearest;
 import com.mideno.fragmenu.services.GpsLocationTracker;
+import com.mideno.fragmenu.utilities.AsyncTaskResult;
 import com.mideno.fragmenu.utilities.DirectionsJSONParser;
+import com.mideno.fragmenu.utilities.LifetimeApiAsyncTask;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -44,9 +41,10 @@ import org.json.JSONObject;
  * submenu: its distance and duration by car (OSRM table), the other institutes, and the way there
  * on the map.
  */
-public class HospitalActivity extends AppCompatActivity {
+public class HospitalActivity extends AppCompatActivity implements AsyncTaskResult {
 
     private GoogleMap googleMap;
+    private String routeUrl;
     private HealthcareInstitute nearestHealthInstitute;
 
     @Override
@@ -102,7 +100,10 @@ public class HospitalActivity extends AppCompatActivity {
                 if (location != null) {
                     position = new LatLng(location.getLatitude(), location.getLongitude());
                     googleMap.setMyLocationEnabled(true);
-                    new RouteTask().execute(UtilVariables.OSRMURL + "/route/v1/driving/" + position.longitude + "," + position.latitude + ";" + hospitalPosition.longitude + "," + hospitalPosition.latitude + "?steps=true");
+                    routeUrl = UtilVariables.OSRMURL + "/route/v1/driving/" + position.longitude + "," + position.latitude + ";" + hospitalPosition.longitude + "," + hospitalPosition.latitude + "?steps=true";
+                    LifetimeApiAsyncTask routeTask = new LifetimeApiAsyncTask(HospitalActivity.this, null, false, "GET");
+                    routeTask.taskResult = HospitalActivity.this;
+                    routeTask.execute(routeUrl);
                 }
                 CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(13).build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -111,42 +112,24 @@ public class HospitalActivity extends AppCompatActivity {
     }
 
     /**
-     * Downloads the OSRM route and parses it off the UI thread, then draws it as a red polyline.
+     * The route answer: every route's points (entries 0 and 1 hold its distance and duration)
+     * drawn as a red line.
      */
-    public class RouteTask extends AsyncTask<String, Void, List<List<HashMap<String, String>>>> {
-
-        @Override
-        protected List<List<HashMap<String, String>>> doInBackground(String... url) {
+    @Override
+    public void postResult(String result, String url) {
+        if (url.equals(routeUrl) && result != null) {
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(url[0]).openConnection();
-                StringBuilder sb = new StringBuilder();
-                try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
+                List<List<HashMap<String, String>>> routes = new DirectionsJSONParser().parse(new JSONObject(result));
+                for (List<HashMap<String, String>> path : routes) {
+                    ArrayList<LatLng> points = new ArrayList<>();
+                    for (int j = 2; j < path.size(); j++) {
+                        points.add(new LatLng(Double.parseDouble(path.get(j).get("lat")), Double.parseDouble(path.get(j).get("lng"))));
                     }
-                } finally {
-                    urlConnection.disconnect();
+                    googleMap.addPolyline(new PolylineOptions().addAll(points).width(17).color(0xFFFF0000));
                 }
-                return new DirectionsJSONParser().parse(new JSONObject(sb.toString()));
-            } catch (Exception e) {
-                Log.d("RouteTask", e.toString());
-                return null;
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        }
-
-        @Override
-        protected void onPostExecute(List<List<HashMap<String, String>>> result) {
-            if (result == null || result.isEmpty()) {
-                return;
-            }
-            // Entries 0 and 1 of a route hold its distance and duration; the points follow.
-            List<HashMap<String, String>> path = result.get(0);
-            ArrayList<LatLng> points = new ArrayList<>();
-            for (int j = 2; j < path.size(); j++) {
-                points.add(new LatLng(Double.parseDouble(path.get(j).get("lat")), Double.parseDouble(path.get(j).get("lng"))));
-            }
-            googleMap.addPolyline(new PolylineOptions().addAll(points).width(17).color(0xFFFF0000));
         }
     }
 }
