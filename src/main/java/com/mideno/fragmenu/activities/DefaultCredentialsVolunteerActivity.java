@@ -263,12 +263,12 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
         }
     }
 
-    public boolean emailIsValid(String email) {
+    public static boolean emailIsValid(String email) {
         String regex = "^[\\w!#$%&'*+/=?`{|}~^-]+(?:\\.[\\w!#$%&'*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$";
         return email.matches(regex);
     }
 
-    public boolean passwordIsStrong(String password) {
+    public static boolean passwordIsStrong(String password) {
         Pattern pattern;
         Matcher matcher;
         String PASSWORD_PATTERN = "^(?=.*[a-z])(?=.*[A-Z])(?=.*[0-9])(?=.{8,})";
@@ -277,12 +277,12 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
         return matcher.find();
     }
 
-    public boolean nameIsValid(String name) {
+    public static boolean nameIsValid(String name) {
         String pattern = "^[a-zA-Zα-ωΑ-Ωά-ώΆ-Ώ]*$";
         return name.matches(pattern);
     }
 
-    public boolean surnameIsValid(String surname) {
+    public static boolean surnameIsValid(String surname) {
         String pattern = "^[a-zA-Zα-ωΑ-Ωά-ώΆ-Ώ]*$";
         return surname.matches(pattern);
     }

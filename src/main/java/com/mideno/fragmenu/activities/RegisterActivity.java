@@ -36,14 +36,12 @@ import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sign-up of a new user (role GUEST): the account form of DefaultCredentialsVolunteerActivity, posted
+ * Sign-up of a new user (role GUEST): the account form and validators of DefaultCredentialsVolunteerActivity, posted
  * to /api/users/register; on success back to the login screen.
  */
 public class RegisterActivity extends AppCompatActivity implements AsyncTaskResult {
@@ -122,22 +120,22 @@ public class RegisterActivity extends AppCompatActivity implements AsyncTaskResu
                 String city1=city.getText().toString();
 
                 boolean validUser = true;
-                if (!nameIsValid(name1) || name1.isEmpty()) {
+                if (!DefaultCredentialsVolunteerActivity.nameIsValid(name1) || name1.isEmpty()) {
                     name.setError(getString(R.string.regex1_text_register));
                     validUser = false;
                 }
 
-                if (!surnameIsValid(surname1) || surname1.isEmpty()) {
+                if (!DefaultCredentialsVolunteerActivity.surnameIsValid(surname1) || surname1.isEmpty()) {
                     surname.setError(getString(R.string.regex2_text_register));
                     validUser = false;
                 }
 
-                if (!emailIsValid(email1) || email1.isEmpty()) {
+                if (!DefaultCredentialsVolunteerActivity.emailIsValid(email1) || email1.isEmpty()) {
                     email.setError(getString(R.string.regex3_text_register));
                     validUser = false;
                 }
 
-                if (!passwordIsStrong(paswd) || paswd.isEmpty()) {
+                if (!DefaultCredentialsVolunteerActivity.passwordIsStrong(paswd) || paswd.isEmpty()) {
                     password.setError(getString(R.string.regex4_text_register));
                     Toast.makeText(getApplicationContext(), getString(R.string.regex5_text_register), Toast.LENGTH_LONG).show();
                     validUser = false;
@@ -199,30 +197,6 @@ public class RegisterActivity extends AppCompatActivity implements AsyncTaskResu
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-    }
-
-    public boolean emailIsValid(String email) {
-        String regex = "^[\\w!#$%&'*+/=?`{|}~^-]+(?:\\.[\\w!#$%&'*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$";
-        return email.matches(regex);
-    }
-
-    public boolean passwordIsStrong(String password) {
-        Pattern pattern;
-        Matcher matcher;
-        String PASSWORD_PATTERN = "^(?=.*[a-z])(?=.*[A-Z])(?=.*[0-9])(?=.{8,})";
-        pattern = Pattern.compile(PASSWORD_PATTERN);
-        matcher = pattern.matcher(password);
-        return matcher.find();
-    }
-
-    public boolean nameIsValid(String name) {
-        String pattern = "^[a-zA-Zα-ωΑ-Ωά-ώΆ-Ώ]*$";
-        return name.matches(pattern);
-    }
-
-    public boolean surnameIsValid(String surname) {
-        String pattern = "^[a-zA-Zα-ωΑ-Ωά-ώΆ-Ώ]*$";
-        return surname.matches(pattern);
     }
 
     public void onLoginClick(View view) {

@@ -1,23 +1,14 @@
 package com.mideno.fragmenu.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Predicate;
 
-/** The account form's rules (name, e-mail, password strength) on the sign-up and the volunteer's first-login screens. */
+/** The account form's rules (name, e-mail, password strength) that the sign-up and the volunteer's first-login screens share. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidatorsTest {
 
@@ -46,13 +37,7 @@ public class ValidatorsTest {
 
     @Test
     public void nameEmailAndPasswordRules() {
-        Application app = RuntimeEnvironment.getApplication();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        checkRules(register::nameIsValid, register::surnameIsValid, register::emailIsValid, register::passwordIsStrong);
-
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
-        DefaultCredentialsVolunteerActivity credentials = Robolectric.buildActivity(DefaultCredentialsVolunteerActivity.class).setup().get();
-        checkRules(credentials::nameIsValid, credentials::surnameIsValid, credentials::emailIsValid, credentials::passwordIsStrong);
+        checkRules(DefaultCredentialsVolunteerActivity::nameIsValid, DefaultCredentialsVolunteerActivity::surnameIsValid,
+                DefaultCredentialsVolunteerActivity::emailIsValid, DefaultCredentialsVolunteerActivity::passwordIsStrong);
     }
 }
