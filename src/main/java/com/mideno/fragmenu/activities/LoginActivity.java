@@ -791,8 +791,8 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                             edit1.putString("LoggedIn", gson.toJson(loggedInUser));
                             edit1.apply();
 
-//                            First Login for Volunteers
-                            if(loggedInUser.getRoles().contains("VOLUNTEER") && loggedInUser.getIsActive()==2){
+//                            Volunteers: the Volunteer pref first, then the next screen
+                            if(loggedInUser.getRoles().contains("VOLUNTEER")){
                                 String[] params2 = new String[]{UtilVariables.URL + "/api/volunteer/user/" + loggedInUser.getUserId()};
                                 LifetimeApiAsyncTask ls1 = new LifetimeApiAsyncTask(LoginActivity.this, jwt, false, "GET");
                                 ls1.taskResult = LoginActivity.this;
@@ -833,6 +833,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 
             } else {
                 TextView tv = (TextView) findViewById(R.id.wrongCred);
+                tv.setText(getString(R.string.wrong_credentials));
                 tv.setVisibility(View.VISIBLE);
             }
 
@@ -865,7 +866,9 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                 editor.putString("Volunteer", gson.toJson(volunteer));
                 editor.apply();
                 System.out.println("vol re " + result);
-                Intent volunteerIntent = new Intent(LoginActivity.this, DefaultCredentialsVolunteerActivity.class);
+                // Only a volunteer on default credentials (isActive 2) sets up the account first.
+                User loggedInUser = gson.fromJson(sharedPref.getString("LoggedIn", "defaultStringIfNothingFound"), User.class);
+                Intent volunteerIntent = new Intent(LoginActivity.this, loggedInUser.getIsActive() == 2 ? DefaultCredentialsVolunteerActivity.class : MainActivity.class);
                 overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
                 startActivity(volunteerIntent);
             }

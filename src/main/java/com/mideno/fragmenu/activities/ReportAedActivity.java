@@ -97,11 +97,19 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
                 curr_aed.put(i, aeds.get(i));
             }
         }
+        // The AED the report was opened from (extra "aedData") is the one preselected.
+        AED aedData = (AED) getIntent().getSerializableExtra("aedData");
+        for (int i = 0; aedData != null && aeds != null && i < aeds.size(); i++) {
+            if (aeds.get(i).getAed_id() == aedData.getAed_id()) {
+                id_spinner = i;
+            }
+        }
 
         //Setting the Spinner Adapter
         ArrayAdapter adapter =new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, localAEDs);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
+        spinner.setSelection(id_spinner);
 
         //Getting the Spinner Selected Item
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -134,7 +142,7 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
 
                 comment =comment + commentText.getText();
 
-                // id_spinner defaults to 0. With no AEDs, get returns null here.
+                // id_spinner starts at the passed AED's row, else 0. With no AEDs, get returns null here.
                 AED aed = (AED) curr_aed.get(id_spinner);
                 User user = aed.getUser();
                 // Only the fields listed below are copied into the request; others, such as the

@@ -216,7 +216,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                     public void onClick(View v) {
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         emailIntent.setData(Uri.parse("mailto:"));
-                        emailIntent.putExtra(Intent.EXTRA_EMAIL, user.getEmail());
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{user.getEmail()});
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Email from: " + loggedIn.getName() + " " + loggedIn.getSurname());
 
                         if (emailIntent.resolveActivity(getPackageManager()) != null) {

@@ -200,7 +200,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
 
     /**
      * Sends the user's position to the nearest-institute endpoint. The call is asynchronous, so
-     * the returned list does not yet hold this request's results; they are appended in postResult.
+     * the returned list does not yet hold this request's results; they arrive in postResult.
      */
     public ArrayList<HealthcareInstitute> parseHospitals(){
                 LocationNearest nearest = new LocationNearest("Health Institute", lat, lon);
@@ -301,11 +301,13 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                 try {
                     System.out.println("hospitalJson " + output);
                     JSONArray jsonArray = new JSONArray(output);
+                    // Each answer starts from an empty list and the 150000 m threshold, as the AED
+                    // branch does.
+                    nearestHealthcareInstitutes = new ArrayList<>();
+                    minDistance = 150000;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
                         HealthcareInstitute healthcareInstitute = gson.fromJson(jsonObject.toString(), HealthcareInstitute.class);
-                        // Entries are appended to the field list, which is not cleared here, so a
-                        // second tap adds to the institutes of the first.
                         nearestHealthcareInstitutes.add(healthcareInstitute);
                     }
                     // An empty array is not null, so it skips the dialog and goes on to a routing
@@ -358,10 +360,9 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                     while (count < jsonArray2.length()) {
                         distance = Double.parseDouble(jsonArray2.get(count).toString());
                         Log.e("apostasi", "" + distance);
-                        // minDistance is a field starting at 150000 and is not reset here. A
-                        // hospital is picked only if it is closer than that and closer than any
-                        // smaller value kept from an earlier response. Otherwise the index stays 0
-                        // and minDuration keeps its previous value.
+                        // minDistance starts at 150000 with each nearest-institute answer. A hospital
+                        // is picked only if it is closer than that. Otherwise the index stays 0 and
+                        // minDuration keeps its previous value.
                         if (distance < minDistance) {
                             minDistance = distance;
                             nearestHospitalIndex = count;
@@ -393,7 +394,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                       if (output != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(output);
-                    // The AED list is replaced on each response, unlike the hospital list.
+                    // The AED list is replaced on each response, as the hospital list is.
                     nearestAeds = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
@@ -448,7 +449,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                     while (count < jsonArray2.length()) {
                         distance = Double.parseDouble(jsonArray2.get(count).toString());
                         Log.e("apostasi", "" + distance);
-                        // Unlike the hospital branch, minDistanc starts at 150000 for every
+                        // As in the hospital branch, minDistanc starts at 150000 for every
                         // response, so earlier taps do not affect the choice. The 9000000 in
                         // minDurati is only sent if no AED beats the threshold.
                         if (distance < minDistanc) {

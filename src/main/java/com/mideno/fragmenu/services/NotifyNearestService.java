@@ -132,6 +132,10 @@ public class NotifyNearestService extends Service implements LocationListener, A
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("NEAREST", "onStartCommand NEAREST");
+        if (intent != null && intent.getAction() != null && intent.getAction().equals(ACTION_STOP_FOREGROUND_SERVICE)) {
+            stopForegroundService();
+            return Service.START_NOT_STICKY;
+        }
         // "defaultStringIfNothingFound" is the sentinel for a missing preference. The checks below
         // compare against it before parsing JSON.
         jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
@@ -252,7 +256,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
             startForeground(1, new Notification());
         }
         // START_STICKY lets the system recreate the service after killing it. The intent is then
-        // null, which this method never reads.
+        // null, which the stop check at the top allows for.
         return Service.START_STICKY;
     }
 
@@ -374,9 +378,9 @@ public class NotifyNearestService extends Service implements LocationListener, A
             Intent intent = loggedIn.getRoles().contains("VOLUNTEER") ? new Intent(getApplicationContext(), ReceiveNotificationActivityVolunteer.class) : new Intent(getApplicationContext(), ReceiveNotificationActivityUser.class);
             intent.putExtra("event", newEvent);
             intent.putExtra("fromActivity", "NotifyNearestService");
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent. The extras of the latest event overwrite those of earlier ones.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and opens its own event.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             // Timeout for the wake lock below, in ms: the screen is held on (dim) for 15 s.
             long substring = 15000;
@@ -474,8 +478,12 @@ public class NotifyNearestService extends Service implements LocationListener, A
 
     private void stopForegroundService() {
         Log.d("TAG_FOREGROUND_SERVICE", "Stop foreground service.");
-        // Removes the ongoing notification before stopping, so it does not outlive the service.
+        // Removes the ongoing notification before stopping, so it does not outlive the service,
+        // and closes the event stream, so no alert comes after it.
         stopForeground(true);
+        if (eventSource != null) {
+            eventSource.close();
+        }
         stopSelf();
     }
 

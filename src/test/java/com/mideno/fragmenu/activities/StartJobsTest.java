@@ -143,6 +143,10 @@ public class StartJobsTest {
         type(login, R.id.password, "Pending123");
         login.findViewById(R.id.cirLoginButton).performClick();
         TestBackend.waitUntil(() -> wrongCred.getText().toString().equals(app.getString(R.string.confirm_email)));
+        type(login, R.id.email, "maria");
+        type(login, R.id.password, "Wrong1234");
+        login.findViewById(R.id.cirLoginButton).performClick();
+        TestBackend.waitUntil(() -> wrongCred.getText().toString().equals(app.getString(R.string.wrong_credentials)));
 
         type(login, R.id.email, "maria@example.com");
         type(login, R.id.password, "Maria1234");
@@ -151,6 +155,12 @@ public class StartJobsTest {
         assertTrue(prefs.getString("LoggedIn", "").contains("\"username\":\"maria\""));
         assertTrue(prefs.getString("AuthN", "").contains("Maria1234"));
         assertTrue(prefs.contains("jwt"));
+
+        type(login, R.id.email, "nikos");
+        type(login, R.id.password, "Nikos1234");
+        login.findViewById(R.id.cirLoginButton).performClick();
+        awaitStarted(MainActivity.class);
+        assertTrue(prefs.getString("Volunteer", "").contains("volunteerId"));   // the volunteer's alerts need it
     }
 
     @Test

@@ -141,7 +141,7 @@ public class AedScreensTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("aeds", around).commit();
         JSONArray aeds = new JSONArray(around);
         int position = 0;
-        while (aeds.getJSONObject(position).getInt("aed_id") != 2) {
+        while (aeds.getJSONObject(position).getInt("aed_id") != 1) {
             position++;
         }
         GetSpecialInformationAed details = details(new Gson().fromJson(aeds.getJSONObject(position).toString(), AED.class), LAT, LON);
@@ -152,15 +152,14 @@ public class AedScreensTest {
         ReportAedActivity report = Robolectric.buildActivity(ReportAedActivity.class, started).setup().get();
         Spinner spinner = report.findViewById(R.id.localAeds);
         assertEquals(aeds.length(), spinner.getCount());
-        spinner.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        int before = new JSONArray(TestBackend.call("GET", "/api/reports/aeds/2", null, token)).length();
+        assertEquals(position, spinner.getSelectedItemPosition());   // the AED the report was opened from
+        int before = new JSONArray(TestBackend.call("GET", "/api/reports/aeds/1", null, token)).length();
         CheckBox broken = report.findViewById(R.id.checkBox);
         broken.performClick();
         ((EditText) report.findViewById(R.id.logos)).setText("Pads expired");
         report.findViewById(R.id.report).performClick();
         TestBackend.waitUntil(() -> "Report sent".equals(ShadowToast.getTextOfLatestToast()));
-        JSONArray reports = new JSONArray(TestBackend.call("GET", "/api/reports/aeds/2", null, token));
+        JSONArray reports = new JSONArray(TestBackend.call("GET", "/api/reports/aeds/1", null, token));
         assertEquals(before + 1, reports.length());
         JSONObject sent = reports.getJSONObject(before);
         assertEquals(broken.getText() + " Pads expired", sent.getString("comment"));
@@ -173,12 +172,12 @@ public class AedScreensTest {
         report.findViewById(R.id.report).performClick();
         TestBackend.waitUntil(() -> {
             try {
-                return new JSONArray(TestBackend.call("GET", "/api/reports/aeds/2", null, token)).length() == before + 2;
+                return new JSONArray(TestBackend.call("GET", "/api/reports/aeds/1", null, token)).length() == before + 2;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        assertEquals("Cabinet locked", new JSONArray(TestBackend.call("GET", "/api/reports/aeds/2", null, token)).getJSONObject(before + 1).getString("comment"));
+        assertEquals("Cabinet locked", new JSONArray(TestBackend.call("GET", "/api/reports/aeds/1", null, token)).getJSONObject(before + 1).getString("comment"));
     }
 
     @Test

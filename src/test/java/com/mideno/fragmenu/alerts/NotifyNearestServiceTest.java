@@ -133,6 +133,11 @@ public class NotifyNearestServiceTest {
         // the volunteer's place, as the service stored it
         assertEquals(Double.toString(LAT), PreferenceManager.getDefaultSharedPreferences(app).getString("userLat", null));
         assertEquals(Double.toString(LON), PreferenceManager.getDefaultSharedPreferences(app).getString("userLon", null));
+        String later = "Stadiou 5 " + tag;
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(3, 0.0017, later), maria);
+        TestBackend.waitUntil(() -> alertsFor(later).size() == 1);
+        // each alert keeps opening its own event
+        assertEquals(address, ((Event) shadowOf(alert.contentIntent).getSavedIntent().getSerializableExtra("event")).getAddress());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -182,6 +183,7 @@ public class ChatTest {
         input.setText("   ");
         screen.findViewById(R.id.bt_send).performClick();
         input.setText("Hello Dimitra");
+        input.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));   // breaks no line
         screen.findViewById(R.id.bt_send).performClick();
         TestBackend.waitUntil(() -> row(list, R.id.text, "Hello Dimitra") != null && dimitraGot.contains("Hello Dimitra"));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.no_results_list).getVisibility());
@@ -305,6 +307,13 @@ public class ChatTest {
         TestBackend.waitUntil(() -> !blurred(giorgos, R.id.location) && giorgos.findViewById(R.id.friends).getVisibility() == View.VISIBLE);
         assertTrue(blurred(giorgos, R.id.phoneNumber) && blurred(giorgos, R.id.email));
         assertEquals(View.VISIBLE, giorgos.findViewById(R.id.startConversion).getVisibility());
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "Compose";
+        shadowOf(giorgos.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        giorgos.findViewById(R.id.email).performClick();
+        assertEquals("giorgos@example.com", shadowOf(giorgos).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         giorgos.findViewById(R.id.phoneNumber).performClick();
         Intent call = shadowOf(giorgos).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -320,11 +329,6 @@ public class ChatTest {
         assertEquals("Athens Rescue Team", ((TextView) nikos.findViewById(R.id.emergencyCenterProfile)).getText().toString());
         assertEquals(nikos.getString(R.string.valid_certification) + "31/12/2030", ((TextView) nikos.findViewById(R.id.certificatoExpiation)).getText().toString());
         assertEquals(nikos.getString(R.string.valid_certificate), ((TextView) nikos.findViewById(R.id.volunteerIsValidText)).getText().toString());
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new android.content.pm.ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "Compose";
-        shadowOf(nikos.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
         nikos.findViewById(R.id.email).performClick();
         Intent mail = shadowOf(nikos).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -191,7 +191,7 @@ public class CreateEventFragmentTest {
         ShadowSmsManager.TextMultipartParams text = sms().getLastSentMultipartTextMessageParams();
         assertEquals(contacts.getJSONObject(contacts.length() - 1).getString("phone"), text.getDestinationAddress());
         String body = String.join("", text.getParts());
-        assertTrue(body.contains(ADDRESS));
+        assertTrue(body, body.startsWith("Emergency! I need help at:\n" + ADDRESS + "\nLocation on the map:\n"));
         assertTrue(body.contains("https://www.google.com/maps/search/?api=1&query=" + LAT + "," + LON));
 
         Intent intent = waitForStartedActivity();

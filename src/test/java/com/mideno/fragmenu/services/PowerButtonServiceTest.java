@@ -147,7 +147,7 @@ public class PowerButtonServiceTest {
         // one text a contact; the last goes to maria's second contact
         assertEquals("+306922222222", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         String text = String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
-        assertTrue(text, text.contains("Ermou 2, Athina 105 63"));
+        assertTrue(text, text.startsWith("Emergency! I need help at:\nErmou 2, Athina 105 63\nLocation on the map:\n"));
         assertTrue(text, text.contains("https://www.google.com/maps/search/?api=1&query=37.9755,23.7348"));
 
         JSONObject alert = new JSONObject(alerts.get(1));

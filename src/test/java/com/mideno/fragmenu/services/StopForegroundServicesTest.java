@@ -46,5 +46,6 @@ public class StopForegroundServicesTest {
         assertStops(MessagingService.class);
         assertStops(MyLocationService.class);
         assertStops(MarketingService.class);
+        assertStops(NotifyNearestService.class);
     }
 }

@@ -77,7 +77,6 @@ import com.nightonke.boommenu.BoomMenuButton;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,14 +99,8 @@ public class SubmenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    @Before
-    public void spinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");   // a selection of -1 selects nothing, as on a device
-    }
-
     @After
     public void close() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
     }
 
@@ -256,6 +249,12 @@ public class SubmenuTest {
                 assertEquals(List.of(new LatLng(37.97, 23.73), new LatLng(37.9685, 23.7285)), map.get(0).getPolylines().get(0).getPoints());
             }
         }
+        menu.getChildAt(2).performClick();   // a second tap lists the same institutes, once each
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(host).peekNextStartedActivity() != null;
+        });
+        assertEquals(5, ((List<?>) started(host, HospitalActivity.class).getSerializableExtra("nearestHealthInstitutesList")).size());
     }
 
     @Test
