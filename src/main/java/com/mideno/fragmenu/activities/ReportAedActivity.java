@@ -88,6 +88,8 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
         List<String> localAEDs = new ArrayList<>();
         gson =  new Gson();
 
+        // The AED the report was opened from (extra "aedData") is the one preselected.
+        AED aedData = (AED) getIntent().getSerializableExtra("aedData");
         //Creating the list of AED names
         if (aeds != null) {
             for (int i = 0 ; i < aeds.size(); i++){
@@ -95,13 +97,9 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
                 String name = aeds.get(i).getName() + " " + aeds.get(i).getFloor() + " " +aeds.get(i).getBuilding();
                 localAEDs.add(name);
                 curr_aed.put(i, aeds.get(i));
-            }
-        }
-        // The AED the report was opened from (extra "aedData") is the one preselected.
-        AED aedData = (AED) getIntent().getSerializableExtra("aedData");
-        for (int i = 0; aedData != null && aeds != null && i < aeds.size(); i++) {
-            if (aeds.get(i).getAed_id() == aedData.getAed_id()) {
-                id_spinner = i;
+                if (aedData != null && aeds.get(i).getAed_id() == aedData.getAed_id()) {
+                    id_spinner = i;
+                }
             }
         }
 

@@ -209,6 +209,16 @@ public class SubmenuTest {
         return host.findViewById(R.id.bmb);
     }
 
+    /** Taps a submenu entry and returns the screen it starts. */
+    private static Intent tap(BoomMenuButton menu, Activity host, int entry, Class<?> screen) throws InterruptedException {
+        menu.getChildAt(entry).performClick();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(host).peekNextStartedActivity() != null;
+        });
+        return started(host, screen);
+    }
+
     private static Intent next(Activity activity, String action) {
         for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity())
             if (action.equals(intent.getAction())) return intent;
@@ -229,12 +239,7 @@ public class SubmenuTest {
         Class<?>[] screens = {SmsSettingsActivity.class, TabLayoutProfiles.class, HospitalActivity.class, NearestAedActivity.class,
                 EmergencyCentersListActivity.class, SettingsActivity.class};
         for (int i = 0; i < screens.length; i++) {
-            menu.getChildAt(i).performClick();
-            waitUntil(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return shadowOf(host).peekNextStartedActivity() != null;
-            });
-            Intent intent = started(host, screens[i]);
+            Intent intent = tap(menu, host, i, screens[i]);
             if (screens[i] == HospitalActivity.class) {   // the nearest of the institutes, by the routing table
                 assertEquals("Evangelismos General Hospital", ((HealthcareInstitute) intent.getSerializableExtra("nearestHealthInstitute")).getName());
                 assertEquals(5, ((List<?>) intent.getSerializableExtra("nearestHealthInstitutesList")).size());
@@ -249,12 +254,8 @@ public class SubmenuTest {
                 assertEquals(List.of(new LatLng(37.97, 23.73), new LatLng(37.9685, 23.7285)), map.get(0).getPolylines().get(0).getPoints());
             }
         }
-        menu.getChildAt(2).performClick();   // a second tap lists the same institutes, once each
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(host).peekNextStartedActivity() != null;
-        });
-        assertEquals(5, ((List<?>) started(host, HospitalActivity.class).getSerializableExtra("nearestHealthInstitutesList")).size());
+        // a second tap lists the same institutes, once each
+        assertEquals(5, ((List<?>) tap(menu, host, 2, HospitalActivity.class).getSerializableExtra("nearestHealthInstitutesList")).size());
     }
 
     @Test
