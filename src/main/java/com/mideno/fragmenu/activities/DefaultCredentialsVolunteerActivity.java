@@ -132,6 +132,7 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
         if (addresses != null && !addresses.isEmpty()) {
             String l1 = addresses.get(0).getLocality();
             city.setText(l1);
+            country = addresses.get(0).getCountryName();
         }
 
         genderList = new ArrayList<>();
@@ -223,7 +224,8 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
                     loggedIn.setEmail(email1);
                     loggedIn.setPassword(paswd);
                     loggedIn.setCity(city1);
-                    loggedIn.setCountry(country);
+                    // without an address found, the stored country stays
+                    loggedIn.setCountry(country != null ? country : loggedIn.getCountry());
                     loggedIn.setRoles("VOLUNTEER");
                     loggedIn.setUserName(loggedIn.getUsername());
                     loggedIn.setIsActive(1);
@@ -246,8 +248,8 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectionReceiver, intentFilter);

@@ -222,8 +222,8 @@ public class EmergencyCentersListActivity extends AppCompatActivity  implements 
         }
     }
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectionReceiver, intentFilter);
@@ -234,9 +234,6 @@ public class EmergencyCentersListActivity extends AppCompatActivity  implements 
         super.onPause();
 
         try {
-            // onPause can run again without an onStart in between, after a pause and resume. The
-            // receiver may then already be unregistered, and the IllegalArgumentException from
-            // unregisterReceiver is swallowed here.
             unregisterReceiver(connectionReceiver);
         } catch(IllegalArgumentException e) {
             e.printStackTrace();

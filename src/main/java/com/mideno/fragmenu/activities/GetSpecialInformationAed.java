@@ -145,8 +145,8 @@ public class GetSpecialInformationAed extends AppCompatActivity implements Async
         });
     }
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectionReceiver, intentFilter);
@@ -157,9 +157,6 @@ public class GetSpecialInformationAed extends AppCompatActivity implements Async
         super.onPause();
 
         try {
-            // onPause can run again without an onStart in between, so unregisterReceiver may throw
-            // IllegalArgumentException for an unregistered receiver. That exception is swallowed
-            // here.
             unregisterReceiver(connectionReceiver);
         } catch(IllegalArgumentException e) {
             e.printStackTrace();

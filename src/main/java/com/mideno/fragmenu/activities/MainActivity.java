@@ -127,13 +127,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // onPause can run again without an onStart in between, so the receiver may already be
-        // unregistered when onPause calls unregisterReceiver. The IllegalArgumentException that
-        // follows is swallowed there.
         registerReceiver(connectionReceiver, intentFilter);
     }
 

@@ -177,14 +177,14 @@ public class ManageAedsActivity extends AppCompatActivity implements AsyncTaskRe
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
 
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        // Registered in onStart and unregistered in onPause.
+        // Registered in onResume and unregistered in onPause.
         this.registerReceiver(connectionReceiver, filter);
     }
 

@@ -171,8 +171,8 @@ public class ReceiveNotificationActivityUser extends AppCompatActivity implement
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.registerReceiver(connectionReceiver, intentFilter);

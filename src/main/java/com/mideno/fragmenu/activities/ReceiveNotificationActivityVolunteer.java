@@ -804,8 +804,8 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.registerReceiver(connectionReceiver, intentFilter);

@@ -182,8 +182,8 @@ public class RegisterActivity extends AppCompatActivity implements AsyncTaskResu
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectionReceiver, intentFilter);

@@ -182,6 +182,9 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
                 int year = picker.getYear();
                 String date = String.valueOf(day) + "/" + String.valueOf(month) + "/" + String.valueOf(year);
 
+                if (volunteerSaved == null) {
+                    return;
+                }
                 Volunteer volunteer = new Volunteer();
                 // volunteerSaved is set only in postResult after the GET from onCreate returns, so
                 // the update needs that response first.
@@ -243,11 +246,11 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
 
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Registered in onStart and removed in onPause.
+        // Registered in onResume and removed in onPause.
         registerReceiver(connectionReceiver, intentFilter);
     }
 
@@ -255,8 +258,6 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
     protected void onPause() {
         super.onPause();
         try {
-            // After a pause and resume without a new onStart, the receiver is no longer
-            // registered; unregistering throws IllegalArgumentException, which is caught.
             unregisterReceiver(connectionReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -112,11 +112,11 @@ public class SelectedEmergencyCenterActivity extends AppCompatActivity {
 
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Registered in onStart and removed in onPause.
+        // Registered in onResume and removed in onPause.
         registerReceiver(connectionReceiver, intentFilter);
     }
 
@@ -125,8 +125,6 @@ public class SelectedEmergencyCenterActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // Unregistering again after a pause and resume without a new onStart throws
-            // IllegalArgumentException, which is caught.
             unregisterReceiver(connectionReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

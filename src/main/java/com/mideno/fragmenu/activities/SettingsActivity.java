@@ -44,7 +44,7 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
 
     /**
      * Gson and the receiver are created per instance before onCreate runs, so onCreate can parse
-     * the stored user and onStart can register the receiver.
+     * the stored user and onResume can register the receiver.
      */
     public SettingsActivity(){
         gson = new Gson();
@@ -204,8 +204,8 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
 
     }
     @Override
-    public void onStart(){
-        super.onStart();
+    public void onResume(){
+        super.onResume();
         IntentFilter connectionFilter = new IntentFilter();
         connectionFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectionReceiver, connectionFilter);
@@ -214,8 +214,6 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
     @Override
     protected void onPause() {
         super.onPause();
-        // Unregistering can run when no registration is active. The IllegalArgumentException that
-        // follows is caught and logged.
         try{
             unregisterReceiver(connectionReceiver);
         }

@@ -157,6 +157,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                 LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(SplashActivity.this,null,false,"POST");
                 o.taskResult=SplashActivity.this;
                 o.execute(arg2);
+            }else{
+                // no sign-in of this account has completed here: the login screen
+                startActivity(new Intent(this, LoginActivity.class));
             }
         }
     }
@@ -168,8 +171,8 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
 
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -220,6 +223,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                                     SplashActivity.this.overridePendingTransition(R.anim.slide_in_right,R.anim.stay);
                                     Toast.makeText(getApplicationContext(), getString(R.string.fb_no_email), Toast.LENGTH_LONG).show();
                                 }
+                            }else{
+                                // the profile request failed: the login screen
+                                startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -301,6 +307,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                                    .show();
                        }
 
+                   }else{
+                       // the stored login was refused: the login screen
+                       startActivity(new Intent(this, LoginActivity.class));
                    }
                } catch (JSONException e) {
                    e.printStackTrace();

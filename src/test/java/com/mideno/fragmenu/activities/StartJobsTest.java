@@ -28,9 +28,12 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.mideno.fragmenu.R;
 import com.mideno.fragmenu.TestBackend;
+import com.mideno.fragmenu.services.NetworkChangeReceiverInner;
 import com.mideno.fragmenu.utilities.Activity_404;
+import com.mideno.fragmenu.utilities.UtilVariables;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +54,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** The jobs of the start and sign-in screens, each started as the user starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +129,25 @@ public class StartJobsTest {
         startSplashWithAuthN("maria", "no-longer-valid");     // the server gives no answer to use
         Intent error = awaitStarted(Activity_404.class);
         assertEquals(app.getString(R.string.maintenance_alert), error.getStringExtra("msg"));
+
+        // a refusal in the answer, and a Google account never signed in here, lead to the login screen
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).get();
+        splash.postResult("{\"statusCode\":401,\"message\":\"Bad credentials\"}", UtilVariables.URL + "/api/authenticate/android");
+        awaitStarted(LoginActivity.class);
+        prefs.edit().remove("AuthN").commit();
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("id", "g-1").putExtra("email", "new.user@gmail.com"));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        awaitStarted(LoginActivity.class);
+    }
+
+    @Test
+    public void mainScreenKeepsItsConnectionWatchOverAPause() throws Exception {
+        TestBackend.login(app, "maria", "Maria1234");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Supplier<Long> watching = () -> shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getBroadcastReceiver() instanceof NetworkChangeReceiverInner).count();
+        long before = watching.get();
+        main.pause().resume();   // e.g. behind a dialog
+        assertEquals(before, (long) watching.get());
     }
 
     @Test
@@ -352,6 +376,9 @@ public class StartJobsTest {
         assertEquals("CPR-2031", saved[0].getString("certificationCode"));
         assertEquals("30/6/2031", saved[0].getString("certificationExpiry"));
         assertEquals(1, TestBackend.authenticate(username, "MyOwn2024").getJSONObject("user").getInt("isActive"));
+
+        prefs.edit().putString("jwt", "expired").commit();   // the volunteer's data cannot be had: nothing to save
+        Robolectric.buildActivity(RegisterVolunteerActivity.class).setup().get().findViewById(R.id.cirRegisterButton).performClick();
     }
 
     @Test
