@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mideno.fragmenu.R;
 import com.mideno.fragmenu.entity.AED;
+import com.mideno.fragmenu.entity.ApiResponse;
 import com.mideno.fragmenu.entity.Reports;
 import com.mideno.fragmenu.entity.User;
 import com.mideno.fragmenu.services.NetworkChangeReceiverInner;
@@ -140,8 +141,12 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
 
                 comment =comment + commentText.getText();
 
-                // id_spinner starts at the passed AED's row, else 0. With no AEDs, get returns null here.
+                // id_spinner starts at the passed AED's row, else 0. With no AEDs, get returns null
+                // here and there is nothing to report.
                 AED aed = (AED) curr_aed.get(id_spinner);
+                if (aed == null) {
+                    return;
+                }
                 User user = aed.getUser();
                 // Only the fields listed below are copied into the request; others, such as the
                 // name, are not sent.
@@ -199,7 +204,11 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
     @Override
     public void postResult(String result, String function) {
 
-            // The toast appears for any result, including null or an error.
-            Toast.makeText(getApplicationContext(),"Report sent",Toast.LENGTH_SHORT).show();
+            // "Report sent" only when the server took the report; otherwise the user is asked to try again.
+            if (result != null && gson.fromJson(result, ApiResponse.class).getStatusCode() == 200) {
+                Toast.makeText(getApplicationContext(),"Report sent",Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.toast3_text_register), Toast.LENGTH_SHORT).show();
+            }
     }
 }

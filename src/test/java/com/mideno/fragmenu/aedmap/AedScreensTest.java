@@ -178,6 +178,13 @@ public class AedScreensTest {
             }
         });
         assertEquals("Cabinet locked", new JSONArray(TestBackend.call("GET", "/api/reports/aeds/1", null, token)).getJSONObject(before + 1).getString("comment"));
+
+        // a report the server refuses is not called sent; with no AEDs cached there is nothing to report
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("jwt", "expired").commit();
+        Robolectric.buildActivity(ReportAedActivity.class, started).setup().get().findViewById(R.id.report).performClick();
+        TestBackend.waitUntil(() -> context.getString(R.string.toast3_text_register).equals(ShadowToast.getTextOfLatestToast()));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("aeds").commit();
+        Robolectric.buildActivity(ReportAedActivity.class).setup().get().findViewById(R.id.report).performClick();
     }
 
     @Test
