@@ -302,7 +302,8 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                                                 task.taskResult = ReceiveNotificationActivityVolunteer.this;
                                                 task.execute(urlVolprofile, gson.toJson(eventVolunteerTakeUp).toString());
                                                 btnReceive.setEnabled(false);
-                                                victimMarker.setVisible(false);
+                                                // the victim's marker is drawn only with the location permission
+                                                if (victimMarker != null) victimMarker.setVisible(false);
                                                 Intent intent = new Intent(ReceiveNotificationActivityVolunteer.this, MainActivity.class);
                                                 startActivity(intent);
                                                 overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -329,7 +330,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                     System.out.println("--------------------------------- kapoios allazei thesi --------------------------- " + userLocation.getUsername() + " lat:" + userLocation.getLat() + " lon:" + userLocation.getLon());
                     if (userLocation.getUsername().equalsIgnoreCase(event.getUser().getUsername())) {
                         LatLng newPositionUser = new LatLng(userLocation.getLat(), userLocation.getLon());
-                        victimMarker.setPosition(newPositionUser);
+                        if (victimMarker != null) victimMarker.setPosition(newPositionUser);
                         System.out.println("--------------------------------- thima allazei thesi --------------------------- " + userLocation.getUsername() + " lat:" + userLocation.getLat() + " lon:" + userLocation.getLon());
                     } else {
                         for (int i = 0; i < takeupVolunteerMarkers.size(); i++) {
@@ -396,11 +397,13 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                         System.out.println("mpika re 1");
                         if (eventVolunteerTakeUp.getFinishDate() != null && !eventVolunteerTakeUp.getFinishDate().isEmpty()) {
                             Toast.makeText(getBaseContext(), getString(R.string.finish_event), Toast.LENGTH_LONG).show();
+                            eventSource.close();
                             eventSourceTakeUpEmergency.close();
                             eventSourceCharacterized.close();
                             Intent intent = new Intent(ReceiveNotificationActivityVolunteer.this, MainActivity.class);
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
+                            finish();
                         } else {
                             System.out.println("mpika re 2");
                             Toast.makeText(getBaseContext(), getString(R.string.volunteer_takeup), Toast.LENGTH_LONG).show();
@@ -822,5 +825,11 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        eventSource.close();
+        eventSourceTakeUpEmergency.close();
+        eventSourceCharacterized.close();
+        super.onDestroy();
+    }
 }

@@ -180,11 +180,14 @@ public class ReceiveNotificationScreensTest {
 
     @Test
     public void volunteerTakesTheEventUpAndFinishesIt() throws Exception {
-        JSONObject maria = TestBackend.authenticate("maria", "Maria1234").getJSONObject("user");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // approximate location only: no victim marker
+        JSONObject answer = TestBackend.authenticate("maria", "Maria1234"), maria = answer.getJSONObject("user");
         Event event = event(maria, 37.9800, 23.7320, "Aiolou 5 " + tag, null);
         ReceiveNotificationActivityVolunteer screen = open(ReceiveNotificationActivityVolunteer.class, event);
         GoogleMap map = map(screen);
         waitForStreams(3);
+        location("maria", 37.98013, 23.7320, answer.getString("message"));   // the victim moves
+        TestBackend.waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("37.98013")));
 
         Button button = screen.findViewById(R.id.receiveEventButton);
         button.performClick();
@@ -236,6 +239,12 @@ public class ReceiveNotificationScreensTest {
         TestBackend.call("POST", "/api/event/volunteer/takup/add/", takeUp(event, eleniVolunteer, true), eleni);
         TestBackend.waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.finish_event)));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // the screen closes, and with it the stream of moves
+        assertTrue(screen.isFinishing());
+        location("giorgos", moved.latitude + 0.0005, moved.longitude, giorgosToken);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(moved, victimMarker.getPosition());
     }
 
     @Test
