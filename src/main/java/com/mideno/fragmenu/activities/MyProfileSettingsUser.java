@@ -238,7 +238,7 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
                     user.setSurname(surnameS);
                     user.setEmail(emailS);
                     // Values not shown on the form are copied from loggedIn so the update keeps
-                    // them. registrationDate is set to the current timestamp.
+                    // them, registrationDate included.
                     user.setPassword(loggedIn.getPassword());
                     user.setCity(cityS);
                     user.setCountry(loggedIn.getCountry());
@@ -246,7 +246,7 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
                     user.setRoles(loggedIn.getRoles());
                     user.setUserName(loggedIn.getUsername());
                     user.setIsActive(loggedIn.getIsActive());
-                    user.setRegistrationDate(timeStamp);
+                    user.setRegistrationDate(loggedIn.getRegistrationDate());
                     user.setPhoto(loggedIn.getPhoto());
                     user.setPhoneNumber(loggedIn.getPhoneNumber());
                     user.setLat(loggedIn.getLat());

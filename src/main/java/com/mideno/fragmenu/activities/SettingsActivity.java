@@ -158,8 +158,8 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
         aedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Only users whose roles contain "VOLUNTEER" start NotifyNearestService. Everyone
-                // else gets a toast.
-                if(loggedIn.getRoles().contains("VOLUNTEER")){
+                // else, and no stored user, gets a toast.
+                if(loggedIn != null && loggedIn.getRoles().contains("VOLUNTEER")){
                     Intent myIntent = new Intent(getApplicationContext(), NotifyNearestService.class);
                     getApplicationContext().startService(myIntent);
                     Toast.makeText(getApplicationContext(), getString(R.string.connect_alarm), Toast.LENGTH_LONG).show();

@@ -116,11 +116,9 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
                     startActivityForResult(intent, RESULT_PICK_CONTACT);
                 }
                 else {
-                    // The picker is launched straight after the request, without waiting for the
-                    // permission answer.
+                    // Only the permissions are asked for; the picker needs them, so it opens on
+                    // the next tap once they are granted.
                     ActivityCompat.requestPermissions(SmsSettingsActivity.this, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, 1);
-                    Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                    startActivityForResult(intent, RESULT_PICK_CONTACT);
                 }
 
             }

@@ -323,6 +323,9 @@ public class SubmenuTest {
         SmsSettingsActivity sms = open(SmsSettingsActivity.class, null);
         sms.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Άρνηση Πρόσβασης Επαφών", started(sms, Activity_404.class).getStringExtra("msg"));
+        sms.findViewById(R.id.getContacts).performClick();   // the picker waits for the permission
+        for (Intent intent = shadowOf(sms).getNextStartedActivity(); intent != null; intent = shadowOf(sms).getNextStartedActivity())
+            assertTrue(!Intent.ACTION_PICK.equals(intent.getAction()));
     }
 
     @Test
@@ -362,6 +365,8 @@ public class SubmenuTest {
 
     @Test
     public void settingsEntriesOpenTheSystemScreensAndConnectVolunteersToAlerts() throws Exception {
+        click(open(SettingsActivity.class, null), R.string.connect_alarm_pref);   // no user stored
+        assertEquals(app.getString(R.string.not_volunteer), ShadowToast.getTextOfLatestToast());
         login(app, "maria", "Maria1234");
         SettingsActivity settings = open(SettingsActivity.class, null);
         click(settings, R.string.disable_optimazation);
@@ -408,7 +413,9 @@ public class SubmenuTest {
             city.setText("Piraeus");
             profiles.findViewById(R.id.cirUpdateButton).performClick();
             waitUntil(() -> profiles.getString(R.string.toast_update_user).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("Piraeus", TestBackend.authenticate("maria", "Maria1234").getJSONObject("user").getString("city"));
+            JSONObject saved = TestBackend.authenticate("maria", "Maria1234").getJSONObject("user");
+            assertEquals("Piraeus", saved.getString("city"));
+            assertEquals(new JSONObject(maria).getString("registrationDate"), saved.getString("registrationDate"));
         } finally {
             TestBackend.call("POST", "/api/users/update", maria, token);
         }
