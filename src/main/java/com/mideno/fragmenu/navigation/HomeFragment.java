@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
         }
         // getRoles() is matched as a substring here, so any role text containing "VOLUNTEER"
         // qualifies.
-        if (loggedIn.getRoles().contains("VOLUNTEER")) {
+        if (loggedIn != null && loggedIn.getRoles().contains("VOLUNTEER")) {
             Volunteer volunteer = null;
             String volunteerString = PreferenceManager
                     .getDefaultSharedPreferences(FacebookSdk.getApplicationContext())
@@ -178,8 +178,13 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the map is ready is handled once the map is there.
+                if (googleMap == null) {
+                    mMapView.getMapAsync(map -> v.performClick());
+                    return;
+                }
                 // While this flag is set, the camera-move listener keeps the new marker at the
-                // screen centre. This relies on googleMap already being set by onMapReady.
+                // screen centre.
                 addNewMarker = true;
                 LatLng latLng = new LatLng(lat, lon);
                 markerToAdd = googleMap.addMarker(new MarkerOptions().position(latLng).draggable(true).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).title(getString(R.string.aed_location)));
@@ -392,6 +397,8 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                     // The reply replaces the list rather than adding to it.
                     if (aeds != null) {
                         aeds.clear();
+                    } else {
+                        aeds = new ArrayList<>();
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = (JSONObject) jsonArray.get(i);
@@ -484,7 +491,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
             startActivityForResult(intent, 10101);
             Toast.makeText(FacebookSdk.getApplicationContext(), getString(R.string.allow_overlay), Toast.LENGTH_LONG).show();
             // Unlike onCreateView, this is a whole-string, case-insensitive role match.
-            if (loggedIn.getRoles().equalsIgnoreCase("VOLUNTEER")) {
+            if (loggedIn != null && loggedIn.getRoles().equalsIgnoreCase("VOLUNTEER")) {
                 Intent serviceNotify = new Intent(FacebookSdk.getApplicationContext(), NotifyNearestService.class);
                 FacebookSdk.getApplicationContext().startService(serviceNotify);
             }

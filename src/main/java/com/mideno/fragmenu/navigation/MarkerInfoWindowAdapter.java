@@ -44,7 +44,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         String aedsString = PreferenceManager
                 .getDefaultSharedPreferences(FacebookSdk.getApplicationContext())
-                .getString("aeds", "defaultStringIfNothingFound");
+                .getString("aeds", "[]");
         // The cache is re-read on every call, so the window reflects the latest postResult write.
         aeds = gson.fromJson(aedsString, new TypeToken<ArrayList<AED>>() {
         }.getType());

@@ -81,6 +81,12 @@ public class HomeFragmentTest {
     /** Logs in, puts the device at lat/lon with location permission, and opens the tab. */
     private void openTab(String user, String password, double lat, double lon) throws Exception {
         TestBackend.login(app, user, password);
+        showTab(lat, lon);
+        TestBackend.waitUntil(() -> map != null);
+    }
+
+    /** Puts the device at lat/lon with location permission and adds the tab, whose map is not ready yet. */
+    private void showTab(double lat, double lon) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
@@ -90,7 +96,6 @@ public class HomeFragmentTest {
         HomeFragment fragment = new HomeFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ((MapView) fragment.requireView().findViewById(R.id.mapView)).getMapAsync(m -> map = m);
-        TestBackend.waitUntil(() -> map != null);
     }
 
     private Marker markerOf(int aedId) {
@@ -104,6 +109,7 @@ public class HomeFragmentTest {
 
     @Test
     public void theTabShowsTheAedsAroundColouredByVerificationWithTheirInfoWindowsAndDetails() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("aeds", "null").commit();   // a cached list of none
         openTab("maria", "Maria1234", 37.9838, 23.7275);
         TestBackend.waitUntil(() -> markerOf(5) != null);
         for (int id = 1; id <= 5; id++) {
@@ -134,6 +140,17 @@ public class HomeFragmentTest {
         TestBackend.waitUntil(() -> app.getString(R.string.no_aeds).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(map.getMarkers().isEmpty());
         assertEquals("[]", PreferenceManager.getDefaultSharedPreferences(app).getString("aeds", ""));
+    }
+
+    @Test
+    public void withoutAStoredUserTheTabOpensAndAnAddTappedBeforeTheMapIsReadyPlacesItsMarker() throws Exception {
+        showTab(AedScreensTest.LAT, AedScreensTest.LON);
+        host.get().findViewById(R.id.imageButtonAdd).performClick();
+        String title = app.getString(R.string.aed_location);
+        TestBackend.waitUntil(() -> map != null && map.getMarkers().stream().anyMatch(m -> title.equals(m.getTitle())));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("aeds").commit();   // no AED list stored yet
+        map.clickMarker(map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().get());
+        assertEquals(title, ((TextView) host.get().findViewById(R.id.mapView).findViewById(R.id.textViewName)).getText().toString());
     }
 
     @Test
