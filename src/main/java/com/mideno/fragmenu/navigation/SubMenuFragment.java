@@ -297,21 +297,21 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
         // The nearest-institute URL has no parameters, so this match does not depend on lat or
         // lon.
         if (urlCalled.equalsIgnoreCase(UtilVariables.URL + "/api/nearest/healthistitute")){
-            if (output != null) {
+            // Null or "[]" counts as no institute found.
+            if (output != null && !output.equals("[]")) {
                 try {
                     System.out.println("hospitalJson " + output);
                     JSONArray jsonArray = new JSONArray(output);
-                    // Each answer starts from an empty list and the 150000 m threshold, as the AED
-                    // branch does.
+                    // Each answer starts from an empty list, the 150000 m threshold and no duration,
+                    // as the AED branch does.
                     nearestHealthcareInstitutes = new ArrayList<>();
                     minDistance = 150000;
+                    minDuration = 0;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
                         HealthcareInstitute healthcareInstitute = gson.fromJson(jsonObject.toString(), HealthcareInstitute.class);
                         nearestHealthcareInstitutes.add(healthcareInstitute);
                     }
-                    // An empty array is not null, so it skips the dialog and goes on to a routing
-                    // request with no destinations.
                     calculateDistances(nearestHealthcareInstitutes);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -362,7 +362,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                         Log.e("apostasi", "" + distance);
                         // minDistance starts at 150000 with each nearest-institute answer. A hospital
                         // is picked only if it is closer than that. Otherwise the index stays 0 and
-                        // minDuration keeps its previous value.
+                        // minDuration stays 0.
                         if (distance < minDistance) {
                             minDistance = distance;
                             nearestHospitalIndex = count;
@@ -373,7 +373,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                         count++;
                     }
                 }
-                catch (JSONException e)    {       e.printStackTrace(); }
+                // A reply that cannot be read opens nothing, as no reply does.
+                catch (JSONException e)    {       e.printStackTrace(); return; }
 
                 //make them global vars to pass to next activity
                 nearestHealthcareInstitute = nearestHealthcareInstitutes.get(nearestHospitalIndex2);
@@ -381,9 +382,9 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                 //parameters:
                 //nearestHealthInstitute,minDuration,minDistance,nearestHealthcareInstitutes
                 Intent intent = new Intent(getContext(), HospitalActivity.class);
-                // Index 0 is used when no distance beats the threshold or parsing threw, so the
-                // first institute in the list is sent. putExtra only accepts HealthcareInstitute
-                // if it is Serializable or Parcelable.
+                // Index 0 is used when no distance beats the threshold, so the first institute in
+                // the list is sent. putExtra only accepts HealthcareInstitute if it is Serializable
+                // or Parcelable.
                 intent.putExtra("nearestHealthInstitute", nearestHealthcareInstitute);
                 intent.putExtra("minDuration", minDuration);
                 intent.putExtra("minDistance", minDistance);
@@ -391,7 +392,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                 startActivity(intent);
             }
         }else if (urlCalled.equalsIgnoreCase(UtilVariables.URL + "/api/aeds/radius?lat=" + lat + "&lon=" + lon + "&radius=" + Double.toString(100))){
-                      if (output != null) {
+                      // Null or "[]" counts as no AED found.
+                      if (output != null && !output.equals("[]")) {
                 try {
                     JSONArray jsonArray = new JSONArray(output);
                     // The AED list is replaced on each response, as the hospital list is.
@@ -463,10 +465,11 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                         count++;
                     }
                 }
-                catch (JSONException e)    {       e.printStackTrace(); }
+                // A reply that cannot be read opens nothing, as no reply does.
+                catch (JSONException e)    {       e.printStackTrace(); return; }
 
-                // nearestAedIndex2 stays 0 when no AED is closer than 150000 or the JSON could not
-                // be read, so the first AED of the list is opened.
+                // nearestAedIndex2 stays 0 when no AED is closer than 150000, so the first AED of
+                // the list is opened.
                 AED nearestAed = nearestAeds.get(nearestAedIndex2);
 
                 //parameters:

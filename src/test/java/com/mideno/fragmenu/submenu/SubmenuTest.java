@@ -3,6 +3,7 @@ package com.mideno.fragmenu.submenu;
 import static com.mideno.fragmenu.TestBackend.login;
 import static com.mideno.fragmenu.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,21 @@ public class SubmenuTest {
         ShadowDialog.getLatestDialog().dismiss();
         menu.getChildAt(3).performClick();
         assertEquals("Aeds not found", shadowOf((android.app.AlertDialog) waitForDialog()).getTitle().toString());
+
+        // an empty list is said the same way; a routing reply that cannot be read opens no screen
+        SubMenuFragment fragment = (SubMenuFragment) host.getSupportFragmentManager().getFragments().get(0);
+        String hospitals = UtilVariables.URL + "/api/nearest/healthistitute", aeds = UtilVariables.URL + "/api/aeds/radius?lat=35.0&lon=15.0&radius=100.0";
+        for (String[] none : new String[][]{{hospitals, "Hospital not found"}, {aeds, "Aeds not found"}}) {
+            ShadowDialog.getLatestDialog().dismiss();
+            fragment.postResult("[]", none[0]);
+            assertEquals(none[1], shadowOf((android.app.AlertDialog) waitForDialog()).getTitle().toString());
+        }
+        fragment.postResult("[{\"lat\":35.0,\"lon\":15.0}]", hospitals);
+        fragment.postResult("[{\"lat\":35.001,\"lon\":15.001}]", aeds);
+        String table = UtilVariables.OSRMURL + "/table/v1/car/15.0,35.0;%s?sources=0&destinations=1&annotations=distance,duration";
+        fragment.postResult("{\"code\":\"InvalidQuery\"}", String.format(table, "15.0,35.0"));
+        fragment.postResult("{\"code\":\"InvalidQuery\"}", String.format(table, "15.001,35.001"));
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     /** Answers the contact picker's queries as the phone's contacts would: one contact with one number. */
