@@ -379,8 +379,8 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
     @Override
     public void postResult(String result, String url) {
         if (url.equals(UtilVariables.URL + "/api/nearest/healthistitute")) {
-            // A null result counts as a failed request. The progress animation is stopped and the
-            // fallback dialog is shown.
+            // A null result, or one that cannot be read, counts as a failed request. The progress
+            // animation is stopped and the fallback dialog is shown.
             if (result != null) {
                 try {
                     HealthcareInstitute healthcareInstitute;
@@ -394,6 +394,8 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                     calculateDistances(nearestHealthcareInstitutes);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pd.dismissAnimation();
+                    sendNotificationAndShowError();
                 }
             } else {
                 pd.dismissAnimation();
@@ -434,6 +436,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 } catch (Exception e) {
                     e.printStackTrace();
                     pd.dismissAnimation();
+                    sendNotificationAndShowError();
                 }
             } else {
                 pd.dismissAnimation();

@@ -294,6 +294,14 @@ public class CreateEventFragmentTest {
         assertEquals(150000, intent.getDoubleExtra("minDistance", 0), 0);
         assertEquals(0, intent.getDoubleExtra("minDuration", -1), 0);
         assertEquals(2, ((List<?>) intent.getSerializableExtra("nearestHealthInstitutesList")).size());
+
+        // An error object, or no institutes, in place of the list: the user is told.
+        for (String reply : new String[]{"{\"statusCode\":500,\"message\":\"error\"}", "[]"}) {
+            fragment.postResult(reply, UtilVariables.URL + "/api/nearest/healthistitute");
+            TestBackend.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(app.getString(R.string.no_hospitals), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
     }
 
     /** Answers the institutes lookup with institutes H0, H1... that many km north (south if negative) of the user. */
