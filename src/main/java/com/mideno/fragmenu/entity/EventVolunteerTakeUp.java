@@ -20,10 +20,9 @@ public class EventVolunteerTakeUp implements Serializable
     }
 
     /**
-     * Unboxes the Integer field into int, so this throws NullPointerException while the id is
-     * still unset, as it is after the no-arg constructor.
+     * Null while the id is still unset, as it is after the no-arg constructor.
      */
-    public int getEventVolunteerTakeUpId()
+    public Integer getEventVolunteerTakeUpId()
     {
         return eventVolunteerTakeUpId;
     }

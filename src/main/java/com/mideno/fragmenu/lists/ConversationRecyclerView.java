@@ -56,10 +56,9 @@ public class ConversationRecyclerView extends RecyclerView.Adapter<RecyclerView.
         this.mContext = mContext;
         this.items = items;
         this.imageUrl = url;
-        // Downloads on the constructing thread and blocks until done. On the main thread Android
-        // throws NetworkOnMainThreadException unless the thread policy permits network use. That
-        // exception is not an IOException, so the catch below does not take it.
-        this.bitmapFromURL = getBitmapFromURL(url);
+        // Downloads on a thread of its own: adapters are built on the main thread, where Android
+        // throws NetworkOnMainThreadException for network use.
+        new Thread(() -> bitmapFromURL = getBitmapFromURL(url)).start();
     }
 
     @Override
