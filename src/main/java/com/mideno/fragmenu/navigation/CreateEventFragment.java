@@ -416,7 +416,8 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                     int index = 0;
                     // Pick the institute with the shortest road distance from the single source row
                     for (int t = 0; t < jLocation.length(); t++) {
-                        double distance = Double.parseDouble(jLocation.get(t).toString());
+                        // An entry without a route (null) reads as NaN, which is never nearer.
+                        double distance = jLocation.optDouble(t);
                         Log.e("apostasi", distance + "");
                         if (distance < minDistance) {
                             minDistance = distance;

@@ -78,10 +78,12 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
             System.out.println("USER: " + loggedIn);
         }
         // lat and lon are read once here. Every later request and the URL matching in postResult
-        // use these values.
+        // use these values. Without a location yet they keep 0.0, as in the other tabs.
         Location location = LocationInitializer.getLocation();
-        lat = location.getLatitude();
-        lon = location.getLongitude();
+        if (location != null) {
+            lat = location.getLatitude();
+            lon = location.getLongitude();
+        }
 
         BoomMenuButton bmb = (BoomMenuButton) view.findViewById(R.id.bmb);
 
@@ -358,7 +360,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                     JSONArray jsonArraytime = new JSONArray(jsonObjectResp.get("durations").toString());
                     JSONArray jsonArraytime2 = new JSONArray(jsonArraytime.get(0).toString());
                     while (count < jsonArray2.length()) {
-                        distance = Double.parseDouble(jsonArray2.get(count).toString());
+                        // An entry without a route (null) reads as NaN, which is never nearer.
+                        distance = jsonArray2.optDouble(count);
                         Log.e("apostasi", "" + distance);
                         // minDistance starts at 150000 with each nearest-institute answer. A hospital
                         // is picked only if it is closer than that. Otherwise the index stays 0 and
@@ -449,7 +452,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                     JSONArray jsonArraytime = new JSONArray(jsonObjectResp.get("durations").toString());
                     JSONArray jsonArraytime2 = new JSONArray(jsonArraytime.get(0).toString());
                     while (count < jsonArray2.length()) {
-                        distance = Double.parseDouble(jsonArray2.get(count).toString());
+                        // An entry without a route (null) reads as NaN, which is never nearer.
+                        distance = jsonArray2.optDouble(count);
                         Log.e("apostasi", "" + distance);
                         // As in the hospital branch, minDistanc starts at 150000 for every
                         // response, so earlier taps do not affect the choice. The 9000000 in

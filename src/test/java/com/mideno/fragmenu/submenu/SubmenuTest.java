@@ -281,10 +281,22 @@ public class SubmenuTest {
         }
         fragment.postResult("[{\"lat\":35.0,\"lon\":15.0}]", hospitals);
         fragment.postResult("[{\"lat\":35.001,\"lon\":15.001}]", aeds);
-        String table = UtilVariables.OSRMURL + "/table/v1/car/15.0,35.0;%s?sources=0&destinations=1&annotations=distance,duration";
-        fragment.postResult("{\"code\":\"InvalidQuery\"}", String.format(table, "15.0,35.0"));
-        fragment.postResult("{\"code\":\"InvalidQuery\"}", String.format(table, "15.001,35.001"));
+        String table = UtilVariables.OSRMURL + "/table/v1/car/15.0,35.0;%s?sources=0&destinations=%s&annotations=distance,duration";
+        fragment.postResult("{\"code\":\"InvalidQuery\"}", String.format(table, "15.0,35.0", "1"));
+        fragment.postResult("{\"code\":\"InvalidQuery\"}", String.format(table, "15.001,35.001", "1"));
         assertNull(shadowOf(host).getNextStartedActivity());
+
+        // an institute without a route (null in the table) is passed over
+        fragment.postResult("[{\"name\":\"A\",\"lat\":35.0,\"lon\":15.0},{\"name\":\"B\",\"lat\":35.01,\"lon\":15.01}]", hospitals);
+        fragment.postResult("{\"distances\":[[null,1500]],\"durations\":[[null,108]]}", String.format(table, "15.0,35.0;15.01,35.01", "1;2"));
+        assertEquals("B", ((HealthcareInstitute) started(host, HospitalActivity.class).getSerializableExtra("nearestHealthInstitute")).getName());
+    }
+
+    @Test
+    public void theSubmenuOpensBeforeTheDeviceKnowsItsLocation() throws Exception {
+        login(app, "maria", "Maria1234");
+        LocationInitializer.getInstance(app);   // no location permission, no fix
+        assertEquals(6, submenu(open(AppCompatActivity.class, null)).getChildCount());
     }
 
     /** Answers the contact picker's queries as the phone's contacts would: one contact with one number. */
