@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.AudioAttributes;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -157,7 +156,7 @@ public class MarketingService extends Service {
 
 
 
-        Uri soundUri = RingtoneManager.getDefaultUri(R.raw.alarm);
+        Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alarm);
         builder.setSound(soundUri);
 
         // The first value is the delay: wait 1000 ms, vibrate 1000, pause 1000, vibrate 1000,
@@ -188,7 +187,7 @@ public class MarketingService extends Service {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION  )
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            Uri mUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131886107");
+            Uri mUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.msg_notif2);
             notificationChannel.setSound(mUri, audioAttributes);
             builder.setSound(mUri);
 
