@@ -18,7 +18,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -93,6 +92,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
     private boolean emergencyContact = false;
     private boolean notifyIsConnected = false;
     private Event previousEvent = new Event();
+    private boolean stoppedByUser = false;
 
 
     @Override
@@ -176,6 +176,8 @@ public class NotifyNearestService extends Service implements LocationListener, A
 
         LocationManager locMan = (LocationManager) getApplicationContext().getSystemService((Context.LOCATION_SERVICE));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Without a location permission the handler built in onCreate stays in use.
+            return Service.START_STICKY;
         }
         // Network-based updates once an hour (3600000 ms) with no minimum distance.
         // onLocationChanged stores each fix.
@@ -357,10 +359,10 @@ public class NotifyNearestService extends Service implements LocationListener, A
     }
 
     private void addNotification(Event newEvent) {
-        // An event is shown only when both its latitude and longitude differ from the last event
-        // shown. An event that shares either coordinate with it is dropped. previousEvent changes
-        // only inside this branch, so a skipped event never becomes the new reference.
-        if (!newEvent.getLat().equals(previousEvent.getLat()) && !newEvent.getLon().equals(previousEvent.getLon())) {
+        // An event is shown unless both its latitude and longitude equal those of the last event
+        // shown. previousEvent changes only inside this branch, so a skipped event never becomes
+        // the new reference.
+        if (!(newEvent.getLat().equals(previousEvent.getLat()) && newEvent.getLon().equals(previousEvent.getLon()))) {
 
             boolean isScreenOn = false;
             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
@@ -384,7 +386,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             // Timeout for the wake lock below, in ms: the screen is held on (dim) for 15 s.
             long substring = 15000;
-            builder.setSound(RingtoneManager.getDefaultUri(R.raw.alarm));
+            builder.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alarm));
             // The pattern alternates wait/vibrate/wait in ms: 1 s delay, 1 s on, 1 s off, and so
             // on. It is used only where the builder's settings apply, that is, before channels.
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
@@ -415,7 +417,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel(channelId, getString(R.string.notify_nearest_service), NotificationManager.IMPORTANCE_HIGH);
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-                Uri uri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131886080");
+                Uri uri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alarm);
                 mChannel.setSound(uri, audioAttributes);
                 builder.setSound(uri);
                 notificationManager.createNotificationChannel(mChannel);
@@ -445,7 +447,11 @@ public class NotifyNearestService extends Service implements LocationListener, A
             // heard even on a silenced phone. Changing the ringer mode while Do Not Disturb is on
             // needs the notification policy access requested in onStartCommand.
             int amStreamMusicMaxVol = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
-            audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            try {
+                audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            } catch (SecurityException e) {
+                // Do Not Disturb is on and that access was not granted: the ringer stays as it is.
+            }
             audio.setStreamVolume(AudioManager.STREAM_RING, amStreamMusicMaxVol, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
 
@@ -457,11 +463,17 @@ public class NotifyNearestService extends Service implements LocationListener, A
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
+        if (eventSource != null) {
+            eventSource.close();
+        }
+        ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         Intent i = new Intent(getApplicationContext(), this.getClass());
-        // Schedules a wake-up alarm that fires at once and then every 10 minutes (600000 ms).
-        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, i, 0);
+        // Schedules a wake-up alarm that starts the service at once and then every 10 minutes
+        // (600000 ms); after the user's stop action it is cancelled, with the one onTaskRemoved set.
+        PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, i, 0);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 600000, pi);
+        if (stoppedByUser) alarmManager.cancel(pi);
         super.onDestroy();
     }
 
@@ -470,7 +482,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
         // Same 10-minute alarm when the app's task is swiped away.
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         Intent i = new Intent(getApplicationContext(), this.getClass());
-        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, i, 0);
+        PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, i, 0);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 600000, pi);
         super.onTaskRemoved(rootIntent);
 
@@ -481,6 +493,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
         // Removes the ongoing notification before stopping, so it does not outlive the service,
         // and closes the event stream, so no alert comes after it.
         stopForeground(true);
+        stoppedByUser = true;
         if (eventSource != null) {
             eventSource.close();
         }
@@ -600,7 +613,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
                         JSONObject jsonobject = (JSONObject) jsonarray.get(i);
                         Event event = gson.fromJson(jsonobject.toString(), Event.class);
                         // Each returned event goes through the same coordinate check as live
-                        // events, so consecutive events sharing a coordinate collapse into one
+                        // events, so consecutive events at the same place collapse into one
                         // notification.
                         addNotification(event);
                     }

@@ -80,13 +80,14 @@ public class NotifyNearestServiceTest {
 
     /** Starts the service at the volunteer's place and waits until it listens for events. */
     private NotifyNearestService start() throws Exception {
+        long opened = ShadowLog.getLogsForTag("TAG").stream().filter(l -> l.msg.contains("NotifyNearest Open")).count();
         service = Robolectric.buildService(NotifyNearestService.class).create().startCommand(0, 1);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(LAT);
         here.setLongitude(LON);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        TestBackend.waitUntil(() -> ShadowLog.getLogsForTag("TAG").stream().anyMatch(l -> l.msg.contains("NotifyNearest Open")));
+        TestBackend.waitUntil(() -> ShadowLog.getLogsForTag("TAG").stream().filter(l -> l.msg.contains("NotifyNearest Open")).count() > opened);
         return service.get();
     }
 
@@ -133,11 +134,36 @@ public class NotifyNearestServiceTest {
         // the volunteer's place, as the service stored it
         assertEquals(Double.toString(LAT), PreferenceManager.getDefaultSharedPreferences(app).getString("userLat", null));
         assertEquals(Double.toString(LON), PreferenceManager.getDefaultSharedPreferences(app).getString("userLon", null));
+        // another place on the same latitude: a new incident, alerted too
         String later = "Stadiou 5 " + tag;
-        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(3, 0.0017, later), maria);
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(2, 0.0017, later), maria);
         TestBackend.waitUntil(() -> alertsFor(later).size() == 1);
         // each alert keeps opening its own event
         assertEquals(address, ((Event) shadowOf(alert.contentIntent).getSavedIntent().getSerializableExtra("event")).getAddress());
+    }
+
+    @Test
+    public void aDestroyedServiceLetsGoOfStreamAndLocationAndIsStartedAgain() throws Exception {
+        NotifyNearestService first = start();
+        first.onTaskRemoved(new Intent());
+        service.destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        ShadowAlarmManager.ScheduledAlarm restart = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertTrue(shadowOf(restart.operation).isServiceIntent());
+        assertEquals(NotifyNearestService.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+
+        start();
+        String before = "Athinas 9 " + tag, after = "Athinas 11 " + tag;
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(1, 0.0061, before), maria);
+        TestBackend.waitUntil(() -> alertsFor(before).size() == 1);
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(1.5, 0.0062, after), maria);
+        TestBackend.waitUntil(() -> alertsFor(after).size() == 1);
+        // only the running service alerted: the destroyed one's stream is closed
+        assertEquals(1, alertsFor(before).size());
+
+        // the user's stop leaves no restart behind
+        service.withIntent(new Intent(app, NotifyNearestService.class).setAction(NotifyNearestService.ACTION_STOP_FOREGROUND_SERVICE)).startCommand(0, 2).destroy();
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream().noneMatch(a -> shadowOf(a.operation).isServiceIntent()));
     }
 
     @Test
