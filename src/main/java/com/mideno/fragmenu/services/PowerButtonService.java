@@ -86,6 +86,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
     private ArrayList<Sms> userSms;
     private boolean isShownWindow = false;
     private int countZeros = 0;
+    private boolean stoppedByUser = false;
 
     @Override
     public void onCreate()
@@ -180,9 +181,9 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
             }
         });
         AlertDialog alert = builder.create();
-        // A service has no activity window, so the dialog is shown as an overlay window. This
-        // window type exists only from API 26 and needs the draw-over-other-apps permission.
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        // A service has no activity window, so the dialog is shown as an overlay window, which
+        // needs the draw-over-other-apps permission. Before API 26 the overlay type is TYPE_PHONE.
+        alert.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         alert.show();
     }
     public void createEvent() {
@@ -206,8 +207,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
             date = sdf.format(new Date());
         }
 
-        // lat and lon are the values read in onCreate; onLocationChanged does not update them, so
-        // the event and the SMS map link use the location from service creation.
+        // lat and lon are the last location: read in onCreate, then updated by onLocationChanged.
         Event newEvent = new Event();
         newEvent.setLat(lat);
         newEvent.setLon(lon);
@@ -258,9 +258,9 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The stop request still falls through to the code below.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(ACTION_STOP_FOREGROUND_SERVICE)) {
             stopForegroundService();
+            return START_NOT_STICKY;
         }
 
         LocationManager loc = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -275,6 +275,9 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         this.jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
         System.out.println("power button service oncreate");
         // Pressing volume down three times while already at zero opens the emergency dialog
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new BroadcastReceiver() {
             private int countCalls = 0;
             private int previousVolume = 0;
@@ -305,13 +308,13 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
                             System.out.println("count zeros " + countZeros);
                             if(volume == 0) {
                                 // countZeros is a service field, not a receiver field, and it is
-                                // reset only by the dialog buttons. The dialog opens on exactly
-                                // the third zero, e.g. readings 0, 0, 0 with the preference on.
+                                // reset only by the dialog buttons. The dialog opens on every
+                                // third zero, e.g. readings 0, 0, 0 with the preference on.
                                 countZeros++;
                             }
 
                             boolean resp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("emergency_service_pref", true);
-                            if(!isShownWindow && volume == 0 && countZeros == 3 && resp) {
+                            if(!isShownWindow && volume == 0 && countZeros % 3 == 0 && resp) {
                                 // Set before the dialog is built so further zero readings cannot
                                 // open a second dialog while this one is up.
                                 isShownWindow = true;
@@ -330,8 +333,8 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         mediaFilter.addAction(Intent.ACTION_USER_PRESENT);
         mediaFilter.addAction(Intent.ACTION_SCREEN_ON);
 
-        // Each call to onStartCommand registers a new receiver instance with its own counters,
-        // while countZeros and isShownWindow are shared.
+        // Each call to onStartCommand replaces the receiver with a new instance with its own
+        // counters, while countZeros and isShownWindow are shared.
         registerReceiver(broadcastReceiver, mediaFilter);
 
         return START_STICKY;
@@ -350,6 +353,7 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         stopForeground(true);
 
         // Stop the foreground service.
+        stoppedByUser = true;
         stopSelf();
     }
 
@@ -379,13 +383,18 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
     public void onDestroy()
     {
         Log.e("TAG", "onDestroy");
-        // Schedule a restart of this service
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
+        ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        // Schedule a restart of this service, unless the user's stop action ended it
         Intent broadcastIntent = new Intent(getApplicationContext(), PowerButtonService.class);
         // Request code 1 and the same intent are used in onTaskRemoved too, so both schedule the
         // same PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, 60000, pendingIntent);
+        if (stoppedByUser) alarmManager.cancel(pendingIntent);
         super.onDestroy();
     }
     @Override
@@ -430,11 +439,12 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
                         Toast toast = Toast.makeText(this, "Η αποστολή συμβάντος απέτυχε!", duration);
                         toast.show();
                     }
-                    // The SMS lookup runs after any parsed response, success or not, and also when
-                    // the result is null, but not when the response JSON fails to parse.
+                    // The SMS lookup runs after any response, success or not, also when the result
+                    // is null or its JSON fails to parse.
                     getUserSms();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getUserSms();
                 }
             } else {
                 getUserSms();
@@ -479,6 +489,8 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
     public void onLocationChanged(Location location) {
         Log.e("SERVICE EPITELOUS", "LAT : " + location.getLatitude() + " LON: " + location.getLongitude());
         System.out.println("allazei");
+        lat = location.getLatitude();
+        lon = location.getLongitude();
         String val_loggedIn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn", "defaultStringIfNothingFound");
         // The location is posted only for a saved user; the response is only logged in postResult.
         if (loggedIn != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,36 +138,53 @@ public class PowerButtonServiceTest {
         volunteerStream.connect();
         TestBackend.waitUntil(() -> alerts.contains("open"));
         Robolectric.buildService(PowerButtonService.class).create().startCommand(0, 1);
+        // maria has moved since the service started: the report and the texts give where she is now
+        Location moved = new Location(LocationManager.NETWORK_PROVIDER);
+        moved.setLatitude(37.9762);
+        moved.setLongitude(23.7361);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(moved);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Object before = sms.getLastSentMultipartTextMessageParams();
 
         pressVolumeKey(0);
         pressVolumeKey(0);
         pressVolumeKey(0);
         shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        TestBackend.waitUntil(() -> sms.getLastSentMultipartTextMessageParams() != null && alerts.size() > 1);
+        TestBackend.waitUntil(() -> sms.getLastSentMultipartTextMessageParams() != before && alerts.size() > 1);
         volunteerStream.close();
         // one text a contact; the last goes to maria's second contact
         assertEquals("+306922222222", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         String text = String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
         assertTrue(text, text.startsWith("Emergency! I need help at:\nErmou 2, Athina 105 63\nLocation on the map:\n"));
-        assertTrue(text, text.contains("https://www.google.com/maps/search/?api=1&query=37.9755,23.7348"));
+        assertTrue(text, text.contains("https://www.google.com/maps/search/?api=1&query=37.9762,23.7361"));
 
         JSONObject alert = new JSONObject(alerts.get(1));
         assertEquals("maria", alert.getJSONObject("user").getString("username"));
-        assertEquals(37.9755, alert.getDouble("lat"), 1e-9);
+        assertEquals(37.9762, alert.getDouble("lat"), 1e-9);
 
         String nikos = TestBackend.authenticate("nikos", "Nikos1234").getString("message");
         JSONArray recent = new JSONArray(TestBackend.call("GET", "/api/events/last?lat=37.9755&lon=23.7348&radius=10", null, nikos));
         JSONObject event = recent.getJSONObject(recent.length() - 1);
         assertEquals("maria", event.getJSONObject("user").getString("username"));
         assertEquals("Ermou 2, Athina 105 63", event.getString("address"));
-        assertEquals(23.7348, event.getDouble("lon"), 1e-9);
+        assertEquals(23.7361, event.getDouble("lon"), 1e-9);
+    }
+
+    @Test
+    public void anUnreadableEventReplyStillTextsTheContacts() throws Exception {
+        PowerButtonService service = Robolectric.buildService(PowerButtonService.class).create().startCommand(0, 1).get();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Object before = sms.getLastSentMultipartTextMessageParams();
+        service.postResult("<html>Bad Gateway</html>", UtilVariables.URL + "/api/events/add");
+        TestBackend.waitUntil(() -> sms.getLastSentMultipartTextMessageParams() != before);
+        assertEquals("+306922222222", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 
     @Test
     public void onlyTheThirdPressAtZeroOpensTheDialogAndCancelCountsAgain() {
-        Robolectric.buildService(PowerButtonService.class).create().startCommand(0, 1);
+        // started twice, as the app does from each screen: still one count a press
+        Robolectric.buildService(PowerButtonService.class).create().startCommand(0, 1).startCommand(0, 2);
         pressVolumeKey(0);
         pressVolumeKey(0);
         pressVolumeKey(3);      // up from zero: no count
@@ -191,5 +211,35 @@ public class PowerButtonServiceTest {
             pressVolumeKey(0);
         }
         assertEquals(null, shownDialog());
+        // switched on again: the next three presses open it
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("emergency_service_pref", true).commit();
+        for (int i = 0; i < 3; i++) {
+            pressVolumeKey(0);
+        }
+        assertTrue(shownDialog() != null);
+    }
+
+    @Test
+    public void theStopActionEndsTheServiceForGoodAndADestroyedServiceListensNoMore() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Intent stop = new Intent(app, PowerButtonService.class).setAction(PowerButtonService.ACTION_STOP_FOREGROUND_SERVICE);
+        ServiceController<PowerButtonService> stopped = Robolectric.buildService(PowerButtonService.class, stop).create().startCommand(0, 1);
+        for (int i = 0; i < 3; i++) {
+            pressVolumeKey(0);
+        }
+        assertEquals(null, shownDialog());
+        stopped.destroy();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        Robolectric.buildService(PowerButtonService.class).create().startCommand(0, 1).destroy();
+        for (int i = 0; i < 3; i++) {
+            pressVolumeKey(0);
+        }
+        assertEquals(null, shownDialog());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        // the system ended it, not the user: it is started again
+        assertTrue(shadowOf(alarms.getNextScheduledAlarm().operation).isServiceIntent());
     }
 }
