@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.mideno.fragmenu.R;
@@ -147,8 +148,9 @@ public class ThreadPostLogin extends Thread {
         }
         catch (Exception e) {
             // Network errors, HTTP statuses of 400 or more (getInputStream throws on these),
-            // missing keys and a non-numeric statusCode all end here. They are only printed.
+            // missing keys and a non-numeric statusCode all end here, and the user is told.
             e.printStackTrace();
+            task.runOnUiThread(() -> Toast.makeText(task, task.getString(R.string.toast3_text_register), Toast.LENGTH_LONG).show());
         }
         finally {
             if (conn != null) {

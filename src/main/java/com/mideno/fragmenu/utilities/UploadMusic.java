@@ -13,6 +13,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -59,15 +60,16 @@ public class UploadMusic extends Thread {
             final MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
             File oldfile =new File(params[1]);
             File newfile = new File(oldfile.getParent(), params[2]);
-            // An existing target only prints a stack trace, and the rename below still runs.
+            // An existing target is kept: nothing is renamed or uploaded.
             if (newfile.exists ())
                 try {
                     throw new IOException ("file exists");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
-            // The result is only printed. The upload always uses newfile, whether or not the
-            // rename succeeded.
+            // The result is only printed. The upload always uses newfile; when the rename failed,
+            // it fails below like any other upload error.
             boolean success = oldfile.renameTo (newfile);
             System.out.println("renamed :"+success);
             formData.add("file", new FileSystemResource(newfile));
@@ -78,11 +80,14 @@ public class UploadMusic extends Thread {
             HttpEntity<MultiValueMap<String, Object>> requestEntity
                     = new HttpEntity<>(formData, headers);
             RestTemplate rest = new RestTemplate();
-            // RestTemplate throws on error statuses, and nothing here catches it, so the thread
-            // ends with that exception.
-            String result = rest
-                    .postForObject(params[0], requestEntity, String.class);
-            System.out.println("result"+result);
+            // RestTemplate throws on error statuses and network failures; they are only printed.
+            try {
+                String result = rest
+                        .postForObject(params[0], requestEntity, String.class);
+                System.out.println("result"+result);
+            } catch (RestClientException e) {
+                e.printStackTrace();
+            }
 
         }
 

@@ -15,6 +15,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -83,10 +84,14 @@ public class UploadPhoto  extends Thread {
             HttpEntity<MultiValueMap<String, Object>> requestEntity
                     = new HttpEntity<>(formData, headers);
             RestTemplate rest = new RestTemplate();
-            // Errors from postForObject are not caught and end the thread.
-            String result = rest
-                    .postForObject(params[0], requestEntity, String.class);
-            System.out.println("result"+result);
+            // Errors from postForObject (error statuses, network failures) are only printed.
+            try {
+                String result = rest
+                        .postForObject(params[0], requestEntity, String.class);
+                System.out.println("result"+result);
+            } catch (RestClientException e) {
+                e.printStackTrace();
+            }
 
         }
 

@@ -207,6 +207,14 @@ public class StartJobsTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         awaitStarted(MainActivity.class);
         assertEquals(app.getString(R.string.logged_as_google), ShadowToast.getTextOfLatestToast());
+
+        // an account the server does not know, signed in where a login is stored: it is refused, and the user told
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.findViewById(R.id.sign_in_button).performClick();
+        String stranger = unique("eva");
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("id", stranger).putExtra("email", stranger + "@gmail.com").putExtra("givenName", "Eva").putExtra("familyName", "Doe"));
+        TestBackend.waitUntil(() -> app.getString(R.string.toast3_text_register).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

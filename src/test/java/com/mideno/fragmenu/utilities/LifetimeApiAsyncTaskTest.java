@@ -12,7 +12,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,5 +59,21 @@ public class LifetimeApiAsyncTaskTest {
             assertNull(result[0]);
         }
         assertEquals(smsUrl, results.get(0)[1]);
+    }
+
+    /** The upload threads: a failed upload ends quietly, not with the app's process. */
+    @Test
+    public void uploadFailuresEndTheUploadOnlyAndAFileOfTheSameNameIsKept() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File recorded = new File(dir, "audio.wav"), earlier = new File(dir, "20261217120000_2.wav");
+        Files.write(recorded.toPath(), "new".getBytes());
+        Files.write(earlier.toPath(), "earlier".getBytes());
+        String voice = UtilVariables.URL + "/api/voice/upload";
+        new UploadMusic(new String[]{voice, recorded.getPath(), earlier.getName()}, null, null).run();
+        assertEquals("earlier", new String(Files.readAllBytes(earlier.toPath())));
+
+        new UploadMusic(new String[]{voice, recorded.getPath(), "20261217120001_2.wav"}, null, null).run();   // no token: HTTP 401
+        new UploadMusic(new String[]{voice, new File(dir, "none.wav").getPath(), "20261217120002_2.wav"}, null, null).run();   // nothing to rename
+        new UploadPhoto(new String[]{UtilVariables.URL + "/api/certificates/upload", earlier.getPath(), "2"}, null, null).run();
     }
 }
