@@ -28,13 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MarketingServiceTest {
 
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+    private static long logs(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
     }
 
     private static void announce(String owner, int center, String title) throws Exception {
@@ -49,11 +44,11 @@ public class MarketingServiceTest {
         String owner = TestBackend.authenticate("centerowner", "Owner1234").getString("message");
         ServiceController<MarketingService> service = Robolectric.buildService(MarketingService.class).create().startCommand(0, 1);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        TestBackend.waitUntil(() -> logged("TAG", "Open"));
+        TestBackend.waitUntil(() -> logs("TAG", "Open") > 0);
 
         // another center's announcement reaches the service but is no notification
         announce(owner, 2, "Drill at the port");
-        TestBackend.waitUntil(() -> logged("Logs", "Drill at the port"));
+        TestBackend.waitUntil(() -> logs("Logs", "Drill at the port") > 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(0));
 
@@ -62,6 +57,14 @@ public class MarketingServiceTest {
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Training on Saturday", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         service.destroy();
+        // the destroyed service listens no more: only the one started after it takes the next announcements
+        ServiceController<MarketingService> next = Robolectric.buildService(MarketingService.class).create().startCommand(0, 1);
+        TestBackend.waitUntil(() -> logs("TAG", "Open") > 1);
+        announce(owner, 2, "First aid course");
+        announce(owner, 2, "Blood drive");
+        TestBackend.waitUntil(() -> logs("Logs", "Blood drive") > 0);
+        assertEquals(1, logs("Logs", "First aid course"));
+        next.destroy();
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         CommunicationsActivity screen = Robolectric.buildActivity(CommunicationsActivity.class, tap).setup().get();
