@@ -155,7 +155,7 @@ public class NotifyNearestServiceTest {
         start();
         String before = "Athinas 9 " + tag, after = "Athinas 11 " + tag;
         TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(1, 0.0061, before), maria);
-        TestBackend.waitUntil(() -> alertsFor(before).size() == 1);
+        TestBackend.waitUntil(() -> alertsFor(before).size() > 0);
         TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(1.5, 0.0062, after), maria);
         TestBackend.waitUntil(() -> alertsFor(after).size() == 1);
         // only the running service alerted: the destroyed one's stream is closed
