@@ -274,10 +274,10 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         // Read again on every start so a token saved after onCreate is used for later requests.
         this.jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
         System.out.println("power button service oncreate");
-        // Pressing volume down three times while already at zero opens the emergency dialog
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+        // Pressing volume down three times while already at zero opens the emergency dialog
         broadcastReceiver = new BroadcastReceiver() {
             private int countCalls = 0;
             private int previousVolume = 0;
@@ -348,12 +348,12 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
     }
     private void stopForegroundService() {
         Log.d("TAG_FOREGROUND_SERVICE", "Stop foreground service.");
+        stoppedByUser = true;
 
         // Stop foreground service and remove the notification.
         stopForeground(true);
 
         // Stop the foreground service.
-        stoppedByUser = true;
         stopSelf();
     }
 
