@@ -38,7 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -54,6 +58,15 @@ public class NotifyNearestServiceTest {
     private static final double LAT = 37.9760, LON = 23.7350;
     // degrees of latitude per km on the sphere the app measures with
     private static final double DEG_PER_KM = 180 / (Math.PI * 6371);
+
+    /** Do Not Disturb is on and the app has no policy access: the device refuses to change the ringer mode. */
+    @Implements(AudioManager.class)
+    public static class DoNotDisturb extends ShadowAudioManager {
+        @Implementation
+        protected void setRingerMode(int mode) {
+            throw new SecurityException("Not allowed to change Do Not Disturb state");
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,6 +153,17 @@ public class NotifyNearestServiceTest {
         TestBackend.waitUntil(() -> alertsFor(later).size() == 1);
         // each alert keeps opening its own event
         assertEquals(address, ((Event) shadowOf(alert.contentIntent).getSavedIntent().getSerializableExtra("event")).getAddress());
+    }
+
+    @Test
+    @Config(shadows = DoNotDisturb.class)
+    public void doNotDisturbWithoutAccessStillRaisesTheAlertAtFullVolume() throws Exception {
+        start();
+        String address = "Patision 7 " + tag;
+        TestBackend.call("POST", "/api/android/notify/nearest/volunteer", event(1, 0.0071, address), maria);
+        TestBackend.waitUntil(() -> alertsFor(address).size() == 1);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
