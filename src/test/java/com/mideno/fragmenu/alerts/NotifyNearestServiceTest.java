@@ -13,7 +13,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.PowerManager;
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -65,6 +68,18 @@ public class NotifyNearestServiceTest {
         @Implementation
         protected void setRingerMode(int mode) {
             throw new SecurityException("Not allowed to change Do Not Disturb state");
+        }
+    }
+
+    /** The device's location service: no updates without a location permission, as Android enforces. */
+    @Implements(LocationManager.class)
+    public static class PermissionChecked extends ShadowLocationManager {
+        @Implementation
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("no location permission");
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
         }
     }
 
@@ -164,6 +179,14 @@ public class NotifyNearestServiceTest {
         TestBackend.waitUntil(() -> alertsFor(address).size() == 1);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    @Config(shadows = PermissionChecked.class)
+    public void theServiceStartsWithoutTheLocationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        service = Robolectric.buildService(NotifyNearestService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
     }
 
     @Test
