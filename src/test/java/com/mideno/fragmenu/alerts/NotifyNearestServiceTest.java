@@ -144,7 +144,7 @@ public class NotifyNearestServiceTest {
         Notification alert = alertsFor(address).get(0);
         NotificationChannel channel = notifications.getNotificationChannel(alert.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
-        // the sound id the service names by number is this app's alarm
+        // the channel's sound is this app's alarm
         assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.alarm, channel.getSound().toString());
         Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
         assertEquals(ReceiveNotificationActivityVolunteer.class.getName(), opened.getComponent().getClassName());
