@@ -122,8 +122,8 @@ public class AddNewContact extends AppCompatActivity implements UsersAdapter.Sel
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Filters whichever adapter is current, so search narrows the role-filtered list,
-                // not always the full one.
-                usersAdapter.getFilter().filter(newText);
+                // not always the full one. Before the users have arrived there is nothing to filter.
+                if (usersAdapter != null) usersAdapter.getFilter().filter(newText);
                 return true;
             }
         });

@@ -118,7 +118,8 @@ public class AllMyFriends extends AppCompatActivity implements FriendsAdapter.Se
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Works on the current adapter, so the search runs within the active role filter.
-                friendsAdapter.getFilter().filter(newText);
+                // Before the friends list has arrived there is nothing to filter.
+                if (friendsAdapter != null) friendsAdapter.getFilter().filter(newText);
                 return true;
             }
         });

@@ -85,6 +85,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
         private Chat chat;
         private NetworkChangeReceiverInner connectionReceiver = new NetworkChangeReceiverInner();
         private MediaRecorder recorder;
+        private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
 
         @Override
@@ -142,7 +143,8 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                 public void onClick(View v) {
                     mRecyclerView.postDelayed(new Runnable() {
                         public void run() {
-                            mRecyclerView.smoothScrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
+                            if (mRecyclerView.getAdapter() != null)
+                                mRecyclerView.smoothScrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
                         }
                     }, 500);
                 }
@@ -164,10 +166,12 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                                 e.printStackTrace();
                             }
 
-                            mStompClient.send("/app/chat/" + chat.getUser().getUsername(), jsonObject.toString()).subscribe();
-                            mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe();
+                            if (mStompClient != null) {
+                                mStompClient.send("/app/chat/" + chat.getUser().getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                                mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                            }
 
-                            if((mRecyclerView.getAdapter().getItemCount()-1)>0){
+                            if(mRecyclerView.getAdapter() != null && (mRecyclerView.getAdapter().getItemCount()-1)>0){
                                 mRecyclerView.smoothScrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
                             }
 
@@ -201,9 +205,13 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
                     try {
                         recorder.start();
-                    } catch (IllegalStateException ex){
+                    } catch (RuntimeException ex){
                         Toast.makeText(Conversation.this, getString(R.string.less_than_sec), Toast.LENGTH_SHORT).show();
                         ex.printStackTrace();
+                        // Nothing is recorded: the release below frees the microphone, and the
+                        // null tells onCancel, onFinish and onLessThanSecond to skip it.
+                        recorder.release();
+                        recorder = null;
                     }
 
                 }
@@ -212,7 +220,9 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                 public void onCancel() {
 
                     Log.d("RecordView", "onCancel");
+                    if (recorder == null) return;
                     recorder.reset();
+                    recorder.release();
 
                 }
 
@@ -220,8 +230,10 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                 public void onFinish(long recordTime) {
 
                     Log.d("RecordView", "onFinish");
+                    if (recorder == null) return;
 
                     recorder.stop();
+                    recorder.release();
 
                     String sourceFileUri=getFilesDir() + "/audio.wav";
                     File sourceFile = new File(sourceFileUri);
@@ -253,8 +265,8 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                         e.printStackTrace();
                     }
 
-                    mStompClient.send("/app/chat/" + chat.getUser().getUsername(), jsonObject.toString()).subscribe();
-                    mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe();
+                    mStompClient.send("/app/chat/" + chat.getUser().getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                    mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
 
                 }
 
@@ -262,6 +274,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                 public void onLessThanSecond() {
 
                     Log.d("RecordView", "onLessThanSecond");
+                    if (recorder != null) recorder.release();
                     Toast.makeText(Conversation.this, getString(R.string.less_than_sec), Toast.LENGTH_SHORT).show();
                 }
 
@@ -334,13 +347,17 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
             MenuItem item = menu.findItem(R.id.user_photo);
 
-            Drawable drawable = null;
-            try {
-                drawable = drawableFromUrl(photo);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            item.setIcon(drawable);
+            // The photo is downloaded off the main thread, which allows no network.
+            new Thread(() -> {
+                Drawable drawable = null;
+                try {
+                    drawable = drawableFromUrl(photo);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                Drawable icon = drawable;
+                runOnUiThread(() -> item.setIcon(icon));
+            }).start();
 
             System.out.println("ela");
             menu.findItem(R.id.name).setTitle(chat.getUser().getName() + " " + chat.getUser().getSurname());
@@ -433,7 +450,6 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
             // Subscribe to the logged-in user's message topic
             final String url = "/topic/messages/" + loggedIn.getUsername();
-            CompositeDisposable compositeDisposable = new CompositeDisposable();
 
             Disposable lifecycle = mStompClient.lifecycle()
                     .subscribe(lifecycleEvent -> {
@@ -504,8 +520,11 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mAdapter.addItem(cd);
-                                            mRecyclerView.scrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
+                                            // Until the history has built mAdapter, live messages are not listed.
+                                            if (mAdapter != null) {
+                                                mAdapter.addItem(cd);
+                                                mRecyclerView.scrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
+                                            }
                                         }
                                     });
                                 }
@@ -524,10 +543,12 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
     public void connectSocket() {
 
         mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
-        if(mStompClient!=null && !mStompClient.isConnected())
+        if(mStompClient!=null && !mStompClient.isConnected() && loggedIn!=null)
             connectWebSocket( Conversation.this);
     }
     public void disconnectSocket() {
+        // The subscriptions go first, so the CLOSED case does not reconnect; onRestart makes new ones.
+        compositeDisposable.clear();
         if(mStompClient!=null && mStompClient.isConnected()){
             mStompClient.disconnect();
         }
@@ -539,6 +560,13 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
         super.onStop();
 
         disconnectSocket();//Disconnect the Socket
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The socket closed in onStop is connected again, as in onCreate.
+        new StompAsyncTask().start();
     }
 
     public class StompAsyncTask extends Thread{

@@ -55,7 +55,7 @@ public class DirectReplyActivity extends AppCompatActivity {
         if(intent!=null)
         {
             Bundle bundle= RemoteInput.getResultsFromIntent(intent);
-            if(bundle!=null)
+            if(bundle!=null && loggedIn!=null)
             {
                 String text1=bundle.getCharSequence(KEY_TEXT_REPLY).toString();
                 String notificationFrom=intent.getStringExtra("notificationFrom");
@@ -71,8 +71,8 @@ public class DirectReplyActivity extends AppCompatActivity {
                 }
 
                 Toast.makeText(this,getString(R.string.success_sending_message),Toast.LENGTH_SHORT).show();
-                mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe();
-                mStompClient.send("/app/chat/" + notificationFrom, jsonObject.toString()).subscribe();
+                mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                mStompClient.send("/app/chat/" + notificationFrom, jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
             }
 
         }
@@ -98,7 +98,7 @@ public class DirectReplyActivity extends AppCompatActivity {
         }
 
         mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
-        if(mStompClient!=null && !mStompClient.isConnected())
+        if(mStompClient!=null && !mStompClient.isConnected() && loggedIn!=null)
             connectWebSocket(loggedIn.getUsername());
     }
 

@@ -40,6 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ua.naiksoftware.stomp.Stomp;
+import ua.naiksoftware.stomp.StompClient;
+
 /**
  * Chat list tab. It loads the latest message of each conversation and opens a conversation on tap.
  * Results of its requests come back through postResult, which tells them apart by URL.
@@ -99,25 +102,6 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
         // The spinner stays visible until postResult hides it.
         pb.setVisibility(View.VISIBLE);
 
-        Intent intent = getActivity().getIntent();
-        if (intent != null) {
-            // This is non-null only when the activity was started from a notification's inline
-            // reply. "KEY" must match the key the RemoteInput was built with.
-            Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
-            if (remoteInput != null) {
-                String replyText = remoteInput.getCharSequence("KEY").toString();
-                String receivedFrom = intent.getStringExtra("notificationFrom");
-                System.out.println("my notification text " + replyText);
-                JSONObject json = new JSONObject();
-                try {
-                    json.put("fromLogin", loggedIn.getUsername());
-                    json.put("message", replyText);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-
         // "defaultStringIfNothingFound" marks a missing preference. The chat request only goes out
         // when a stored user exists.
         String myValue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("LoggedIn", "defaultStringIfNothingFound");
@@ -134,6 +118,32 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
             asyncTask.taskResult = this;
             asyncTask.execute(APIInput);
 
+        }
+
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
+            // This is non-null only when the activity was started from a notification's inline
+            // reply. "KEY" must match the key the RemoteInput was built with.
+            Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
+            if (remoteInput != null && loggedIn != null) {
+                String replyText = remoteInput.getCharSequence("KEY").toString();
+                String receivedFrom = intent.getStringExtra("notificationFrom");
+                System.out.println("my notification text " + replyText);
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("fromLogin", loggedIn.getUsername());
+                    json.put("message", replyText);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // Sent as the conversation screens send: to the partner and to the user's own topic.
+                StompClient stompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
+                stompClient.connect();
+                stompClient.send("/app/chat/" + receivedFrom, json.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                stompClient.send("/app/chat/" + loggedIn.getUsername(), json.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                // The results go, so a view built again for this activity does not send it twice.
+                intent.setClipData(null);
+            }
         }
 
         // A pull-to-refresh repeats the message request. The refresh spinner is stopped in

@@ -75,6 +75,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
     private ImageView noResults;
     private TextView tvEmpty;
     ConversationRecyclerView mAdapter;
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private NetworkChangeReceiverInner connectionReceiver = new NetworkChangeReceiverInner();
 
@@ -122,7 +123,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
             task.execute(urls);
         }
         // The socket is connected off the UI thread. A Thread can be started once, so each
-        // onCreate needs a new instance.
+        // onCreate and onRestart needs a new instance.
         SelectedFriend.StompAsyncTask stompAsyncTask=new StompAsyncTask();// Threads can only be executed once
         stompAsyncTask.start();
 
@@ -135,7 +136,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
                     public void run() {
                         // Scrolls only when the list has at least two items, since the count minus
                         // one must be above zero.
-                        if (mRecyclerView.getAdapter().getItemCount()-1>0) {
+                        if (mRecyclerView.getAdapter() != null && mRecyclerView.getAdapter().getItemCount()-1>0) {
                             mRecyclerView.smoothScrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
                         }
                     }
@@ -161,8 +162,10 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
                         // The message goes to both chat destinations. The sender's own copy comes
                         // back on its own topic and is added to the list by the topic handler, so
                         // nothing is added locally here.
-                        mStompClient.send("/app/chat/" + selectedFriendUser.getUsername(), jsonObject.toString()).subscribe();
-                        mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe();
+                        if (mStompClient != null) {
+                            mStompClient.send("/app/chat/" + selectedFriendUser.getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                            mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                        }
                         pb.setVisibility(View.INVISIBLE);
                         noResults.setVisibility(View.INVISIBLE);
                         tvEmpty.setVisibility(View.INVISIBLE);
@@ -215,14 +218,18 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
                 photoUrl=UtilVariables.URL+selectedFriendUser.getPhoto();
 
             MenuItem item = menu.findItem(R.id.user_photo);
-            Drawable ic = null;
-            try {
-                ic = SelectedFriend.drawableFromUrl(photoUrl);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            // If the download failed, ic is still null and the item gets no icon.
-            item.setIcon(ic);
+            // The photo is downloaded off the main thread, which allows no network.
+            new Thread(() -> {
+                Drawable ic = null;
+                try {
+                    ic = SelectedFriend.drawableFromUrl(photoUrl);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // If the download failed, ic is still null and the item gets no icon.
+                Drawable icon = ic;
+                runOnUiThread(() -> item.setIcon(icon));
+            }).start();
 
         }
 
@@ -338,7 +345,6 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
     private void connectWebSocket(Activity activity) {
         String topic = "/topic/messages/" + loggedIn.getUsername();
 
-        CompositeDisposable compositeDisposable = new CompositeDisposable();
         Disposable dispLifecycle;
         dispLifecycle = mStompClient.lifecycle()
                 .subscribe(lifecycleEvent -> {
@@ -416,9 +422,10 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
                         public void run() {
                             // Until the history response has built mAdapter, live messages are not
                             // added to the list.
-                            if(mAdapter!=null)
+                            if(mAdapter!=null) {
                                 mAdapter.addItem(chatData);
-                            mRecyclerView.scrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);//Change mAdapter.getItemCount() - 1 to 0 to get the list to scroll to starting point
+                                mRecyclerView.scrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);//Change mAdapter.getItemCount() - 1 to 0 to get the list to scroll to starting point
+                            }
 
                         }
                     });
@@ -440,13 +447,15 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
         // STOMP over an OkHttp WebSocket to the chat endpoint; this replaces any earlier client in
         // mStompClient.
         mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP ,UtilVariables.URL + "/chat/websocket");
-        if (mStompClient != null && !mStompClient.isConnected())
+        if (mStompClient != null && !mStompClient.isConnected() && loggedIn != null)
             connectWebSocket(this);
 
     }
 
     public void disconnectSocket(){
 
+        // The subscriptions go first; onRestart makes new ones.
+        compositeDisposable.clear();
         // Disconnects only a client that exists and is connected.
         if(mStompClient!=null && mStompClient.isConnected())
             mStompClient.disconnect();
@@ -457,6 +466,13 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
     public void onStop() {
         super.onStop();
         disconnectSocket();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The socket closed in onStop is connected again, as in onCreate.
+        new StompAsyncTask().start();
     }
 
     /**

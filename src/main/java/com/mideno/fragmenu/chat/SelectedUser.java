@@ -196,12 +196,10 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                     role.setText(getString(R.string.doctor));
                 }
 
-                phoneNumber.setText(user.getPhoneNumber());
-
                 phoneNumber.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-
+                        if (phoneNumber.length() == 0) return;
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + user.getPhoneNumber()));
 
                         startActivity(callIntent);
@@ -209,15 +207,14 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                     }
                 });
 
-                email.setText(user.getEmail());
-
                 email.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (email.length() == 0) return;
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         emailIntent.setData(Uri.parse("mailto:"));
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{user.getEmail()});
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Email from: " + loggedIn.getName() + " " + loggedIn.getSurname());
+                        if (loggedIn != null) emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Email from: " + loggedIn.getName() + " " + loggedIn.getSurname());
 
                         if (emailIntent.resolveActivity(getPackageManager()) != null) {
                             startActivity(emailIntent);
@@ -226,7 +223,6 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                     }
                 });
 
-                location.setText(user.getCity() +", " +user.getCountry());
                 }
     }
 
@@ -290,24 +286,28 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
         if(urlResult.contains(UtilVariables.URL + "/api/privacy/")) {
             if (result != null) {
                 Privacy privacy = gson.fromJson(result.toString(), Privacy.class);
+                User user = (User) getIntent().getSerializableExtra("data");
                 if (privacy != null) {
                     if (privacy.getVisibleMail() == true) {
                         if (Build.VERSION.SDK_INT >= 11) {
                             email.setLayerType(TextView.LAYER_TYPE_SOFTWARE, null);
                         }
                         email.getPaint().setMaskFilter(null);
+                        email.setText(user.getEmail());
                     }
                     if (privacy.getVisiblePhone() == true) {
                         if (Build.VERSION.SDK_INT >= 11) {
                             phoneNumber.setLayerType(TextView.LAYER_TYPE_SOFTWARE, null);
                         }
                         phoneNumber.getPaint().setMaskFilter(null);
+                        phoneNumber.setText(user.getPhoneNumber());
                     }
                     if (privacy.getVisibleCity() == true) {
                         if (Build.VERSION.SDK_INT >= 11) {
                             location.setLayerType(TextView.LAYER_TYPE_SOFTWARE, null);
                         }
                         location.getPaint().setMaskFilter(null);
+                        location.setText(user.getCity() +", " +user.getCountry());
                     }
                 }
             }

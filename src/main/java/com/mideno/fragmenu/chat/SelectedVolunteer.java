@@ -139,7 +139,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
             LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(this, jwt, false, "GET");
             lifetimeApiAsyncTask.taskResult=this;
             // The privacy reply decides, in postResult, whether the mask filters set above are
-            // cleared.
+            // cleared and the contact texts filled in.
             String url = UtilVariables.URL + "/api/privacy/" + user.getUserId();
             lifetimeApiAsyncTask.execute(url);
             //GET USER PREFERENCES
@@ -250,10 +250,10 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                 role.setText("Doctor" + " " + user.getUsername());
             }
 
-            phoneNumber.setText(user.getPhoneNumber());
             phoneNumber.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (phoneNumber.length() == 0) return;
                     // ACTION_CALL places the call without a confirming dialer, which needs the
                     // CALL_PHONE permission.
                     Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+user.getPhoneNumber()));
@@ -261,26 +261,21 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                 }
             });
 
-            email.setText(user.getEmail());
             email.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (email.length() == 0) return;
                     // SENDTO with a bare "mailto:" offers only email apps. The resolveActivity
                     // check avoids ActivityNotFoundException when no such app is installed.
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse("mailto:"));
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{user.getEmail()});
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Email from: "+loggedIn.getName()+" "+loggedIn.getSurname());
+                    if (loggedIn != null) emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Email from: "+loggedIn.getName()+" "+loggedIn.getSurname());
                     if (emailIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(emailIntent);
                     }
                 }
             });
-
-
-            // A null city or country is rendered as the text "null" by string concatenation.
-            location.setText(user.getCity()+", "+user.getCountry());
-
                                            }
     }
 
@@ -389,16 +384,18 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
           if(result !=null){
               // Gson returns null for an empty string, which the check below covers.
               Privacy privacy = gson.fromJson(result.toString(), Privacy.class);
+              User user = (User) getIntent().getSerializableExtra("data");
               if(privacy!=null){
 
                   // When a visibility flag is true, the mask filter set in onCreate is removed
-                  // and the text is drawn without blur.
+                  // and the text is filled in and drawn without blur; a hidden one stays empty.
                   if(privacy.getVisibleMail()){
                       // setLayerType exists only from API level 11.
                       if (Build.VERSION.SDK_INT >= 11) {
                           email.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }
                       email.getPaint().setMaskFilter(null);
+                      email.setText(user.getEmail());
                   }
 
                   if(privacy.getVisiblePhone()){
@@ -406,6 +403,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                           phoneNumber.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }
                       phoneNumber.getPaint().setMaskFilter(null);
+                      phoneNumber.setText(user.getPhoneNumber());
                   }
 
                   if(privacy.getVisibleCity()){
@@ -413,6 +411,8 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                           location.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }
                       location.getPaint().setMaskFilter(null);
+                      // A null city or country is rendered as the text "null" by string concatenation.
+                      location.setText(user.getCity()+", "+user.getCountry());
                   }
               }
           }

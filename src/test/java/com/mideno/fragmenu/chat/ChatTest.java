@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.RemoteInput;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +85,16 @@ public class ChatTest {
         String body = new JSONObject().put("fromLogin", from).put("message", text).toString();
         client.send("/app/chat/" + to, body).subscribe();
         client.send("/app/chat/" + from, body).subscribe();
+    }
+
+    /** Opens the stopped chat screen again: the partner's next message shows there. */
+    private static void backAgain(ActivityController<?> screen, StompClient partner, String from, String to, RecyclerView list) throws Exception {
+        screen.restart().start().resume();
+        TestBackend.waitUntil(() -> connected(screen.get()));
+        Thread.sleep(200);
+        String text = "back again " + System.nanoTime();
+        say(partner, from, to, text);
+        TestBackend.waitUntil(() -> row(list, R.id.text, text) != null);
     }
 
     private static User user(String username, String password) throws Exception {
@@ -124,6 +141,38 @@ public class ChatTest {
         return ((TextView) activity.findViewById(id)).getPaint().getMaskFilter() != null;
     }
 
+    /** The screen's own field, read as the test has no other way to it. */
+    private static Object field(Object screen, String name) {
+        try {
+            Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void installMailApp(AppCompatActivity activity) {
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "Compose";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+    }
+
+    private static boolean connected(Object screen) {
+        return field(screen, "mStompClient") != null && ((StompClient) field(screen, "mStompClient")).isConnected();
+    }
+
+    /** An inline reply to giorgos's notification, with its text filled in as the system does. */
+    private static Intent reply(Class<?> screen, String text) {
+        Intent reply = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("notificationFrom", "giorgos");
+        Bundle typed = new Bundle();
+        typed.putCharSequence("KEY", text);
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("KEY").build()}, reply, typed);
+        return reply;
+    }
+
     @Test
     public void chatTabListsLastMessagesMarksOnlineAndOpensConversations() throws Exception {
         String giorgosToken = TestBackend.authenticate("giorgos", "Giorgos123").getString("message");
@@ -163,6 +212,12 @@ public class ChatTest {
         started(host, AllMyFriends.class);
         shadowOf(host).clickMenuItem(R.id.add_contact);
         started(host, AddNewContact.class);
+
+        List<String> giorgosGot = Collections.synchronizedList(new ArrayList<>());
+        chatAs("giorgos", giorgosGot);
+        AppCompatActivity replied = open(AppCompatActivity.class, reply(AppCompatActivity.class, "On my way"));
+        replied.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentHomeChat()).commitNow();
+        TestBackend.waitUntil(() -> giorgosGot.contains("On my way"));
     }
 
     @Test
@@ -200,6 +255,7 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(screen.getString(R.string.less_than_sec), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((MediaRecorder) field(screen, "recorder")).getState());
 
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         try (FileOutputStream recorded = new FileOutputStream(new File(screen.getFilesDir(), "audio.wav"))) {
@@ -211,6 +267,7 @@ public class ChatTest {
         String voice = dimitraGot.get(2);
         assertTrue(voice.matches("/voice_messages/\\d{14}_6\\.wav"));   // giorgos is user 6
         assertNotNull(rows(list).get(2).findViewById(R.id.voicePlayerView));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((MediaRecorder) field(screen, "recorder")).getState());
         TestBackend.waitUntil(() -> {
             try {
                 return TestBackend.call("GET", voice, null, null) != null;
@@ -218,6 +275,12 @@ public class ChatTest {
                 throw new IllegalStateException(e);
             }
         });
+
+        screens.get(0).pause().stop();   // the socket stays closed while the screen is away
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(connected(screen));
+        backAgain(screens.get(0), dimitraChat, "dimitra", "giorgos", list);
     }
 
     @Test
@@ -243,24 +306,55 @@ public class ChatTest {
         RecyclerView talk = screen.findViewById(R.id.recyclerView_select);
         TestBackend.waitUntil(() -> screen.findViewById(R.id.pBar).getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_empty).getVisibility());
-        Field socket = SelectedFriend.class.getDeclaredField("mStompClient");
-        socket.setAccessible(true);
-        TestBackend.waitUntil(() -> {
-            try {
-                return socket.get(screen) != null && ((StompClient) socket.get(screen)).isConnected();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestBackend.waitUntil(() -> connected(screen));
         Thread.sleep(200);
         List<String> nikosGot = Collections.synchronizedList(new ArrayList<>());
-        say(chatAs("nikos", nikosGot), "nikos", "dimitra", "Are you on call today?");
+        StompClient nikosChat = chatAs("nikos", nikosGot);
+        say(nikosChat, "nikos", "dimitra", "Are you on call today?");
         TestBackend.waitUntil(() -> row(talk, R.id.text, "Are you on call today?") != null);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.tv_empty).getVisibility());
 
         ((TextView) screen.findViewById(R.id.et_message_select)).setText("Yes, until eight");
         screen.findViewById(R.id.bt_send_select).performClick();
         TestBackend.waitUntil(() -> row(talk, R.id.text, "Yes, until eight") != null && nikosGot.contains("Yes, until eight"));
+
+        screens.get(1).pause().stop();
+        backAgain(screens.get(1), nikosChat, "nikos", "dimitra", talk);
+    }
+
+    @Test
+    public void screensTakeTapsMessagesAndSearchesBeforeTheirListsArrive() throws Exception {
+        PausedExecutorService held = new PausedExecutorService();   // the screens' requests wait here
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        TestBackend.login(RuntimeEnvironment.getApplication(), "giorgos", "Giorgos123");
+        for (Class<? extends AppCompatActivity> type : List.of(AllMyFriends.class, AddNewContact.class)) {
+            Toolbar toolbar = open(type, null).findViewById(R.id.toolbar);
+            ((SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView()).setQuery("a", false);
+        }
+
+        User dimitra = user("dimitra", "Dimitra123");
+        Chat chat = new Chat();
+        chat.setUser(dimitra);
+        Conversation talk = open(Conversation.class, new Intent(RuntimeEnvironment.getApplication(), Conversation.class).putExtra("chat", chat));
+        SelectedFriend friend = open(SelectedFriend.class, new Intent(RuntimeEnvironment.getApplication(), SelectedFriend.class).putExtra("data", dimitra));
+        TestBackend.waitUntil(() -> connected(talk) && connected(friend));
+        Thread.sleep(200);
+        List<String> echo = Collections.synchronizedList(new ArrayList<>());
+        chatAs("giorgos", echo);
+        talk.findViewById(R.id.et_message).performClick();
+        friend.findViewById(R.id.et_message_select).performClick();
+        String text = "before the history " + System.nanoTime();
+        ((TextView) talk.findViewById(R.id.et_message)).setText(text);
+        talk.findViewById(R.id.bt_send).performClick();
+        TestBackend.waitUntil(() -> echo.contains(text));
+        // the screens play a sound before they take the message to the main thread
+        for (long until = System.currentTimeMillis() + 2000; System.currentTimeMillis() < until; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        held.runAll();
+        TestBackend.waitUntil(() -> row(talk.findViewById(R.id.recyclerView), R.id.text, text) != null
+                && row(friend.findViewById(R.id.recyclerView_select), R.id.text, text) != null);
     }
 
     @Test
@@ -306,20 +400,22 @@ public class ChatTest {
         SelectedUser giorgos = open(SelectedUser.class, new Intent(RuntimeEnvironment.getApplication(), SelectedUser.class).putExtra("data", user("giorgos", "Giorgos123")));
         TestBackend.waitUntil(() -> !blurred(giorgos, R.id.location) && giorgos.findViewById(R.id.friends).getVisibility() == View.VISIBLE);
         assertTrue(blurred(giorgos, R.id.phoneNumber) && blurred(giorgos, R.id.email));
+        assertEquals("", ((TextView) giorgos.findViewById(R.id.phoneNumber)).getText().toString() + ((TextView) giorgos.findViewById(R.id.email)).getText());
         assertEquals(View.VISIBLE, giorgos.findViewById(R.id.startConversion).getVisibility());
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new android.content.pm.ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "Compose";
-        shadowOf(giorgos.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        installMailApp(giorgos);
         giorgos.findViewById(R.id.email).performClick();
-        assertEquals("giorgos@example.com", shadowOf(giorgos).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         giorgos.findViewById(R.id.phoneNumber).performClick();
-        Intent call = shadowOf(giorgos).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:+30 6906789012", call.getData().toString());
+        assertNull(shadowOf(giorgos).getNextStartedActivity());   // hidden: no mail, no call
         giorgos.findViewById(R.id.startConversion).performClick();
         assertEquals("giorgos", ((Chat) started(giorgos, Conversation.class).getSerializableExtra("chat")).getUser().getUsername());
+        SelectedUser dimitra = open(SelectedUser.class, new Intent(RuntimeEnvironment.getApplication(), SelectedUser.class).putExtra("data", user("dimitra", "Dimitra123")));
+        TestBackend.waitUntil(() -> !blurred(dimitra, R.id.email) && !blurred(dimitra, R.id.phoneNumber));
+        dimitra.findViewById(R.id.email).performClick();
+        assertEquals("dimitra@example.com", shadowOf(dimitra).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        dimitra.findViewById(R.id.phoneNumber).performClick();
+        Intent call = shadowOf(dimitra).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+30 6907890123", call.getData().toString());
 
         String giorgosToken = TestBackend.login(RuntimeEnvironment.getApplication(), "giorgos", "Giorgos123");
         Intent showNikos = new Intent(RuntimeEnvironment.getApplication(), SelectedVolunteer.class).putExtra("data", user("nikos", "Nikos1234"));
@@ -349,6 +445,18 @@ public class ChatTest {
         TestBackend.waitUntil(() -> again.findViewById(R.id.friends).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, again.findViewById(R.id.startConversion).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.pending_friend).getVisibility());
+    }
+
+    @Test
+    public void withoutAStoredUserProfilesMailAndRepliesDoNotCrash() throws Exception {
+        TestBackend.login(RuntimeEnvironment.getApplication(), "giorgos", "Giorgos123");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("LoggedIn").commit();
+        SelectedVolunteer nikos = open(SelectedVolunteer.class, new Intent(RuntimeEnvironment.getApplication(), SelectedVolunteer.class).putExtra("data", user("nikos", "Nikos1234")));
+        TestBackend.waitUntil(() -> !blurred(nikos, R.id.email));
+        installMailApp(nikos);
+        nikos.findViewById(R.id.email).performClick();
+        assertEquals("nikos@example.com", shadowOf(nikos).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(open(DirectReplyActivity.class, reply(DirectReplyActivity.class, "Later")).isFinishing());
     }
 
     @Test
