@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.RemoteInput;
@@ -85,6 +86,14 @@ public class ChatTest {
         String body = new JSONObject().put("fromLogin", from).put("message", text).toString();
         client.send("/app/chat/" + to, body).subscribe();
         client.send("/app/chat/" + from, body).subscribe();
+    }
+
+    /** The partner's photo for the menu is fetched off the main thread (which allows no network), then shown. */
+    private static void photoArrivesLater(AppCompatActivity screen) throws Exception {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.user_photo).getIcon());
+        TestBackend.waitUntil(() -> menu.findItem(R.id.user_photo).getIcon() != null);
     }
 
     /** Opens the stopped chat screen again: the partner's next message shows there. */
@@ -233,6 +242,7 @@ public class ChatTest {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         TestBackend.waitUntil(() -> screen.findViewById(R.id.pBar).getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_results_list).getVisibility());
+        photoArrivesLater(screen);
 
         TextView input = screen.findViewById(R.id.et_message);
         input.setText("   ");
@@ -306,6 +316,7 @@ public class ChatTest {
         RecyclerView talk = screen.findViewById(R.id.recyclerView_select);
         TestBackend.waitUntil(() -> screen.findViewById(R.id.pBar).getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_empty).getVisibility());
+        photoArrivesLater(screen);
         TestBackend.waitUntil(() -> connected(screen));
         Thread.sleep(200);
         List<String> nikosGot = Collections.synchronizedList(new ArrayList<>());
