@@ -70,9 +70,10 @@ public class DirectReplyActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                Toast.makeText(this,getString(R.string.success_sending_message),Toast.LENGTH_SHORT).show();
                 mStompClient.send("/app/chat/" + loggedIn.getUsername(), jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
-                mStompClient.send("/app/chat/" + notificationFrom, jsonObject.toString()).subscribe(() -> {}, Throwable::printStackTrace);
+                // "Message sent." shows once the reply is sent; a failed send only logs.
+                mStompClient.send("/app/chat/" + notificationFrom, jsonObject.toString()).subscribe(
+                        () -> runOnUiThread(() -> Toast.makeText(this,getString(R.string.success_sending_message),Toast.LENGTH_SHORT).show()), Throwable::printStackTrace);
             }
 
         }
