@@ -300,8 +300,8 @@ public class AddNewContact extends AppCompatActivity implements UsersAdapter.Sel
 
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectionReceiver, filter);

@@ -297,8 +297,8 @@ public class AllMyFriends extends AppCompatActivity implements FriendsAdapter.Se
 
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectionReceiver, filter);

@@ -600,8 +600,8 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");

@@ -503,10 +503,10 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
 
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        // Receives the system connectivity-change broadcast while the activity is started.
+        // Receives the system connectivity-change broadcast while the activity is resumed.
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectionReceiver, intentFilter);
     }

@@ -316,8 +316,8 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
     }
 
     @Override
-    public void onStart(){
-        super.onStart();
+    public void onResume(){
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(this.connectionReceiver, intentFilter);

@@ -420,11 +420,11 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        // The receiver is registered on every start.
+        // The receiver is registered on every resume.
         registerReceiver(connectionReceiver, filter);
     }
 
