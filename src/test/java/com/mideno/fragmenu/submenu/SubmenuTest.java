@@ -84,7 +84,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -272,6 +274,7 @@ public class SubmenuTest {
         assertEquals("Aeds not found", shadowOf((android.app.AlertDialog) waitForDialog()).getTitle().toString());
 
         // an empty list is said the same way; a routing reply that cannot be read opens no screen
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());   // the real routing requests stay unsent
         SubMenuFragment fragment = (SubMenuFragment) host.getSupportFragmentManager().getFragments().get(0);
         String hospitals = UtilVariables.URL + "/api/nearest/healthistitute", aeds = UtilVariables.URL + "/api/aeds/radius?lat=35.0&lon=15.0&radius=100.0";
         for (String[] none : new String[][]{{hospitals, "Hospital not found"}, {aeds, "Aeds not found"}}) {
