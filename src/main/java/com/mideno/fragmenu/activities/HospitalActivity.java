@@ -112,24 +112,31 @@ public class HospitalActivity extends AppCompatActivity implements AsyncTaskResu
     }
 
     /**
-     * The route answer: every route's points (entries 0 and 1 hold its distance and duration)
-     * drawn as a red line.
+     * The route answer, drawn by drawRoute.
      */
     @Override
     public void postResult(String result, String url) {
         if (url.equals(routeUrl) && result != null) {
-            try {
-                List<List<HashMap<String, String>>> routes = new DirectionsJSONParser().parse(new JSONObject(result));
-                for (List<HashMap<String, String>> path : routes) {
-                    ArrayList<LatLng> points = new ArrayList<>();
-                    for (int j = 2; j < path.size(); j++) {
-                        points.add(new LatLng(Double.parseDouble(path.get(j).get("lat")), Double.parseDouble(path.get(j).get("lng"))));
-                    }
-                    googleMap.addPolyline(new PolylineOptions().addAll(points).width(17).color(0xFFFF0000));
+            drawRoute(googleMap, result);
+        }
+    }
+
+    /**
+     * Draws an OSRM route answer: every route's points (entries 0 and 1 hold its distance and
+     * duration) as a red line. NearestAedActivity draws its route with it too.
+     */
+    static void drawRoute(GoogleMap googleMap, String result) {
+        try {
+            List<List<HashMap<String, String>>> routes = new DirectionsJSONParser().parse(new JSONObject(result));
+            for (List<HashMap<String, String>> path : routes) {
+                ArrayList<LatLng> points = new ArrayList<>();
+                for (int j = 2; j < path.size(); j++) {
+                    points.add(new LatLng(Double.parseDouble(path.get(j).get("lat")), Double.parseDouble(path.get(j).get("lng"))));
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
+                googleMap.addPolyline(new PolylineOptions().addAll(points).width(17).color(0xFFFF0000));
             }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

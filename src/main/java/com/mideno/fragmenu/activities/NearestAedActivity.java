@@ -18,20 +18,13 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.mideno.fragmenu.R;
 import com.mideno.fragmenu.entity.AED;
 import com.mideno.fragmenu.services.LocationInitializer;
 import com.mideno.fragmenu.utilities.AsyncTaskResult;
-import com.mideno.fragmenu.utilities.DirectionsJSONParser;
 import com.mideno.fragmenu.utilities.LifetimeApiAsyncTask;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows the nearest AED that the submenu found: its details, the distance and the driving time
@@ -85,24 +78,12 @@ public class NearestAedActivity extends AppCompatActivity implements AsyncTaskRe
     }
 
     /**
-     * The route answer: every route's points (entries 0 and 1 hold its distance and duration)
-     * drawn as a red line.
+     * The route answer, drawn as HospitalActivity draws its own.
      */
     @Override
     public void postResult(String result, String url) {
         if (url.equals(routeUrl) && result != null) {
-            try {
-                List<List<HashMap<String, String>>> routes = new DirectionsJSONParser().parse(new JSONObject(result));
-                for (List<HashMap<String, String>> path : routes) {
-                    ArrayList<LatLng> points = new ArrayList<>();
-                    for (int j = 2; j < path.size(); j++) {
-                        points.add(new LatLng(Double.parseDouble(path.get(j).get("lat")), Double.parseDouble(path.get(j).get("lng"))));
-                    }
-                    googleMap.addPolyline(new PolylineOptions().addAll(points).width(17).color(0xFFFF0000));
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            HospitalActivity.drawRoute(googleMap, result);
         }
     }
 }
