@@ -472,8 +472,11 @@ public class NotifyNearestService extends Service implements LocationListener, A
         // Schedules a wake-up alarm that starts the service at once and then every 10 minutes
         // (600000 ms); after the user's stop action it is cancelled, with the one onTaskRemoved set.
         PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, i, 0);
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 600000, pi);
-        if (stoppedByUser) alarmManager.cancel(pi);
+        if (stoppedByUser) {
+            alarmManager.cancel(pi);
+        } else {
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 600000, pi);
+        }
         super.onDestroy();
     }
 

@@ -393,8 +393,11 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         // same PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME, 60000, pendingIntent);
-        if (stoppedByUser) alarmManager.cancel(pendingIntent);
+        if (stoppedByUser) {
+            alarmManager.cancel(pendingIntent);
+        } else {
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, 60000, pendingIntent);
+        }
         super.onDestroy();
     }
     @Override
