@@ -123,12 +123,12 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
         setContentView(R.layout.activity_login);
 
         //Get Objects
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
-        Button cirLoginButton = (Button) findViewById(R.id.cirLoginButton);
-        SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
+        Button cirLoginButton = findViewById(R.id.cirLoginButton);
+        SignInButton signInButton = findViewById(R.id.sign_in_button);
 
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList(EMAIL));
 
 
@@ -137,18 +137,16 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                 1);
 
         gson = new Gson();
-        SharedPreferences mSharedPreference1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        verifiedNumber = mSharedPreference1.getString("phoneNumberVerified", "empty");
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        verifiedNumber = sharedPref.getString("phoneNumberVerified", "empty");
         acceptTerms = sharedPref.getInt("acceptTerms", 0);
 
 
         LocationInitializer.getInstance(LoginActivity.this);
-        Location currenLocation = LocationInitializer.getLocation();
-        if(currenLocation!=null){
-            lat = currenLocation.getLatitude();
-            lon = currenLocation.getLongitude();
-            gson = new Gson();
+        Location currentLocation = LocationInitializer.getLocation();
+        if(currentLocation!=null){
+            lat = currentLocation.getLatitude();
+            lon = currentLocation.getLongitude();
 
             Geocoder geocoder = new Geocoder(LoginActivity.this, Locale.ENGLISH);
             List<Address> addresses = null;
@@ -199,9 +197,9 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 
         //get time
         String[] params = new String[]{"http://worldtimeapi.org/api/timezone/Europe/Athens"};
-        LifetimeApiAsyncTask ls2 = new LifetimeApiAsyncTask(LoginActivity.this, null, false, "GET");
-        ls2.taskResult = LoginActivity.this;
-        ls2.execute(params);
+        LifetimeApiAsyncTask timeTask = new LifetimeApiAsyncTask(LoginActivity.this, null, false, "GET");
+        timeTask.taskResult = LoginActivity.this;
+        timeTask.execute(params);
 
 
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -500,10 +498,8 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             int age = sharedPref.getInt("googleAge", 0);
 
-            sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String gender = sharedPref.getString("googleGender", "-");
 
-            sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String dob = sharedPref.getString("googleDob", "-");
 
             Log.e("googleAge",Integer.toString(age));
@@ -588,8 +584,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                                 int id) {
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         }
 
     }
@@ -723,7 +718,6 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                             age = 0;
 
                         }
-                        sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
                         editor1 = sharedPref.edit();
                         editor1.putInt("googleAge", age);
@@ -786,8 +780,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                             edit.putString("jwt", jsonObject.getString("message"));
                             edit.apply();
 
-                            SharedPreferences read1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            SharedPreferences.Editor edit1 = read1.edit();
+                            SharedPreferences.Editor edit1 = read.edit();
                             edit1.putString("LoggedIn", gson.toJson(loggedInUser));
                             edit1.apply();
 
@@ -809,18 +802,16 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                             editor.putString("NormalLogin", "OK");
                             editor.apply();
 
-                            sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
                             editor = sharedPref.edit();
                             editor.putString("AuthN", gson.toJson(auth));
                             editor.apply();
 
                         } else if (loggedInUser.getIsActive() == 0) {
-                            TextView tv = (TextView) findViewById(R.id.wrongCred);
+                            TextView tv = findViewById(R.id.wrongCred);
                             tv.setText(getString(R.string.confirm_email));
                             tv.setVisibility(View.VISIBLE);
                         } else {
-                            TextView tv = (TextView) findViewById(R.id.wrongCred);
+                            TextView tv = findViewById(R.id.wrongCred);
                             tv.setText(getString(R.string.user_blocked));
                             tv.setVisibility(View.VISIBLE);
                         }
@@ -832,7 +823,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                 }
 
             } else {
-                TextView tv = (TextView) findViewById(R.id.wrongCred);
+                TextView tv = findViewById(R.id.wrongCred);
                 tv.setText(getString(R.string.wrong_credentials));
                 tv.setVisibility(View.VISIBLE);
             }
@@ -842,11 +833,8 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 
             String ft = "dd/MM/yyyy HH:mm:ss";
             if (result != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Gson g = new Gson();
-                TimeserverObject tobj = new TimeserverObject();
-                tobj = g.fromJson(result, TimeserverObject.class);
+                TimeserverObject tobj = gson.fromJson(result, TimeserverObject.class);
 
-                ft = "dd/MM/yyyy HH:mm:ss";
                 LocalDateTime ldt = LocalDateTime.parse(tobj.getDatetime().split("\\+")[0]);
                 formatter = DateTimeFormatter.ofPattern(ft);
                 fullDate = formatter.format(ldt);
@@ -903,8 +891,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                         }
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         }
     }
 
@@ -985,7 +972,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
         builder.setTitle(getString(R.string.input_mail));
 
 // Set up the input
-        final String[] m_Text = {null};
+        final String[] mail = {null};
         final EditText[] input = {new EditText(this)};
 // Specify the type of input expected; this, for example, sets the input as a password, and will mask the text
         input[0].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -995,7 +982,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m_Text[0] = input[0].getText().toString();
+                mail[0] = input[0].getText().toString();
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1006,7 +993,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
         });
 
         builder.show();
-        return m_Text[0];
+        return mail[0];
     }
 
 }
