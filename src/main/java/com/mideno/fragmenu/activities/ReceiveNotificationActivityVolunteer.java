@@ -118,19 +118,19 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive_notification_volunteer);
-        TextView userAddress = (TextView) findViewById(R.id.eventAddress);
-        TextView useStatus = (TextView) findViewById(R.id.eventStatus);
-        TextView userDoorbell = (TextView) findViewById(R.id.eventDoorbell);
-        TextView userFloor = (TextView) findViewById(R.id.eventFloor);
-        TextView ageOfVictim = (TextView) findViewById(R.id.eventAge);
-        CheckBox blood = (CheckBox) findViewById(R.id.bloodCheck);
-        CheckBox mind = (CheckBox) findViewById(R.id.mindCheck);
-        CheckBox senses = (CheckBox) findViewById(R.id.sensesCheck);
-        CheckBox breathe = (CheckBox) findViewById(R.id.breathCheck);
-        CheckBox isSameUser = (CheckBox) findViewById(R.id.isSame);
-        characterizedLabel = (AutoLabelUI) findViewById(R.id.label_view_characterized);
+        TextView userAddress = findViewById(R.id.eventAddress);
+        TextView eventStatus = findViewById(R.id.eventStatus);
+        TextView userDoorbell = findViewById(R.id.eventDoorbell);
+        TextView userFloor = findViewById(R.id.eventFloor);
+        TextView ageOfVictim = findViewById(R.id.eventAge);
+        CheckBox blood = findViewById(R.id.bloodCheck);
+        CheckBox mind = findViewById(R.id.mindCheck);
+        CheckBox senses = findViewById(R.id.sensesCheck);
+        CheckBox breathe = findViewById(R.id.breathCheck);
+        CheckBox isSameUser = findViewById(R.id.isSame);
+        characterizedLabel = findViewById(R.id.label_view_characterized);
 
-        btnReceive = (Button) findViewById(R.id.receiveEventButton);
+        btnReceive = findViewById(R.id.receiveEventButton);
 
         event = (Event) getIntent().getSerializableExtra("event");
         Log.e("event", event.toString());
@@ -155,9 +155,9 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         String urlgetVictimProfile = UtilVariables.URL + "/api/medical/" + event.getUser().getUserId();
         LifetimeApiAsyncTask taskMedicalProfile = new LifetimeApiAsyncTask(this, jwt, false, "POST");
         taskMedicalProfile.taskResult = this;
-        taskMedicalProfile.execute(urlgetVictimProfile, gson.toJson(event.getUser()).toString());
+        taskMedicalProfile.execute(urlgetVictimProfile, gson.toJson(event.getUser()));
         userAddress.setText(getString(R.string.address_text_notification) + event.getAddress());
-        useStatus.setText(getString(R.string.event_text_notification) + event.getStatus());
+        eventStatus.setText(getString(R.string.event_text_notification) + event.getStatus());
         userDoorbell.setText(getString(R.string.doorbell_text_notification) + event.getDoorbell());
         userFloor.setText(getString(R.string.floor_text_notification) + event.getFloor());
         ageOfVictim.setText(getString(R.string.age_of_victim) + event.getAgeVictim());
@@ -198,7 +198,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 
-        final MapView mMapView = (MapView) findViewById(R.id.mapViewNotification);
+        final MapView mMapView = findViewById(R.id.mapViewNotification);
         mMapView.onCreate(savedInstanceState);
 
         mMapView.onResume();
@@ -271,7 +271,6 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                     String json = sharedPreferences.getString("Volunteer", "defaultStringIfNothingFound");
                     Volunteer volunteer = gson.fromJson(json, Volunteer.class);
 
-                    gson.toJson(event.toString());
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                     Date date = new Date();
                     final String fullDate = dateFormat.format(date);
@@ -279,12 +278,12 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                     eventVolunteerTakeUp.setVolunteerEventTakeUp(volunteer);
                     if (btnReceive.getText().toString().equalsIgnoreCase(getString(R.string.takeup_event_event_volunteer))) {
                         System.out.println("analeva");
-                        final String urlVolprofile = UtilVariables.URL + "/api/event/volunteer/takup/add/";
-                        System.out.println("take up : " + gson.toJson(eventVolunteerTakeUp).toString());
+                        final String urlTakeUp = UtilVariables.URL + "/api/event/volunteer/takup/add/";
+                        System.out.println("take up : " + gson.toJson(eventVolunteerTakeUp));
                         eventVolunteerTakeUp.setTakeUpDate(fullDate);
                         LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(ReceiveNotificationActivityVolunteer.this, jwt, false, "POST");
                         task.taskResult = ReceiveNotificationActivityVolunteer.this;
-                        task.execute(urlVolprofile, gson.toJson(eventVolunteerTakeUp).toString());
+                        task.execute(urlTakeUp, gson.toJson(eventVolunteerTakeUp));
                         btnReceive.setText(getString(R.string.finish_event_volunteer));
                     } else {
                         System.out.println("oloklirosi");
@@ -295,12 +294,12 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                                 .setPositiveButton(getString(R.string.yes_finish),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                final String urlVolprofile = UtilVariables.URL + "/api/event/volunteer/takup/add/";
-                                                System.out.println("take up : " + gson.toJson(eventVolunteerTakeUp).toString());
+                                                final String urlTakeUp = UtilVariables.URL + "/api/event/volunteer/takup/add/";
+                                                System.out.println("take up : " + gson.toJson(eventVolunteerTakeUp));
                                                 eventVolunteerTakeUp.setFinishDate(fullDate);
                                                 LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(ReceiveNotificationActivityVolunteer.this, jwt, false, "POST");
                                                 task.taskResult = ReceiveNotificationActivityVolunteer.this;
-                                                task.execute(urlVolprofile, gson.toJson(eventVolunteerTakeUp).toString());
+                                                task.execute(urlTakeUp, gson.toJson(eventVolunteerTakeUp));
                                                 btnReceive.setEnabled(false);
                                                 // the victim's marker is drawn only with the location permission
                                                 if (victimMarker != null) victimMarker.setVisible(false);
@@ -313,8 +312,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-                        android.app.AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -425,10 +423,10 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
         };
     }
 
-    private void drawRoute(LatLng userPosition, LatLng ourDestinationL) {
+    private void drawRoute(LatLng userPosition, LatLng destination) {
 
         // Getting URL to the routing server
-        String url = getDirectionsUrl(userPosition, ourDestinationL);
+        String url = getDirectionsUrl(userPosition, destination);
         ReceiveNotificationActivityVolunteer.DownloadTask downloadTask = new ReceiveNotificationActivityVolunteer.DownloadTask();
 
         // Start downloading json data from the routing server
@@ -469,10 +467,10 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
             }
         } else if (url.equals(UtilVariables.URL + "/api/aeds/radius?lat=" + event.getLat() + "&lon=" + event.getLon() + "&radius=50.0")) {
             try {
-                JSONArray events = new JSONArray(jsonResponse);
+                JSONArray aedsJson = new JSONArray(jsonResponse);
                 Marker m = null;
-                for (int i = 0; i < events.length(); i++) {
-                    final JSONObject obj = (JSONObject) events.get(i);
+                for (int i = 0; i < aedsJson.length(); i++) {
+                    final JSONObject obj = (JSONObject) aedsJson.get(i);
                     AED aed = gson.fromJson(obj.toString(), AED.class);
                     aeds.add(aed);
                     LatLng aedPosition = new LatLng(aed.getLat(), aed.getLon());
@@ -623,10 +621,10 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                     HashMap<String, String> point = path.get(j);
 
                     if (j == 0) {    // Get distance from the list
-                        String distance = (String) point.get("distance");
+                        String distance = point.get("distance");
                         continue;
                     } else if (j == 1) { // Get duration from the list
-                        String duration = (String) point.get("duration");
+                        String duration = point.get("duration");
                         continue;
                     }
                     double lats = Double.parseDouble(point.get("lat"));
@@ -668,8 +666,7 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
                         finish();
                     }
                 });
-        android.app.AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public Boolean isMobileDataEnabled() {
@@ -732,7 +729,6 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
             @Override
             public void onMessage(MessageEvent event) {
                 Log.d("Logs", event.getData());
-                Gson gson = new Gson();
                 UserLocation userPos = gson.fromJson(event.getData(), UserLocation.class);
                 mHandlerVolunteer.obtainMessage(1, userPos).sendToTarget();
             }
@@ -760,7 +756,6 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
             @Override
             public void onMessage(MessageEvent event) {
                 Log.d("Logs", event.getData());
-                Gson gson = new Gson();
                 EventVolunteerTakeUp takeUp = gson.fromJson(event.getData(), EventVolunteerTakeUp.class);
                 mHandlerEmergencyTakeUp.obtainMessage(1, takeUp).sendToTarget();
             }
@@ -787,7 +782,6 @@ public class ReceiveNotificationActivityVolunteer extends AppCompatActivity impl
             @Override
             public void onMessage(MessageEvent event) {
                 Log.d("Logs", event.getData());
-                Gson gson = new Gson();
                 Event characterizedEvent = gson.fromJson(event.getData(), Event.class);
                 mHandlerCharacterized.obtainMessage(1, characterizedEvent).sendToTarget();
             }
