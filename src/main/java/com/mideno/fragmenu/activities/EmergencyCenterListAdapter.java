@@ -64,9 +64,9 @@ public class EmergencyCenterListAdapter extends RecyclerView.Adapter<EmergencyCe
             this.listener = listener;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            tvName = (TextView) itemView.findViewById(R.id.tv_center_name);
-            tvAddress = (TextView) itemView.findViewById(R.id.tv_center_address);
-            logo = (ImageView) itemView.findViewById(R.id.iv_center_logo);
+            tvName = itemView.findViewById(R.id.tv_center_name);
+            tvAddress = itemView.findViewById(R.id.tv_center_address);
+            logo = itemView.findViewById(R.id.iv_center_logo);
         }
 
         @Override

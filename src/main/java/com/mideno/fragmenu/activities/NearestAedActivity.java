@@ -54,7 +54,7 @@ public class NearestAedActivity extends AppCompatActivity implements AsyncTaskRe
         final LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
         final LatLng aedPosition = new LatLng(nearestAed.getLat(), nearestAed.getLon());
 
-        MapView mMapView = (MapView) findViewById(R.id.mapViewNearestAed);
+        MapView mMapView = findViewById(R.id.mapViewNearestAed);
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume();
         mMapView.getMapAsync(new OnMapReadyCallback() {

@@ -65,12 +65,12 @@ public class ReceiveNotificationActivityUser extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive_notification_user);
-        TextView userAddress = (TextView) findViewById(R.id.eventAddress);
-        TextView useStatus = (TextView) findViewById(R.id.eventStatus);
-        TextView userDoorbell = (TextView) findViewById(R.id.eventDoorbell);
-        TextView userFloor = (TextView) findViewById(R.id.eventFloor);
-        TextView ageOfVictim = (TextView) findViewById(R.id.eventAge);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerViewTakeUp);
+        TextView userAddress = findViewById(R.id.eventAddress);
+        TextView eventStatus = findViewById(R.id.eventStatus);
+        TextView userDoorbell = findViewById(R.id.eventDoorbell);
+        TextView userFloor = findViewById(R.id.eventFloor);
+        TextView ageOfVictim = findViewById(R.id.eventAge);
+        RecyclerView recyclerView = findViewById(R.id.recyclerViewTakeUp);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         takeUpAdapter = new TakeUpAdapter(this, takeUps);
         recyclerView.setAdapter(takeUpAdapter);
@@ -87,12 +87,12 @@ public class ReceiveNotificationActivityUser extends AppCompatActivity implement
         task.execute(urlVolunteerTakeups);
 
         userAddress.setText(getString(R.string.address_text_notification) + event.getAddress());
-        useStatus.setText(getString(R.string.event_text_notification) + event.getStatus());
+        eventStatus.setText(getString(R.string.event_text_notification) + event.getStatus());
         userDoorbell.setText(getString(R.string.doorbell_text_notification) + event.getDoorbell());
         userFloor.setText(getString(R.string.floor_text_notification) + event.getFloor());
         ageOfVictim.setText(getString(R.string.age_of_victim) + event.getAgeVictim());
 
-        final MapView mMapView = (MapView) findViewById(R.id.mapViewNotification);
+        final MapView mMapView = findViewById(R.id.mapViewNotification);
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume();
         mMapView.getMapAsync(new OnMapReadyCallback() {
