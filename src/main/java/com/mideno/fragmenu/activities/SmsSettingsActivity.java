@@ -81,8 +81,8 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_settings);
 
-        CircularProgressButton circularButton = (CircularProgressButton) findViewById(R.id.getContacts);
-        listContacts=(ListView) findViewById(R.id.listContacts);
+        CircularProgressButton circularButton = findViewById(R.id.getContacts);
+        listContacts=findViewById(R.id.listContacts);
 
         checkGpsEnabled();
 
@@ -93,9 +93,9 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
         // This uses the same sentinel as LoggedIn. The value is passed to every API task as it
         // stands.
         jwt = prefs.getString("jwt", "defaultStringIfNothingFound");
-        String str=prefs.getString("LoggedIn", "defaultStringIfNothingFound");
-        if(!str.equalsIgnoreCase("defaultStringIfNothingFound")){
-            loggedIn=gson.fromJson(str, User.class);
+        String userJson=prefs.getString("LoggedIn", "defaultStringIfNothingFound");
+        if(!userJson.equalsIgnoreCase("defaultStringIfNothingFound")){
+            loggedIn=gson.fromJson(userJson, User.class);
             System.out.println("USER: "+loggedIn);
         }
         // Permissions are asked as soon as the screen opens. The answer arrives in
@@ -154,8 +154,7 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
                 return true;
             }
         });
@@ -413,8 +412,8 @@ public class SmsSettingsActivity extends AppCompatActivity implements AsyncTaskR
                 if (result != null) {
                     try {
                         JSONObject obj = new JSONObject(result);
-                        int StatusCode= obj.getInt("statusCode");
-                        if (StatusCode==200)
+                        int statusCode= obj.getInt("statusCode");
+                        if (statusCode==200)
                         {
                             Toast.makeText(getApplicationContext(), "Successfully Deleted", Toast.LENGTH_SHORT).show();
                         }
