@@ -110,7 +110,6 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
 
 
         String loggedInCheck = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn", "defaultStringIfNothingFound");
-        gson = new Gson();
         if (!loggedInCheck.equalsIgnoreCase("defaultStringIfNothingFound")) {
             this.loggedIn = gson.fromJson(loggedInCheck, User.class);
             System.out.println("USER: " + loggedIn);
@@ -130,17 +129,16 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
             e.printStackTrace();
         }
         if (addresses != null && !addresses.isEmpty()) {
-            String l1 = addresses.get(0).getLocality();
-            city.setText(l1);
+            city.setText(addresses.get(0).getLocality());
             country = addresses.get(0).getCountryName();
         }
 
         genderList = new ArrayList<>();
         genderList.add(getString(R.string.type_text_male));
         genderList.add(getString(R.string.type_text_female));
-        ArrayAdapter<String> dataAdapter4 = new ArrayAdapter<>(getApplicationContext(),android.R.layout.simple_spinner_item, genderList);
-        dataAdapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerGender.setAdapter(dataAdapter4);
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<>(getApplicationContext(),android.R.layout.simple_spinner_item, genderList);
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerGender.setAdapter(genderAdapter);
         spinnerGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -237,10 +235,10 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
                     loggedIn.setAcceptTerms(acceptTerms);
 
                     String registerURL = UtilVariables.URL + "/api/users/default/update";
-                    String[] paramss = {registerURL, gson.toJson(loggedIn)};
+                    String[] params = {registerURL, gson.toJson(loggedIn)};
                     LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(DefaultCredentialsVolunteerActivity.this, jwt,true,"POST");
                     asyncTask.taskResult = DefaultCredentialsVolunteerActivity.this;
-                    asyncTask.execute(paramss);
+                    asyncTask.execute(params);
                 }
 
             }
@@ -330,9 +328,9 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
     }
 
     @Override
-    public void postResult(String result, String methodName) {
+    public void postResult(String result, String url) {
 
-        if (methodName.equals(UtilVariables.URL + "/api/authenticate/android")) {
+        if (url.equals(UtilVariables.URL + "/api/authenticate/android")) {
             if (result != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -353,7 +351,7 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
             }
         }
 
-            else if (methodName.equalsIgnoreCase(UtilVariables.URL + "/api/users/default/update")) {
+            else if (url.equalsIgnoreCase(UtilVariables.URL + "/api/users/default/update")) {
                 if (result !=null) {
                     try {
                         JSONObject response = new JSONObject(result);
@@ -368,10 +366,10 @@ public class DefaultCredentialsVolunteerActivity extends AppCompatActivity imple
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("AuthN",gson.toJson(payload)).apply();
 
                             String authenticationURL = UtilVariables.URL + "/api/authenticate/android";
-                            String[] paramsemill = {authenticationURL, gson.toJson(loggedIn)};
+                            String[] authParams = {authenticationURL, gson.toJson(loggedIn)};
                             LifetimeApiAsyncTask asyncTask1 = new LifetimeApiAsyncTask(DefaultCredentialsVolunteerActivity.this, null,true,"POST");
                             asyncTask1.taskResult = DefaultCredentialsVolunteerActivity.this;
-                            asyncTask1.execute(paramsemill);
+                            asyncTask1.execute(authParams);
 
                             Toast.makeText(this, this.getString(R.string.toast1_text_register), Toast.LENGTH_LONG).show();
 

@@ -88,9 +88,9 @@ public class RegisterActivity extends AppCompatActivity implements AsyncTaskResu
         genderList = new ArrayList<>();
         genderList.add(getString(R.string.type_text_male));
         genderList.add(getString(R.string.type_text_female));
-        ArrayAdapter<String> dataAdapter4 = new ArrayAdapter<>(getApplicationContext(),android.R.layout.simple_spinner_item, genderList);
-        dataAdapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerGender.setAdapter(dataAdapter4);
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<>(getApplicationContext(),android.R.layout.simple_spinner_item, genderList);
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerGender.setAdapter(genderAdapter);
         spinnerGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -172,10 +172,10 @@ public class RegisterActivity extends AppCompatActivity implements AsyncTaskResu
                     user.setDateOfBirth(date);
                     user.setAcceptTerms(acceptTerms);
 
-                    String[] paramss = {UtilVariables.URL + "/api/users/register", gson.toJson(user)};
+                    String[] params = {UtilVariables.URL + "/api/users/register", gson.toJson(user)};
                     LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(RegisterActivity.this, null,true,"POST");
                     asyncTask.taskResult = RegisterActivity.this;
-                    asyncTask.execute(paramss);
+                    asyncTask.execute(params);
                 }
             }
         });
