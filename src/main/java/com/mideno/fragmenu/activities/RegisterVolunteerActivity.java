@@ -106,10 +106,10 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
         NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         //Getting the logged in User From the SharedPreferences
-        String prefToken = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn","defaultStringIfNothingFound");
+        String userJson = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn","defaultStringIfNothingFound");
         // The default string is only a marker for a missing entry; it is never parsed as JSON.
-        if(!prefToken.equalsIgnoreCase("defaultStringIfNothingFound")) {
-            loggedIn = gson.fromJson(prefToken,User.class);
+        if(!userJson.equalsIgnoreCase("defaultStringIfNothingFound")) {
+            loggedIn = gson.fromJson(userJson,User.class);
         }
         //Getting the Volunteer by the Loggedin User
         String volunteerAPI_Call = UtilVariables.URL + "/api/volunteer/user/" +loggedIn.getUserId();
@@ -204,10 +204,10 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
                     // The bitmap is written to MediaStore to get a content Uri, which is then
                     // resolved to a file path for the upload.
                     Uri uri = getImageUri(getApplicationContext(),bitmap1);
-                    File newuri = new File(getRealPathFromURI(uri));
+                    File certificateFile = new File(getRealPathFromURI(uri));
                     String userId = String.valueOf(loggedIn.getUserId());
                     //Upload the photo
-                    String[] volunteer_details = {UtilVariables.URL + "/api/certificates/upload",newuri.getPath(),userId};
+                    String[] volunteer_details = {UtilVariables.URL + "/api/certificates/upload",certificateFile.getPath(),userId};
                     UploadPhoto uploadPhoto = new UploadPhoto(volunteer_details,jwt, getParent());
                     // The upload runs on its own thread and is not awaited; the JSON update below
                     // may finish first.
@@ -223,10 +223,10 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
                 // second certificate send
                 if (bitmap2 != null) {
                     Uri uri = getImageUri(getApplicationContext(),bitmap2);
-                    File newuri = new File(getRealPathFromURI(uri));
+                    File certificateFile = new File(getRealPathFromURI(uri));
                     String userId = String.valueOf(loggedIn.getUserId());
                     //Upload the photo
-                    String[] volunteer_details = {UtilVariables.URL + "/api/certificates/upload",newuri.getPath(),userId};
+                    String[] volunteer_details = {UtilVariables.URL + "/api/certificates/upload",certificateFile.getPath(),userId};
                     UploadPhoto uploadPhoto = new UploadPhoto(volunteer_details,jwt, getParent());
                     uploadPhoto.start();
                 }
@@ -266,11 +266,11 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
 
 
     @Override
-    public void postResult(String result, String function) {
+    public void postResult(String result, String url) {
 
             // Responses are routed by the URL they were sent to. A null result is ignored in both
             // branches.
-            if (function.equalsIgnoreCase(UtilVariables.URL + "/api/volunteer/user/" + loggedIn.getUserId())) {
+            if (url.equalsIgnoreCase(UtilVariables.URL + "/api/volunteer/user/" + loggedIn.getUserId())) {
                 if(result != null) {
                     System.out.println("async "+result);
                     volunteerSaved = gson.fromJson(result,Volunteer.class);
@@ -279,7 +279,7 @@ public class RegisterVolunteerActivity extends AppCompatActivity implements  Asy
                     emergencyCenterText.setText(volunteerSaved.getEmergencyCenter().getOrganisationName());
                     emergencyCenter = volunteerSaved.getEmergencyCenter();
                 }
-            } else if (function.equalsIgnoreCase(UtilVariables.URL + "/api/volunteers/update/")) {
+            } else if (url.equalsIgnoreCase(UtilVariables.URL + "/api/volunteers/update/")) {
                 if (result != null) {
                 ApiResponse apiResponse = gson.fromJson(result, ApiResponse.class);
                 // Only status 200 leads on to MainActivity; any other code leaves this screen with
