@@ -83,18 +83,18 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
             System.out.println("USER: " + loggedIn);
         }
 
-        TextView volunteerProfile = (TextView)root.findViewById(R.id.volunteerProfile);
-        name = (EditText)root.findViewById(R.id.name);
-        surname = (EditText)root.findViewById(R.id.surname);
-        email = (EditText) root.findViewById(R.id.email);
-        city = (EditText) root.findViewById(R.id.city);
-        switchSnooze = (Switch) root.findViewById(R.id.switchSnooze);
+        TextView volunteerProfile = root.findViewById(R.id.volunteerProfile);
+        name = root.findViewById(R.id.name);
+        surname = root.findViewById(R.id.surname);
+        email = root.findViewById(R.id.email);
+        city = root.findViewById(R.id.city);
+        switchSnooze = root.findViewById(R.id.switchSnooze);
 
-        CircularProgressButton button = (CircularProgressButton) root.findViewById(R.id.cirUpdateButton);
+        CircularProgressButton button = root.findViewById(R.id.cirUpdateButton);
 
-        picker=(DatePicker)root.findViewById(R.id.datePicker1);
+        picker=root.findViewById(R.id.datePicker1);
 
-        Spinner spinner = (Spinner) root.findViewById(R.id.spinnerTypeGender);
+        Spinner spinner = root.findViewById(R.id.spinnerTypeGender);
 
         // The volunteer link is shown for VOLUNTEER and hidden for GUEST and ADMIN. Any other role
         // keeps the layout's default visibility.
@@ -109,17 +109,17 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
 
                 //stop service
                 if(!switchSnooze.isChecked()) {
-                    Intent myAwesomeService = new Intent(getActivity(), NotifyNearestService.class);
-                    myAwesomeService.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getActivity().startService(myAwesomeService);
+                    Intent nearestService = new Intent(getActivity(), NotifyNearestService.class);
+                    nearestService.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+                    getActivity().startService(nearestService);
 
-                    Intent Notifications = new Intent(getActivity(), MessagingService.class);
-                    Notifications.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getActivity().startService(Notifications);
+                    Intent messagingService = new Intent(getActivity(), MessagingService.class);
+                    messagingService.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+                    getActivity().startService(messagingService);
 
-                    Intent Notifications2 = new Intent(getActivity(), MessagingService.class);
-                    Notifications2.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    getActivity().startService(Notifications2);
+                    Intent messagingService2 = new Intent(getActivity(), MessagingService.class);
+                    messagingService2.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+                    getActivity().startService(messagingService2);
 
                     Intent myMapService = new Intent(getActivity(), MyLocationService.class);
                     myMapService.setAction("ACTION_STOP_FOREGROUND_SERVICE");
@@ -130,8 +130,8 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
                     getActivity().startService(powerButton);
                 } else {
                     //fire up the snooze service
-                    Intent myAwesomeService = new Intent(FacebookSdk.getApplicationContext(), MyLocationService.class);
-                    FacebookSdk.getApplicationContext().startService(myAwesomeService);
+                    Intent locationService = new Intent(FacebookSdk.getApplicationContext(), MyLocationService.class);
+                    FacebookSdk.getApplicationContext().startService(locationService);
                 }
             }
         });
