@@ -142,9 +142,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
 
     public void updateUI(GoogleSignInAccount account, String jwt){
         if(account!=null) {
-            String firstLastName = account.getEmail();
+            String email = account.getEmail();
             // google auth
-            String username = firstLastName.split("@")[0];
+            String username = email.split("@")[0];
             //lifetime auth
 
             if (!PreferenceManager.getDefaultSharedPreferences(this).getString("login", "defaultStringIfNothingFound").equals("defaultStringIfNothingFound")) {
@@ -194,7 +194,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
         super.onDestroy();
     }
 
-    private void getFbInfo(String jjjj){
+    private void getFbInfo(String val){
         GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
@@ -205,8 +205,8 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                             if (object != null) {
 
                                 if(object.has("email")){
-                                    String firstLastM = object.getString("email");
-                                    String userName= firstLastM.split("@")[0];
+                                    String email = object.getString("email");
+                                    String userName= email.split("@")[0];
 
                                     AuthenticationRequest authR = new AuthenticationRequest();
                                     authR.setUsername(userName);
