@@ -145,9 +145,9 @@ public class EmergencyCentersListActivity extends AppCompatActivity  implements 
     }
 
     @Override
-    public void postResult(String result, String mURL) {
+    public void postResult(String result, String url) {
         // Responses for other URLs are ignored. The match is case-insensitive.
-        if (mURL.equalsIgnoreCase(UtilVariables.URL + "/api/emergencyCenters")) {
+        if (url.equalsIgnoreCase(UtilVariables.URL + "/api/emergencyCenters")) {
             // Emptiness is judged on the raw body. A null result or the literal "[]" shows the
             // empty-state views. A non-empty array whose centers are all filtered out renders as
             // an empty list with those views hidden.
@@ -171,9 +171,9 @@ public class EmergencyCentersListActivity extends AppCompatActivity  implements 
                 try {
                     // On a JSONException the adapter is not replaced, so the previous list, if
                     // any, stays on screen.
-                    JSONArray JarrayOfEmergencyCenter = new JSONArray(result);
-                    for (int i1 = 0; i1 < JarrayOfEmergencyCenter.length(); i1++) {
-                        JSONObject jsonObjectEmergencyCenter = (JSONObject) JarrayOfEmergencyCenter.get(i1);
+                    JSONArray emergencyCentersJson = new JSONArray(result);
+                    for (int i = 0; i < emergencyCentersJson.length(); i++) {
+                        JSONObject jsonObjectEmergencyCenter = (JSONObject) emergencyCentersJson.get(i);
                         EmergencyCenter emergencyCenter = gson.fromJson(jsonObjectEmergencyCenter.toString(), EmergencyCenter.class);
                         // centers with status "0" are not listed
                         if (!emergencyCenter.getStatus().equalsIgnoreCase("0")) {

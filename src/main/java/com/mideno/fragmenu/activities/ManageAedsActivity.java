@@ -79,7 +79,6 @@ public class ManageAedsActivity extends AppCompatActivity implements AsyncTaskRe
         //check if gps is enabled
         checkGpsEnabled();
 
-        Context context = getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ninfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -205,16 +204,14 @@ public class ManageAedsActivity extends AppCompatActivity implements AsyncTaskRe
         if(apiEndpoint.equals(UtilVariables.URL + "/api/aeds/users/" + loggedIn.getUserId()) && result!=null) {
             try {
 
-                JSONArray entry;
-                entry = new JSONArray(result);
+                JSONArray entry = new JSONArray(result);
                 System.out.println(entry.toString());
                 aeds = new ArrayList<>();
                 for (int i = 0; i < entry.length(); i++) {
 
-                    JSONObject opjson0 = (JSONObject) entry.get(i);
-                    Gson gson = new Gson();
-                    System.out.println("Aed json0:" + opjson0);
-                    AED oneAed = gson.fromJson(opjson0.toString(), AED.class);
+                    JSONObject aedJson = (JSONObject) entry.get(i);
+                    System.out.println("Aed json0:" + aedJson);
+                    AED oneAed = gson.fromJson(aedJson.toString(), AED.class);
                     System.out.println("Aed json:" + oneAed);
                     aeds.add(oneAed);
                 }
