@@ -98,29 +98,29 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (String Permission:permissions
+        for (String permission:permissions
         ) {
             // A rationale is shown only for a permission that was denied and may still be asked
             // for. A permission without one is either granted or set to never ask again.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,Permission)) {
-                Log.e("denied",Permission);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,permission)) {
+                Log.e("denied",permission);
                 // Here the permission entry is compared with the overlay settings action string.
                 // On a match, this app's overlay settings page opens under request code 10101,
                 // which onActivityResult does not examine.
-                if (Permission.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
+                if (permission.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 10101);
                 }
             }
             else {
-                if (ActivityCompat.checkSelfPermission(this,Permission) == PackageManager.PERMISSION_GRANTED){
+                if (ActivityCompat.checkSelfPermission(this,permission) == PackageManager.PERMISSION_GRANTED){
                     //allowed
-                    Log.e("allowed",Permission);
+                    Log.e("allowed",permission);
 
                 } else{
                     //set to never ask again
-                    Log.e("set to never ask again",Permission);
+                    Log.e("set to never ask again",permission);
 
                 }
             }
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("RESULT_OK  :","" +resultCode);
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                if(resultCode != 0) {
+                if(resultCode != RESULT_CANCELED) {
                     Toast.makeText(this, getString(R.string.update_caneled),Toast.LENGTH_LONG).show();
                     Log.d("RESULT_CANCELED  :","" +resultCode );
                 }
