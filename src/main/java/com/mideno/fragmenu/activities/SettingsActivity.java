@@ -58,9 +58,9 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The sentinel default marks that no user is stored. In that case loggedIn stays null.
-        String str=prefs.getString("LoggedIn", "defaultStringIfNothingFound");
-        if(!str.equalsIgnoreCase("defaultStringIfNothingFound")){
-            loggedIn=gson.fromJson(str, User.class);
+        String userJson=prefs.getString("LoggedIn", "defaultStringIfNothingFound");
+        if(!userJson.equalsIgnoreCase("defaultStringIfNothingFound")){
+            loggedIn=gson.fromJson(userJson, User.class);
             System.out.println("USER: "+loggedIn);
         }
         reviewManager = ReviewManagerFactory.create(this);
@@ -104,14 +104,14 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
                           // The response arrives in postResult, which does nothing with it, so the
                           // local preference stays changed whatever the server answers.
                           LifetimeApiAsyncTask runner = new LifetimeApiAsyncTask(jwt,false,"POST");
-                          runner.taskResult = (AsyncTaskResult) SettingsActivity.this;
+                          runner.taskResult = SettingsActivity.this;
                           runner.execute(url, json);
                       }
                   }
               });
 
-        Preference myPref = (Preference) findPreference(getString(R.string.disable_optimazation));
-        myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference batteryPref = findPreference(getString(R.string.disable_optimazation));
+        batteryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
 
@@ -133,10 +133,9 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
             }
         });
 
-        Preference myPref2 = (Preference) findPreference(getString(R.string.do_not_disturb_pref));
-        myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doNotDisturbPref = findPreference(getString(R.string.do_not_disturb_pref));
+        doNotDisturbPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                getApplicationContext();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // Before Marshmallow there is no notification policy access to ask for, so the
                 // same toast is shown as when access is already granted.
@@ -154,7 +153,7 @@ public class SettingsActivity extends PreferenceActivity implements AsyncTaskRes
 
         });
 
-        Preference aedPref = (Preference) findPreference(getString(R.string.connect_alarm_pref));
+        Preference aedPref = findPreference(getString(R.string.connect_alarm_pref));
         aedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Only users whose roles contain "VOLUNTEER" start NotifyNearestService. Everyone
