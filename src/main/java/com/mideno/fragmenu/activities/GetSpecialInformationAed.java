@@ -109,8 +109,8 @@ public class GetSpecialInformationAed extends AppCompatActivity implements Async
                 Location yourLocation = new Location("");
                 yourLocation.setLatitude(lat);
                 yourLocation.setLongitude(lon);
-                ProgressDialog progDailog = new ProgressDialog(GetSpecialInformationAed.this.getApplicationContext());
-                progDailog.setMessage("Calculating process");
+                ProgressDialog progressDialog = new ProgressDialog(GetSpecialInformationAed.this.getApplicationContext());
+                progressDialog.setMessage("Calculating process");
                 Location createdLocation = new Location("");
                 createdLocation.setLatitude(aed.getLat());
                 createdLocation.setLongitude(aed.getLon());
@@ -164,8 +164,8 @@ public class GetSpecialInformationAed extends AppCompatActivity implements Async
     }
 
     @Override
-    public void postResult(String response, String mURL) {
-        // Any non-null response hides the verify panel, whatever mURL is.
+    public void postResult(String response, String url) {
+        // Any non-null response hides the verify panel, whatever url is.
         if (response != null) {
             rel.setVisibility(View.GONE);
         }

@@ -64,9 +64,9 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
         final CheckBox checkBox1 = findViewById(R.id.checkBox);
         final CheckBox checkBox2 = findViewById(R.id.checkBox2);
 
-        String prefToken = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn","defaultStringIfNothingFound");
-        if(!prefToken.equalsIgnoreCase("defaultStringIfNothingFound")) {
-           loggedIn = gson.fromJson(prefToken,User.class);
+        String userJson = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn","defaultStringIfNothingFound");
+        if(!userJson.equalsIgnoreCase("defaultStringIfNothingFound")) {
+           loggedIn = gson.fromJson(userJson,User.class);
             System.out.println("USER: " + loggedIn);
         }
         commentText = findViewById(R.id.logos);
@@ -87,7 +87,6 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
         jwt =  PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt" , "defaultStringIfNothingFound");
 
         List<String> localAEDs = new ArrayList<>();
-        gson =  new Gson();
 
         // The AED the report was opened from (extra "aedData") is the one preselected.
         AED aedData = (AED) getIntent().getSerializableExtra("aedData");
@@ -202,7 +201,7 @@ public class ReportAedActivity extends AppCompatActivity implements  AsyncTaskRe
     }
 
     @Override
-    public void postResult(String result, String function) {
+    public void postResult(String result, String url) {
 
             // "Report sent" only when the server took the report; otherwise the user is asked to try again.
             if (result != null && gson.fromJson(result, ApiResponse.class).getStatusCode() == 200) {

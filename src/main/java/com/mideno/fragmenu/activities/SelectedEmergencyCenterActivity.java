@@ -65,7 +65,6 @@ public class SelectedEmergencyCenterActivity extends AppCompatActivity {
         email.setText(eCenter.getEmail());
         location.setText(eCenter.getAddress() + ", " + eCenter.getCity() + ", " +eCenter.getCountry());
         emergencyCenterDescription.setText(eCenter.getDescription());
-        emergencyCenterWebsite = findViewById(R.id.emergencyCenterWebsite);
         // The website is wrapped in an anchor tag; LinkMovementMethod below makes the link open on
         // tap.
         emergencyCenterWebsite.setText(Html.fromHtml("<a href='" + eCenter.getWebsite() + "'>" + getString(R.string.website_click) + "</a>"));
