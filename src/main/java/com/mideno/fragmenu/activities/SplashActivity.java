@@ -105,9 +105,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                     //make Post request to server to Authenticate user
                         String[] arg= {UtilVariables.URL + "/api/authenticate/android",user};
 
-                        LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(SplashActivity.this,null,false,"POST");
-                        o.taskResult=SplashActivity.this;
-                        o.execute(arg);
+                        LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(SplashActivity.this,null,false,"POST");
+                        task.taskResult=SplashActivity.this;
+                        task.execute(arg);
 
                         System.out.println("mpika 1");
                     }else if(GoogleSignIn.getLastSignedInAccount(getApplicationContext())!=null && !isFBLoggedIn){
@@ -154,9 +154,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
 
                 String[] arg2= {UtilVariables.URL + "/api/authenticate/android",gson.toJson(authR)};
 
-                LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(SplashActivity.this,null,false,"POST");
-                o.taskResult=SplashActivity.this;
-                o.execute(arg2);
+                LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(SplashActivity.this,null,false,"POST");
+                task.taskResult=SplashActivity.this;
+                task.execute(arg2);
             }else{
                 // no sign-in of this account has completed here: the login screen
                 startActivity(new Intent(this, LoginActivity.class));
@@ -214,9 +214,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
 
                                     String[] arg2= {UtilVariables.URL + "/api/authenticate/android",gson.toJson(authR)};
 
-                                    LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(SplashActivity.this,null,true,"POST");
-                                    o.taskResult=SplashActivity.this;
-                                    o.execute(arg2);
+                                    LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(SplashActivity.this,null,true,"POST");
+                                    task.taskResult=SplashActivity.this;
+                                    task.execute(arg2);
                                 }else{
                                     Intent i = new Intent(SplashActivity.this, LoginActivity.class);
                                     startActivity(i);
@@ -257,9 +257,9 @@ public class SplashActivity extends AppCompatActivity implements AsyncTaskResult
                            if (user.getRoles().contains("VOLUNTEER")) {
                                String[] arg = {UtilVariables.URL + "/api/volunteer/user/"+user.getUserId()};
 
-                               LifetimeApiAsyncTask o = new LifetimeApiAsyncTask(this,jwt, false, "GET");
-                               o.taskResult = this;
-                               o.execute(arg);
+                               LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(this,jwt, false, "GET");
+                               task.taskResult = this;
+                               task.execute(arg);
 
                                if(user.getIsActive()==2) {
                                    Intent i = new Intent(this, DefaultCredentialsVolunteerActivity.class);
