@@ -178,9 +178,9 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
                         if (!passStr.contains(" ")) {
                             auth = new AuthenticationRequest(emailStr, passStr);
                             String[] params = new String[]{UtilVariables.URL + "/api/authenticate/android", gson.toJson(auth)};
-                            LifetimeApiAsyncTask ls = new LifetimeApiAsyncTask(LoginActivity.this, null, true, "POST");
-                            ls.taskResult = LoginActivity.this;
-                            ls.execute(params);
+                            LifetimeApiAsyncTask loginTask = new LifetimeApiAsyncTask(LoginActivity.this, null, true, "POST");
+                            loginTask.taskResult = LoginActivity.this;
+                            loginTask.execute(params);
                         } else {
                             Toast.makeText(getApplicationContext(), "Malicious Attempt Detected", Toast.LENGTH_SHORT).show();
                             finish();
@@ -787,9 +787,9 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskResult 
 //                            Volunteers: the Volunteer pref first, then the next screen
                             if(loggedInUser.getRoles().contains("VOLUNTEER")){
                                 String[] params2 = new String[]{UtilVariables.URL + "/api/volunteer/user/" + loggedInUser.getUserId()};
-                                LifetimeApiAsyncTask ls1 = new LifetimeApiAsyncTask(LoginActivity.this, jwt, false, "GET");
-                                ls1.taskResult = LoginActivity.this;
-                                ls1.execute(params2);
+                                LifetimeApiAsyncTask volunteerTask = new LifetimeApiAsyncTask(LoginActivity.this, jwt, false, "GET");
+                                volunteerTask.taskResult = LoginActivity.this;
+                                volunteerTask.execute(params2);
                             }else{
                                 Intent homeIntent = new Intent(LoginActivity.this, MainActivity.class);
                                 overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
