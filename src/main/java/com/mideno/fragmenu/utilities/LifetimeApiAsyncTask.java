@@ -22,23 +22,23 @@ import java.net.URL;
 public class LifetimeApiAsyncTask extends AsyncTask<String, Void, String> {
 
     public AsyncTaskResult taskResult;
-    private Activity task;
-    private Fragment taskfrag;
+    private Activity activity;
+    private Fragment fragment;
     private String jwt;
     private boolean progress;
     private String method;
     private MyProgressDialog pd;
     private String url;
 
-    public LifetimeApiAsyncTask(Activity task, String jwt, boolean progress, String method) {
-        this.task = task;
+    public LifetimeApiAsyncTask(Activity activity, String jwt, boolean progress, String method) {
+        this.activity = activity;
         this.jwt = jwt;
         this.progress = progress;
         this.method = method;
     }
 
-    public LifetimeApiAsyncTask(Fragment taskfrag, String jwt, boolean progress, String method) {
-        this.taskfrag = taskfrag;
+    public LifetimeApiAsyncTask(Fragment fragment, String jwt, boolean progress, String method) {
+        this.fragment = fragment;
         this.jwt = jwt;
         this.progress = progress;
         this.method = method;
@@ -52,9 +52,9 @@ public class LifetimeApiAsyncTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPreExecute() {
-        Activity activity = task != null ? task : (taskfrag != null ? taskfrag.getActivity() : null);
-        if (progress && activity != null) {
-            pd = new MyProgressDialog(activity);
+        Activity host = activity != null ? activity : (fragment != null ? fragment.getActivity() : null);
+        if (progress && host != null) {
+            pd = new MyProgressDialog(host);
             pd.startAnimation();
         }
     }

@@ -15,10 +15,10 @@ import java.net.URL;
 public class ThreadPostGoogleFBRegister extends Thread {
 
     private String[] params;
-    private Activity task;
+    private Activity activity;
 
-    public ThreadPostGoogleFBRegister(Activity task, String[] params) {
-        this.task = task;
+    public ThreadPostGoogleFBRegister(Activity activity, String[] params) {
+        this.activity = activity;
         this.params = params;
     }
 

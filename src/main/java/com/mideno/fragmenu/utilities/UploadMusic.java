@@ -22,32 +22,32 @@ import org.springframework.web.client.RestTemplate;
  */
 public class UploadMusic extends Thread {
 
-    private Fragment taskfrag;
+    private Fragment fragment;
     private String jwt;
     private ProgressDialog pd;
     private String[] params;
-    private Activity task;
+    private Activity activity;
 
-    public UploadMusic(Activity task,String jwt){
+    public UploadMusic(Activity activity,String jwt){
         this.jwt=jwt;
-        this.task=task;
+        this.activity=activity;
     }
-    public UploadMusic(Activity task){
-        this.task=task;
+    public UploadMusic(Activity activity){
+        this.activity=activity;
     }
-    public UploadMusic(Fragment frag,String jwt){
+    public UploadMusic(Fragment fragment,String jwt){
         this.jwt=jwt;
-        this.taskfrag=frag;
+        this.fragment=fragment;
     }
 
     public UploadMusic(String jwt) {
         this.jwt=jwt;
     }
-    public UploadMusic(Fragment frag) {
-        this.taskfrag=frag;
+    public UploadMusic(Fragment fragment) {
+        this.fragment=fragment;
     }
 
-    public UploadMusic(String[] params,String jwt,Activity task) {
+    public UploadMusic(String[] params,String jwt,Activity activity) {
         this.params = params;
         this.jwt=jwt;
     }

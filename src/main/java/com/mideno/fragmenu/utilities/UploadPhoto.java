@@ -25,32 +25,32 @@ import org.springframework.web.client.RestTemplate;
  */
 public class UploadPhoto  extends Thread {
 
-    private Fragment taskfrag;
+    private Fragment fragment;
     private String jwt;
     private ProgressDialog pd;
     private String[] params;
-    private Activity task;
+    private Activity activity;
 
-    public UploadPhoto(Activity task,String jwt){
+    public UploadPhoto(Activity activity,String jwt){
         this.jwt=jwt;
-        this.task=task;
+        this.activity=activity;
     }
-    public UploadPhoto(Activity task){
-        this.task=task;
+    public UploadPhoto(Activity activity){
+        this.activity=activity;
     }
-    public UploadPhoto(Fragment frag,String jwt){
+    public UploadPhoto(Fragment fragment,String jwt){
         this.jwt=jwt;
-        this.taskfrag=frag;
+        this.fragment=fragment;
     }
 
     public UploadPhoto(String jwt) {
         this.jwt=jwt;
     }
-    public UploadPhoto(Fragment frag) {
-        this.taskfrag=frag;
+    public UploadPhoto(Fragment fragment) {
+        this.fragment=fragment;
     }
 
-    public UploadPhoto(String[] params,String jwt,Activity task) {
+    public UploadPhoto(String[] params,String jwt,Activity activity) {
         this.params = params;
         this.jwt=jwt;
     }
