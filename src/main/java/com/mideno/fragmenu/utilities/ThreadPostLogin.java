@@ -32,22 +32,22 @@ public class ThreadPostLogin extends Thread {
 
 
     private String[] params;
-    private Activity task;
+    private Activity activity;
     private MyProgressDialog pd ;
 
-    public ThreadPostLogin(Activity task, String[] params) {
-        this.task=task;
+    public ThreadPostLogin(Activity activity, String[] params) {
+        this.activity=activity;
         this.params = params;
     }
     /**
-     * With isPD true, the progress animation starts here on the caller's thread, before run
+     * With showProgress true, the progress animation starts here on the caller's thread, before run
      * begins.
      */
-    public ThreadPostLogin(Activity task, String[] params,boolean isPD) {
-        this.task=task;
+    public ThreadPostLogin(Activity activity, String[] params,boolean showProgress) {
+        this.activity=activity;
         this.params = params;
-        if (isPD){
-            pd=new MyProgressDialog(task);
+        if (showProgress){
+            pd=new MyProgressDialog(activity);
             pd.startAnimation();
         }
     }
@@ -55,7 +55,6 @@ public class ThreadPostLogin extends Thread {
 
     @Override
     public void run() {
-        StringBuilder builder = new StringBuilder();
         StringBuilder  responseStringBuilder= new StringBuilder();
         HttpURLConnection conn = null;
         try {
@@ -68,9 +67,8 @@ public class ThreadPostLogin extends Thread {
             conn.setDoOutput(true);
 
             try(OutputStream os = conn.getOutputStream()) {
-                byte[] input = params[1].toString().getBytes("utf-8");
+                byte[] input = params[1].getBytes("utf-8");
                 os.write(input, 0, input.length);
-                builder.append(params[1]);
             }
 
             try(BufferedReader br = new BufferedReader(
@@ -83,47 +81,46 @@ public class ThreadPostLogin extends Thread {
 
                 }
             }
-            String response=responseStringBuilder.toString();
 
-            JSONObject object=new JSONObject(response);
+            JSONObject object=new JSONObject(responseStringBuilder.toString());
 
             Gson gson = new Gson();
             // getString returns a nested object as JSON text, which Gson then maps onto User.
             User logged=gson.fromJson( object.getString("user"),User.class);
             // The status here comes from the "statusCode" field of the body, not from the HTTP
             // status. The "message" field carries the token.
-            ApiResponse response1 = new ApiResponse( Integer.parseInt(object.get("statusCode").toString()), object.get("message").toString(), logged );
+            ApiResponse apiResponse = new ApiResponse( Integer.parseInt(object.get("statusCode").toString()), object.get("message").toString(), logged );
 
 
-            System.out.println("resp thread login"+response1.getStatusCode());
+            System.out.println("resp thread login"+apiResponse.getStatusCode());
             // Both preferences are written before the status check, so they are stored for any
             // statusCode the body carries.
-            PreferenceManager.getDefaultSharedPreferences(task.getApplicationContext()).edit().putString("jwt",response1.getMessage()).apply();
-            PreferenceManager.getDefaultSharedPreferences(task.getApplicationContext()).edit().putString("LoggedIn",  gson.toJson(logged)).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit().putString("jwt",apiResponse.getMessage()).apply();
+            PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit().putString("LoggedIn",  gson.toJson(logged)).apply();
             // Any statusCode other than 200 ends the thread without showing anything.
-            if(response1.getStatusCode()==200){
+            if(apiResponse.getStatusCode()==200){
                 // Only an isActive value of 1 opens MainActivity. Every other value shows the
                 // blocked dialog.
                 if(logged.getIsActive() == 1){
-                        PreferenceManager.getDefaultSharedPreferences(task.getApplicationContext()).edit().putString("login", logged.getUsername()).apply();
-                        Intent intent = new Intent (task, MainActivity.class);
-                        task.overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
-                        task.startActivity(intent);
+                        PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit().putString("login", logged.getUsername()).apply();
+                        Intent intent = new Intent (activity, MainActivity.class);
+                        activity.overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
+                        activity.startActivity(intent);
 
                 }else{
 
                     // Dialogs must be built on the UI thread, so this work is posted there from
                     // the worker thread.
-                    task.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AlertDialog.Builder(task)
+                            new AlertDialog.Builder(activity)
                                     .setTitle("User "+logged.getUsername()+" is permanently blocked")
                                     .setMessage("If you believe this is a mistake, please contact support")
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent intent = new Intent(task, LoginActivity.class);
-                                            task.startActivity(intent);
+                                            Intent intent = new Intent(activity, LoginActivity.class);
+                                            activity.startActivity(intent);
                                         }
                                     })
                                     .setNegativeButton("Contact Support", new DialogInterface.OnClickListener() {
@@ -133,7 +130,7 @@ public class ThreadPostLogin extends Thread {
                                             email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@company.example"});
                                             email.putExtra(Intent.EXTRA_SUBJECT, "Account is blocked");
                                             email.putExtra(Intent.EXTRA_TEXT, "Describe your situation here");
-                                            task.startActivity(Intent.createChooser(email, ""));
+                                            activity.startActivity(Intent.createChooser(email, ""));
                                         }
                                     })
                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -150,7 +147,7 @@ public class ThreadPostLogin extends Thread {
             // Network errors, HTTP statuses of 400 or more (getInputStream throws on these),
             // missing keys and a non-numeric statusCode all end here, and the user is told.
             e.printStackTrace();
-            task.runOnUiThread(() -> Toast.makeText(task, task.getString(R.string.toast3_text_register), Toast.LENGTH_LONG).show());
+            activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.toast3_text_register), Toast.LENGTH_LONG).show());
         }
         finally {
             if (conn != null) {
