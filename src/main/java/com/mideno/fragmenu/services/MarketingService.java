@@ -124,7 +124,7 @@ public class MarketingService extends Service {
             // check in onMessage.
             connectEventSource();
 
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             startMyOwnForeground();
 
 
@@ -144,13 +144,13 @@ public class MarketingService extends Service {
 
 
 
-        Intent ii = new Intent(getApplicationContext(), CommunicationsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), CommunicationsActivity.class);
         System.out.println("Marketing object " +marketingObject.toString());
         // Compiles only if MarketingObject is Parcelable or Serializable.
-        ii.putExtra("marketingObject", marketingObject);
+        intent.putExtra("marketingObject", marketingObject);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // always the newest object.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 
@@ -170,10 +170,10 @@ public class MarketingService extends Service {
         builder.setContentTitle(marketingObject.getTitle());
         builder.setPriority(Notification.PRIORITY_MAX);
         builder.setStyle(bigText);
-        Vibrator v = (Vibrator) this.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) this.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrates for 2000 ms directly, separate from any channel settings.
-        v.vibrate(2000);
-        builder.setLights(android.graphics.Color.RED, 3000, 3000);
+        vibrator.vibrate(2000);
+        builder.setLights(Color.RED, 3000, 3000);
 
 
         NotificationManager mNotificationManager =
@@ -187,9 +187,9 @@ public class MarketingService extends Service {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION  )
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            Uri mUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.msg_notif2);
-            notificationChannel.setSound(mUri, audioAttributes);
-            builder.setSound(mUri);
+            Uri channelSoundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.msg_notif2);
+            notificationChannel.setSound(channelSoundUri, audioAttributes);
+            builder.setSound(channelSoundUri);
 
             // Once a channel exists, its sound and importance stay as first created; recreating it
             // with the same id does not change them.
@@ -230,8 +230,7 @@ public class MarketingService extends Service {
         String channelName = "My Background Service";
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
         chan.setLightColor(Color.BLUE);
-        // 0 is Notification.VISIBILITY_PRIVATE.
-        chan.setLockscreenVisibility(0);
+        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
@@ -263,10 +262,10 @@ public class MarketingService extends Service {
             @Override
             public void onMessage(MessageEvent event) {
                 Log.d("Logs", event.getData());
-                MarketingObject nearestObject= new Gson().fromJson(event.getData(), MarketingObject.class);
+                MarketingObject marketingObject= new Gson().fromJson(event.getData(), MarketingObject.class);
 
                 if (mHandler != null) {
-                    mHandler.obtainMessage(1,nearestObject).sendToTarget();
+                    mHandler.obtainMessage(1,marketingObject).sendToTarget();
                 }
 
             }
