@@ -76,7 +76,7 @@ public class MessagingService extends Service {
             connectSocket();
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             startForeground(4, new Notification());
@@ -112,7 +112,7 @@ public class MessagingService extends Service {
     }
 
     public void connectSocket() {
-        final String url = "/topic/messages/" + loggedIn.getUsername();
+        final String topic = "/topic/messages/" + loggedIn.getUsername();
         mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
         Disposable lifecycle = mStompClient.lifecycle()
                 .subscribe(lifecycleEvent -> {
@@ -135,7 +135,7 @@ public class MessagingService extends Service {
             mStompClient.connect();
         }
 
-        Disposable subscribe = mStompClient.topic(url).subscribe(
+        Disposable messages = mStompClient.topic(topic).subscribe(
                 response -> {
                     JSONObject jsonObject = new JSONObject(response.getPayload());
                     // The echo of the user's own messages comes on the same topic.
@@ -148,7 +148,7 @@ public class MessagingService extends Service {
                 });
 
         compositeDisposable.add(lifecycle);
-        compositeDisposable.add(subscribe);
+        compositeDisposable.add(messages);
     }
 
     private void addNotification(String fromLogin, String message) {

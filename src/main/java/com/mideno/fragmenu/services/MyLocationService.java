@@ -46,16 +46,16 @@ public class MyLocationService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
-        String val_loggedIn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn", "defaultStringIfNothingFound");
-        if (!val_loggedIn.equalsIgnoreCase("defaultStringIfNothingFound")) {
-            loggedIn = new Gson().fromJson(val_loggedIn, User.class);
+        String storedUser = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn", "defaultStringIfNothingFound");
+        if (!storedUser.equalsIgnoreCase("defaultStringIfNothingFound")) {
+            loggedIn = new Gson().fromJson(storedUser, User.class);
         }
-        LocationManager loc = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            loc.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 30, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 30, this);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             startForeground(5, new Notification());
@@ -122,8 +122,7 @@ public class MyLocationService extends Service implements LocationListener {
             String[] params = new String[2];
             params[0] = UtilVariables.URL + "/api/android/update/userlocation";
             params[1] = jsonBody.toString();
-            LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(this.jwt, false, "POST");
-            lifetimeApiAsyncTask.execute(params);
+            new LifetimeApiAsyncTask(this.jwt, false, "POST").execute(params);
         }
     }
 
