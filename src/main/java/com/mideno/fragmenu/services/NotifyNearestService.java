@@ -168,9 +168,9 @@ public class NotifyNearestService extends Service implements LocationListener, A
         // settings screen is opened from a service, so FLAG_ACTIVITY_NEW_TASK is required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
-                Intent intentfix = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-                intentfix.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intentfix);
+                Intent policyAccessIntent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                policyAccessIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(policyAccessIntent);
             }
         }
 
@@ -228,13 +228,13 @@ public class NotifyNearestService extends Service implements LocationListener, A
                     // none), and never for an event the user raised.
                     if (isCloseTo && loggedIn.getRoles().contains("VOLUNTEER") && newEvent.getLat() != 0 && !newEvent.getUser().getUserId().equals(loggedIn.getUserId())) {
                         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-                        Intent on = new Intent(getApplicationContext(), OnAlarmReceiver.class);
-                        on.putExtra("eventOnAlarm", newEvent);
+                        Intent alarmIntent = new Intent(getApplicationContext(), OnAlarmReceiver.class);
+                        alarmIntent.putExtra("eventOnAlarm", newEvent);
                         // Request code 1000 with FLAG_UPDATE_CURRENT keeps a single pending alarm
                         // whose extras are those of the newest event. The trigger time is "now",
                         // so it fires immediately and wakes the device.
-                        PendingIntent onIntent = PendingIntent.getBroadcast(getApplicationContext(), 1000, on, PendingIntent.FLAG_UPDATE_CURRENT);
-                        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), onIntent);
+                        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1000, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), alarmPendingIntent);
                         addNotification(newEvent);
                     }
 
@@ -344,8 +344,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
         // position. postResult handles the reply. LocalDateTime needs API 26, hence the O check.
         if (volunteer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startService(new Intent(getApplicationContext(), MarketingService.class));
-            String environment = UtilVariables.URL + "/api";
-            String url = environment + "/events/last?lat=" + loggedIn.getLat() + "&lon=" + loggedIn.getLon() + "&radius=" + volunteer.getNotificationRadius() + "&localDateTime=" + LocalDateTime.now();
+            String url = UtilVariables.URL + "/api/events/last?lat=" + loggedIn.getLat() + "&lon=" + loggedIn.getLon() + "&radius=" + volunteer.getNotificationRadius() + "&localDateTime=" + LocalDateTime.now();
             LifetimeApiAsyncTask task = new LifetimeApiAsyncTask(jwt, false, "GET");
             task.taskResult = this;
             task.execute(url);
@@ -365,8 +364,6 @@ public class NotifyNearestService extends Service implements LocationListener, A
         if (!(newEvent.getLat().equals(previousEvent.getLat()) && newEvent.getLon().equals(previousEvent.getLon()))) {
 
             boolean isScreenOn = false;
-            AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-            Intent used = new Intent(getApplicationContext(), NotifyNearestService.class);
             Random rand = new Random();
             // nextInt(8999) returns 0..8998, so id is in 1000..9998. The same number serves as
             // notification id and channel suffix. A repeated id replaces the earlier notification
@@ -385,7 +382,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             // Timeout for the wake lock below, in ms: the screen is held on (dim) for 15 s.
-            long substring = 15000;
+            long wakeLockTimeout = 15000;
             builder.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alarm));
             // The pattern alternates wait/vibrate/wait in ms: 1 s delay, 1 s on, 1 s off, and so
             // on. It is used only where the builder's settings apply, that is, before channels.
@@ -405,11 +402,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
             vibrator.vibrate(2000);
 
             /*------------------------- SETTING LED COLOR + FREQ ------------------------------------------*/
-            int mNotificationColor = Color.RED;
-            int mLedOnMS = 3000;
-            int mLedOffMS = 3000;
-            builder.setLights(mNotificationColor,
-                    mLedOnMS, mLedOffMS);
+            builder.setLights(Color.RED, 3000, 3000);
 
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // From O onward, the channel's sound and importance override what was set on the
@@ -436,23 +429,22 @@ public class NotifyNearestService extends Service implements LocationListener, A
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken rather than only
             // keeping it on. The lock releases itself after the timeout.
             PowerManager.WakeLock screenLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock");
-            screenLock.acquire(substring);
+            screenLock.acquire(wakeLockTimeout);
 
 
-            AudioPlayer audioPlayer = new AudioPlayer();
-            audioPlayer.play(getApplicationContext(), R.raw.alarm);
+            new AudioPlayer().play(getApplicationContext(), R.raw.alarm);
 
             AudioManager audio = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             // The ringer is forced to normal and the ring stream to its maximum, so the alarm is
             // heard even on a silenced phone. Changing the ringer mode while Do Not Disturb is on
             // needs the notification policy access requested in onStartCommand.
-            int amStreamMusicMaxVol = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+            int maxRingVolume = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
             try {
                 audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             } catch (SecurityException e) {
                 // Do Not Disturb is on and that access was not granted: the ringer stays as it is.
             }
-            audio.setStreamVolume(AudioManager.STREAM_RING, amStreamMusicMaxVol, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
+            audio.setStreamVolume(AudioManager.STREAM_RING, maxRingVolume, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
 
             this.previousEvent = newEvent;
@@ -529,8 +521,7 @@ public class NotifyNearestService extends Service implements LocationListener, A
     public void connectEventSource() {
         System.out.println("-----------------------------------------------------NOTIFYNEAREST CONNECT --------------------------------------------------------");
         Map<String, String> headers = new HashMap<>();
-        String environment = UtilVariables.URL + "/api";
-        String url = environment + "/android/receive/nearest/volunteer";
+        String url = UtilVariables.URL + "/api/android/receive/nearest/volunteer";
         // The server expects the token in the "LTT" header with the "LifeTimeToken " prefix. If no
         // token is stored, the sentinel string is sent.
         headers.put("LTT", "LifeTimeToken " + jwt);
