@@ -97,19 +97,19 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         // The fallback string stands for "no token saved"; it is still passed as the token to
         // every request.
         jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt", "defaultStringIfNothingFound");
-        String val_loggedIn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn", "defaultStringIfNothingFound");
+        String storedUser = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn", "defaultStringIfNothingFound");
         // loggedIn stays null when nothing is saved, and location posting is skipped in that case.
-        if (!val_loggedIn.equalsIgnoreCase("defaultStringIfNothingFound"))
+        if (!storedUser.equalsIgnoreCase("defaultStringIfNothingFound"))
         {
-            loggedIn = gson.fromJson(val_loggedIn, User.class);
+            loggedIn = gson.fromJson(storedUser, User.class);
             System.out.println("USER: " + loggedIn);
         }
         LocationInitializer.getInstance(getApplicationContext());
-        Location mLastLocation = LocationInitializer.getLocation();
+        Location lastLocation = LocationInitializer.getLocation();
 
-        if (mLastLocation != null) {
-            lat = mLastLocation.getLatitude();
-            lon = mLastLocation.getLongitude();
+        if (lastLocation != null) {
+            lat = lastLocation.getLatitude();
+            lon = lastLocation.getLongitude();
         }
         LocationManager loc = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // Without either location permission the service returns here and never calls
@@ -136,15 +136,13 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
 
             if (addresses != null && !addresses.isEmpty())
             {
-                String departmentToDisplay = addresses.get(0).getAdminArea();
                 address = addresses.get(0).getAddressLine(0);
                 city = addresses.get(0).getLocality();
                 country = addresses.get(0).getCountryName();
                 postalCode = addresses.get(0).getPostalCode();
-                String Knownname = addresses.get(0).getFeatureName();
             }
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startMyOwnForeground();
             } else {
                 // Before API 26 there are no notification channels, so a bare notification is used
@@ -156,12 +154,12 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
 
     private void createEventService()
     {
-        String alarm_message2 = getString(R.string.text_event_service);
+        String message = getString(R.string.text_event_service);
         String title = getString(R.string.text_event_service2);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the dialog can only close through a button, and those buttons are the
         // only place isShownWindow and countZeros are cleared.
-        builder.setMessage(alarm_message2).setTitle(title).setCancelable(false)
+        builder.setMessage(message).setTitle(title).setCancelable(false)
                 .setPositiveButton(getString(R.string.text_event_service3), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -183,20 +181,19 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         AlertDialog alert = builder.create();
         // A service has no activity window, so the dialog is shown as an overlay window, which
         // needs the draw-over-other-apps permission. Before API 26 the overlay type is TYPE_PHONE.
-        alert.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+        alert.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         alert.show();
     }
     public void createEvent() {
-        AudioPlayer mAudioPlayer = new AudioPlayer();
-        mAudioPlayer.play(getApplicationContext(), R.raw.alarm);
+        new AudioPlayer().play(getApplicationContext(), R.raw.alarm);
 
-        Vibrator v = (Vibrator) getApplicationContext().getSystemService(getApplicationContext().VIBRATOR_SERVICE);
-        v.vibrate(2000);
+        Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(2000);
 
         String date = "";
         String time = "";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ZonedDateTime athensTime = ZonedDateTime.now().withZoneSameInstant(ZoneId.of("Europe/Athens"));
 
             LocalDate localDate = athensTime.toLocalDate();
@@ -313,8 +310,8 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
                                 countZeros++;
                             }
 
-                            boolean resp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("emergency_service_pref", true);
-                            if(!isShownWindow && volume == 0 && countZeros % 3 == 0 && resp) {
+                            boolean emergencyServicePref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("emergency_service_pref", true);
+                            if(!isShownWindow && volume == 0 && countZeros % 3 == 0 && emergencyServicePref) {
                                 // Set before the dialog is built so further zero readings cannot
                                 // open a second dialog while this one is up.
                                 isShownWindow = true;
@@ -428,19 +425,14 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
 
             if(taskResult != null) {
                 try {
-                    ApiResponse responseBody = null;
-                    JSONObject temp = new JSONObject(taskResult);
-                    responseBody = new ApiResponse(Integer.parseInt(temp.get("statusCode").toString()),
-                            temp.get("message").toString());
+                    JSONObject json = new JSONObject(taskResult);
+                    ApiResponse responseBody = new ApiResponse(Integer.parseInt(json.get("statusCode").toString()),
+                            json.get("message").toString());
 
                     if (responseBody.getStatusCode() == 200) {
-                        int duration = Toast.LENGTH_LONG;
-                        Toast toast = Toast.makeText(this, getString(R.string.toast1_text_create), duration);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.toast1_text_create), Toast.LENGTH_LONG).show();
                     } else {
-                        int duration = Toast.LENGTH_LONG;
-                        Toast toast = Toast.makeText(this, "Η αποστολή συμβάντος απέτυχε!", duration);
-                        toast.show();
+                        Toast.makeText(this, "Η αποστολή συμβάντος απέτυχε!", Toast.LENGTH_LONG).show();
                     }
                     // The SMS lookup runs after any response, success or not, also when the result
                     // is null or its JSON fails to parse.
@@ -455,12 +447,12 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         } else if (endpoint.equals(UtilVariables.URL + "/api/sms/users/" + loggedIn.getUserId())) {
                 if (taskResult != null) {
                     try {
-                        JSONArray temp = new JSONArray(taskResult);
+                        JSONArray array = new JSONArray(taskResult);
                         // The list is created before parsing, so if one entry throws, the contacts
                         // parsed before it are still texted.
                         userSms = new ArrayList<Sms>();
-                        for (int i = 0; i < temp.length(); i++) {
-                            JSONObject object = (JSONObject) temp.get(i);
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject object = (JSONObject) array.get(i);
                             Sms sms = new Sms(Integer.parseInt(object.get("idsms").toString()), object.get("phone").toString(), object.get("name").toString());
                             userSms.add(sms);
                         }
@@ -470,14 +462,14 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
 
                     // With SEND_SMS not granted, no message is sent and nothing is reported.
                     if (userSms != null && ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
-                        String text = "https://www.google.com/maps/search/?api=1&query=" + lat + "," + lon;
-                        String text2 = getString(R.string.smstest3_text_create);
-                        String text3 = getString(R.string.smstest2_text_create) + "\n" + text;
+                        String mapLink = "https://www.google.com/maps/search/?api=1&query=" + lat + "," + lon;
+                        String helpText = getString(R.string.smstest3_text_create);
+                        String mapText = getString(R.string.smstest2_text_create) + "\n" + mapLink;
                         for (Sms element : userSms) {
                             SmsManager smsManager = SmsManager.getDefault();
                             // divideMessage splits text longer than one SMS, so the message goes
                             // out as a multipart SMS, one per contact.
-                            ArrayList<String> parts = smsManager.divideMessage(text2 + "\n" + address + "\n" + text3);
+                            ArrayList<String> parts = smsManager.divideMessage(helpText + "\n" + address + "\n" + mapText);
                             smsManager.sendMultipartTextMessage(element.getPhone(), null, parts, null, null);
                         }
                     }
@@ -494,7 +486,6 @@ public class PowerButtonService extends Service implements AsyncTaskResult, Loca
         System.out.println("allazei");
         lat = location.getLatitude();
         lon = location.getLongitude();
-        String val_loggedIn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("LoggedIn", "defaultStringIfNothingFound");
         // The location is posted only for a saved user; the response is only logged in postResult.
         if (loggedIn != null) {
             JSONObject jsonBody = new JSONObject();
