@@ -54,7 +54,7 @@ public class Chat implements Serializable {
         return mTime;
     }
 
-    public void setmTime(String time) {
+    public void setTime(String time) {
         this.mTime = time;
     }
 

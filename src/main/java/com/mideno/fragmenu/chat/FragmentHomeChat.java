@@ -179,7 +179,7 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
         data = new ArrayList<>();
         for (int i = 0; i < name.length; i++) {
             Chat mCurrent = new Chat();
-            mCurrent.setmTime(timestamp[i]);
+            mCurrent.setTime(timestamp[i]);
             mCurrent.setName(name[i]);
             mCurrent.setImage(photo[i]);
             mCurrent.setOnline(onLineOrOffline[i]);

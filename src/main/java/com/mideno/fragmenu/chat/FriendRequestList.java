@@ -42,7 +42,7 @@ public class FriendRequestList {
         this.mLastChat = lastChat;
     }
 
-    public void setmTime(String time) {
+    public void setTime(String time) {
         this.mTime = time;
     }
 

@@ -123,7 +123,7 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
         if (name != null) {
             for (int i = 0; i < name.length; i++) {
                 FriendRequestList mCurrent = new FriendRequestList();
-                mCurrent.setmTime(timestamp[i]);
+                mCurrent.setTime(timestamp[i]);
                 mCurrent.setName(name[i]);
                 mCurrent.setImage(photo[i]);
                 mCurrent.setLastChat(messages[i]);
