@@ -69,17 +69,15 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.friend_requests_activity, null, false);
 
-        tv_selection = (TextView) view.findViewById(R.id.tv_selection);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        pb = (ProgressBar) view.findViewById(R.id.pBar);
+        tv_selection = view.findViewById(R.id.tv_selection);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
+        pb = view.findViewById(R.id.pBar);
         noResults = view.findViewById(R.id.no_results_list);
         tvEmpty = view.findViewById(R.id.tv_empty);
 
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_chat_layout);
-        noResults = view.findViewById(R.id.no_results_list);
-        tvEmpty = view.findViewById(R.id.tv_empty);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_chat_layout);
 
         pb.setVisibility(View.VISIBLE);
 
@@ -102,10 +100,10 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                String[] APIInput4 = new String[]{UtilVariables.URL + "/api/friends/requests/received/", myValue};
-                LifetimeApiAsyncTask asyncTask4 = new LifetimeApiAsyncTask(FriendRequests.this, jwt, false, "POST");
-                asyncTask4.taskResult = FriendRequests.this;
-                asyncTask4.execute(APIInput4);
+                String[] APIInput = new String[]{UtilVariables.URL + "/api/friends/requests/received/", myValue};
+                LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(FriendRequests.this, jwt, false, "POST");
+                asyncTask.taskResult = FriendRequests.this;
+                asyncTask.execute(APIInput);
             }
         });
 
@@ -210,22 +208,19 @@ public class FriendRequests extends Fragment implements FriendRequestsAdapter.Vi
             try {
                 JSONArray jArray = new JSONArray(result);
                 for (int i = 0; i < jArray.length(); i++) {
-                    User mUser = null;
                     JSONObject json_data = (JSONObject) jArray.get(i);
-                    Friends mItemTitleList = gson.fromJson(json_data.toString(), Friends.class);
+                    Friends request = gson.fromJson(json_data.toString(), Friends.class);
 
-                    System.out.println("===USER===" + mItemTitleList.getUserFrom().getUsername());
+                    System.out.println("===USER===" + request.getUserFrom().getUsername());
 
-                    nameArrayList.add(mItemTitleList.getUserFrom().getName() + " " + mItemTitleList.getUserFrom().getSurname());
+                    nameArrayList.add(request.getUserFrom().getName() + " " + request.getUserFrom().getSurname());
                     // Every row gets the fixed caption, and the time slot carries placeholder
                     // text. mOnlineList is never filled.
                     messagesArrayList.add("New friend request");
-                    photoArrayList.add(mItemTitleList.getUserFrom().getPhoto());
-                    genderArrayList.add(mItemTitleList.getUserFrom().getGender());
+                    photoArrayList.add(request.getUserFrom().getPhoto());
+                    genderArrayList.add(request.getUserFrom().getGender());
                     timeArrayList.add("Request Button Here");
-                    mUser = mItemTitleList.getUserFrom();
-
-                    mUsersArrayList.add(mUser);
+                    mUsersArrayList.add(request.getUserFrom());
                 }
 
                 String[] nameString = new String[nameArrayList.size()];
