@@ -88,11 +88,11 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_chat, null, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_chat_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_chat_layout);
 
-        tv_selection = (TextView) view.findViewById(R.id.tv_selection);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        pb = (ProgressBar) view.findViewById(R.id.pBar);
+        tv_selection = view.findViewById(R.id.tv_selection);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
+        pb = view.findViewById(R.id.pBar);
         noResults = view.findViewById(R.id.no_results_list);
         tvEmpty = view.findViewById(R.id.tv_empty);
 
@@ -153,17 +153,17 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
             public void onRefresh() {
                 Log.v("", "************** MAPS - SWIPE REFRESH EVENT TRIGGERED!!!!!");
                 System.out.println("swipe");
-                String[] APIInput3 = new String[]{UtilVariables.URL + "/api/users/privacy/online"};
+                String[] onlineInput = new String[]{UtilVariables.URL + "/api/users/privacy/online"};
 
 
-                LifetimeApiAsyncTask asyncTask3 = new LifetimeApiAsyncTask(FragmentHomeChat.this, jwt, false, "GET");
-                asyncTask3.taskResult = FragmentHomeChat.this;
-                asyncTask3.execute(APIInput3);
+                LifetimeApiAsyncTask onlineTask = new LifetimeApiAsyncTask(FragmentHomeChat.this, jwt, false, "GET");
+                onlineTask.taskResult = FragmentHomeChat.this;
+                onlineTask.execute(onlineInput);
 
-                String[] APIInput4 = new String[]{UtilVariables.URL + "/api/messages/last", gson.toJson(loggedIn)};
-                LifetimeApiAsyncTask asyncTask4 = new LifetimeApiAsyncTask(FragmentHomeChat.this, jwt, false, "POST");
-                asyncTask4.taskResult = FragmentHomeChat.this;
-                asyncTask4.execute(APIInput4);
+                String[] APIInput = new String[]{UtilVariables.URL + "/api/messages/last", gson.toJson(loggedIn)};
+                LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(FragmentHomeChat.this, jwt, false, "POST");
+                asyncTask.taskResult = FragmentHomeChat.this;
+                asyncTask.execute(APIInput);
             }
         });
 
@@ -292,18 +292,18 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
                     for (int i = 0; i < jArray.length(); i++) {
                         User mUser = null;
                         JSONObject json_data = (JSONObject) jArray.get(i);
-                        ChatMessage mItemTitleList = gson.fromJson(json_data.toString(), ChatMessage.class);
+                        ChatMessage chatMessage = gson.fromJson(json_data.toString(), ChatMessage.class);
 
                         // Each message is shown from the logged-in user's side. If they sent it,
                         // the row names the recipient and prefixes "You: ". If they received it,
                         // the row names the sender.
-                        if (mItemTitleList.getUserFrom().getUserId().equals(loggedIn.getUserId())) {
-                            nameArrayList.add(mItemTitleList.getUserTo().getName() + " " + mItemTitleList.getUserTo().getSurname());
-                            messagesArrayList.add("You: " + mItemTitleList.getMessage());
-                            photoArrayList.add(mItemTitleList.getUserTo().getPhoto());
-                            genderArrayList.add(mItemTitleList.getUserTo().getGender());
+                        if (chatMessage.getUserFrom().getUserId().equals(loggedIn.getUserId())) {
+                            nameArrayList.add(chatMessage.getUserTo().getName() + " " + chatMessage.getUserTo().getSurname());
+                            messagesArrayList.add("You: " + chatMessage.getMessage());
+                            photoArrayList.add(chatMessage.getUserTo().getPhoto());
+                            genderArrayList.add(chatMessage.getUserTo().getGender());
 
-                            String time = mItemTitleList.getTimestamp();
+                            String time = chatMessage.getTimestamp();
                             // The timestamp is expected as "date time", with a space and a
                             // colon-separated time. Only hours and minutes are kept, e.g. "<day>
                             // 13:45:10" becomes "13:45". A value without a space or a colon throws
@@ -312,30 +312,30 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
                             String newTime[] = time.split(" ");
                             String newTime2[] = newTime[1].split(":");
                             timeArrayList.add(newTime2[0] + ":" + newTime2[1]);
-                            mUser = mItemTitleList.getUserTo();
+                            mUser = chatMessage.getUserTo();
                             // The online flag is just membership of loggedInList, which only the
                             // privacy/online response fills.
-                            if (loggedInList.contains(mItemTitleList.getUserTo().getUsername())) {
+                            if (loggedInList.contains(chatMessage.getUserTo().getUsername())) {
                                 mOnlineList.add(true);
                             } else {
                                 mOnlineList.add(false);
                             }
-                        } else if (mItemTitleList.getUserTo().getUserId().equals(loggedIn.getUserId())) {
-                            nameArrayList.add(mItemTitleList.getUserFrom().getName() + " " + mItemTitleList.getUserFrom().getSurname());
-                            if (loggedInList.contains(mItemTitleList.getUserFrom().getUsername())) {
+                        } else if (chatMessage.getUserTo().getUserId().equals(loggedIn.getUserId())) {
+                            nameArrayList.add(chatMessage.getUserFrom().getName() + " " + chatMessage.getUserFrom().getSurname());
+                            if (loggedInList.contains(chatMessage.getUserFrom().getUsername())) {
                                 mOnlineList.add(true);
                             } else {
                                 mOnlineList.add(false);
                             }
-                            messagesArrayList.add(mItemTitleList.getMessage());
-                            photoArrayList.add(mItemTitleList.getUserFrom().getPhoto());
-                            genderArrayList.add(mItemTitleList.getUserFrom().getGender());
+                            messagesArrayList.add(chatMessage.getMessage());
+                            photoArrayList.add(chatMessage.getUserFrom().getPhoto());
+                            genderArrayList.add(chatMessage.getUserFrom().getGender());
 
-                            String time = mItemTitleList.getTimestamp();
+                            String time = chatMessage.getTimestamp();
                             String newTime[] = time.split(" ");
                             String newTime2[] = newTime[1].split(":");
                             timeArrayList.add(newTime2[0] + ":" + newTime2[1]);
-                            mUser = mItemTitleList.getUserFrom();
+                            mUser = chatMessage.getUserFrom();
                         }
                         mUsersArrayList.add(mUser);
                     }
@@ -395,10 +395,10 @@ public class FragmentHomeChat extends Fragment implements ChatAdapter.ViewHolder
                     JSONArray jArray = new JSONArray(result);
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject json_data = (JSONObject) jArray.get(i);
-                        Privacy mNewUser = gson.fromJson(json_data.toString(), Privacy.class);
+                        Privacy privacy = gson.fromJson(json_data.toString(), Privacy.class);
                         // Usernames are appended and never removed here. contains() only checks
                         // presence, so repeats don't change any online flag.
-                        loggedInList.add(mNewUser.getUser().getUsername());
+                        loggedInList.add(privacy.getUser().getUsername());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
