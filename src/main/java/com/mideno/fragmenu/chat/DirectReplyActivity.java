@@ -57,15 +57,15 @@ public class DirectReplyActivity extends AppCompatActivity {
             Bundle bundle= RemoteInput.getResultsFromIntent(intent);
             if(bundle!=null && loggedIn!=null)
             {
-                String text1=bundle.getCharSequence(KEY_TEXT_REPLY).toString();
+                String replyText=bundle.getCharSequence(KEY_TEXT_REPLY).toString();
                 String notificationFrom=intent.getStringExtra("notificationFrom");
-                System.out.println("my notification text " + text1);
+                System.out.println("my notification text " + replyText);
 
                 JSONObject jsonObject = new JSONObject();
 
                 try {
                     jsonObject.put("fromLogin", loggedIn.getUsername());
-                    jsonObject.put("message", text1);
+                    jsonObject.put("message", replyText);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -88,9 +88,7 @@ public class DirectReplyActivity extends AppCompatActivity {
 
         System.out.println("onCreate Service direct");
         Gson gson=new Gson();
-        SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String defaultValue="defaultStringIfNothingFound";
-        String user= prefs.getString("LoggedIn",defaultValue);
+        String user= preferences.getString("LoggedIn","defaultStringIfNothingFound");
         Log.e("user",user);
         loggedIn=null;
         if(!user.equalsIgnoreCase("defaultStringIfNothingFound")){
