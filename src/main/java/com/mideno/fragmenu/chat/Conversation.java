@@ -96,9 +96,9 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
             mRecyclerView.setHasFixedSize(true);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-            pb=(ProgressBar)findViewById(R.id.pBar);
-            noResults=(ImageView) findViewById(R.id.no_results_list);
-            tvEmpty=(TextView) findViewById(R.id.tv_empty);
+            pb=findViewById(R.id.pBar);
+            noResults=findViewById(R.id.no_results_list);
+            tvEmpty=findViewById(R.id.tv_empty);
 
             pb.setVisibility(View.VISIBLE);
 
@@ -109,32 +109,29 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
             }
 
-            RecordView recordView = (RecordView) findViewById(R.id.record_view);
-            RecordButton recordButton = (RecordButton) findViewById(R.id.record_button);
+            RecordView recordView = findViewById(R.id.record_view);
+            RecordButton recordButton = findViewById(R.id.record_button);
 
             recordButton.setRecordView(recordView);
 
             chat = (Chat) getIntent().getSerializableExtra("chat");
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            String defaultValue = "defaultStringIfNothingFound";
-            String string = preferences.getString("LoggedIn", defaultValue);
-            SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            jwt = preferences2.getString("jwt", defaultValue);
+            String loggedInString = preferences.getString("LoggedIn", "defaultStringIfNothingFound");
+            jwt = preferences.getString("jwt", "defaultStringIfNothingFound");
 
-            if (!string.equalsIgnoreCase("defaultStringIfNothingFound")) {
-                loggedIn = gson.fromJson(string, User.class);
+            if (!loggedInString.equalsIgnoreCase("defaultStringIfNothingFound")) {
+                loggedIn = gson.fromJson(loggedInString, User.class);
                 System.out.println("USER: " + loggedIn);
                 System.out.println("my endpoint " + UtilVariables.URL + "/api/messages/conversation/" + chat.getUser().getUserId());
-                String methodName = UtilVariables.URL + "/api/messages/conversation/" + chat.getUser().getUserId();
-                String[] params = new String[]{methodName, gson.toJson(loggedIn)};
+                String url = UtilVariables.URL + "/api/messages/conversation/" + chat.getUser().getUserId();
+                String[] params = new String[]{url, gson.toJson(loggedIn)};
                 LifetimeApiAsyncTask asyncTask = new LifetimeApiAsyncTask(this,jwt,false,"POST");
                 asyncTask.taskResult = this;
                 asyncTask.execute(params);
             }
 
-            StompAsyncTask stompAsyncTask = new StompAsyncTask();
-            stompAsyncTask.start();
+            new StompConnectThread().start();
 
 
             text = findViewById(R.id.et_message);
@@ -242,12 +239,12 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
                     }else{
                         System.out.println("mpa");
                     }
-                    String randomId = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-                    String fileName = randomId+"_"+loggedIn.getUserId()+".wav";
+                    String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+                    String fileName = timestamp+"_"+loggedIn.getUserId()+".wav";
 
-                    String methodName = UtilVariables.URL + "/api/" + "voice/upload";
+                    String url = UtilVariables.URL + "/api/" + "voice/upload";
                     String[] params = new String[]{
-                            methodName,
+                            url,
                             sourceFile.getPath(),
                             fileName
                     };
@@ -387,8 +384,8 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
                         for (int i = 0; i < jsonArray.length(); i++) {
 
-                            JSONObject jasonObject = (JSONObject) jsonArray.get(i);
-                            ChatMessage chatMessage = gson.fromJson(jasonObject.toString(), ChatMessage.class);
+                            JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                            ChatMessage chatMessage = gson.fromJson(jsonObject.toString(), ChatMessage.class);
 
                             mesValues.add(chatMessage.getMessage());
 
@@ -485,7 +482,7 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
                                 JSONObject jsonObject = new JSONObject(response.getPayload());
                                 String message = jsonObject.get("message").toString();
-                                String userToName = jsonObject.get("fromLogin").toString();
+                                String fromLogin = jsonObject.get("fromLogin").toString();
 
                                 String timestamp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? DateTimeFormatter.ofPattern("HH:mm").format(LocalDateTime.now()) : null;
 
@@ -494,19 +491,19 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
 
                                 boolean play = false;
 
-                                if (userToName.equalsIgnoreCase(loggedIn.getUsername()) && !message.startsWith("/voice_messages")) {
+                                if (fromLogin.equalsIgnoreCase(loggedIn.getUsername()) && !message.startsWith("/voice_messages")) {
                                     new AudioPlayer().play(getApplicationContext(), R.raw.message_sent);
                                     cd.setType("2");
                                     play = true;
-                                } else if (!userToName.equalsIgnoreCase(loggedIn.getUsername()) && userToName.equalsIgnoreCase(chat.getUser().getUsername()) && !message.startsWith("/voice_messages")) {
+                                } else if (!fromLogin.equalsIgnoreCase(loggedIn.getUsername()) && fromLogin.equalsIgnoreCase(chat.getUser().getUsername()) && !message.startsWith("/voice_messages")) {
                                     new AudioPlayer().play(getApplicationContext(), R.raw.msg_notif2);
                                     cd.setType("1");
                                     play = true;
-                                } else if (!userToName.equalsIgnoreCase(loggedIn.getUsername()) && userToName.equalsIgnoreCase(chat.getUser().getUsername()) && message.startsWith("/voice_messages")) { //if you receive a voice message from another user
+                                } else if (!fromLogin.equalsIgnoreCase(loggedIn.getUsername()) && fromLogin.equalsIgnoreCase(chat.getUser().getUsername()) && message.startsWith("/voice_messages")) { //if you receive a voice message from another user
                                     new AudioPlayer().play(getApplicationContext(), R.raw.msg_notif2);
                                     cd.setType("3");
                                     play = true;
-                                } else if (userToName.equalsIgnoreCase(loggedIn.getUsername()) && message.startsWith("/voice_messages")) { //if you send a voice message
+                                } else if (fromLogin.equalsIgnoreCase(loggedIn.getUsername()) && message.startsWith("/voice_messages")) { //if you send a voice message
                                     new AudioPlayer().play(getApplicationContext(), R.raw.message_sent);
                                     cd.setType("4");
                                     play = true;
@@ -566,10 +563,10 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
     protected void onRestart() {
         super.onRestart();
         // The socket closed in onStop is connected again, as in onCreate.
-        new StompAsyncTask().start();
+        new StompConnectThread().start();
     }
 
-    public class StompAsyncTask extends Thread{
+    public class StompConnectThread extends Thread{
         @Override
         public void run() {
             super.run();
@@ -578,20 +575,17 @@ public class Conversation extends AppCompatActivity implements AsyncTaskResult  
     }
 
     public static Drawable drawableFromUrl(String url) throws IOException {
-        Bitmap x;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
         InputStream input = connection.getInputStream();
-        x = BitmapFactory.decodeStream(input);
-        return new BitmapDrawable(Resources.getSystem(), x);
+        Bitmap bitmap = BitmapFactory.decodeStream(input);
+        return new BitmapDrawable(Resources.getSystem(), bitmap);
     }
 
 
     public boolean textToSendIsValid(String text){
-        boolean ok = true;
         String regex = "^(?!\\s*$).+";
-        ok = text.matches(regex);
-        return ok;
+        return text.matches(regex);
     }
 
     @Override
