@@ -86,7 +86,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
 
 
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_select);
+        mRecyclerView = findViewById(R.id.recyclerView_select);
         mRecyclerView.setHasFixedSize(true);
         // use a linear layout manager
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -96,17 +96,16 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
         // Every later use of the friend (menu, endpoint, destination) reads this extra.
         selectedFriendUser = (User)(getIntent().getSerializableExtra("data"));
 
-        pb=(ProgressBar) findViewById(R.id.pBar);
-        noResults=(ImageView) findViewById(R.id.no_results_list);
-        tvEmpty=(TextView) findViewById(R.id.tv_empty);
+        pb=findViewById(R.id.pBar);
+        noResults=findViewById(R.id.no_results_list);
+        tvEmpty=findViewById(R.id.tv_empty);
         pb.setVisibility(View.VISIBLE);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The fallback string marks "no user stored"; in that case the history is not requested.
         String loggedInString =  preferences.getString("LoggedIn", "defaultStringIfNothingFound");
 
-        SharedPreferences jwtPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String jwtString =  jwtPreferences.getString("jwt", "defaultStringIfNothingFound");
+        String jwtString =  preferences.getString("jwt", "defaultStringIfNothingFound");
 
         if (!loggedInString.equalsIgnoreCase("defaultStringIfNothingFound")) {
             loggedIn = gson.fromJson(loggedInString, User.class);
@@ -124,10 +123,9 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
         }
         // The socket is connected off the UI thread. A Thread can be started once, so each
         // onCreate and onRestart needs a new instance.
-        SelectedFriend.StompAsyncTask stompAsyncTask=new StompAsyncTask();// Threads can only be executed once
-        stompAsyncTask.start();
+        new StompConnectThread().start();
 
-        text = (EditText) findViewById(R.id.et_message_select);
+        text = findViewById(R.id.et_message_select);
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,7 +142,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
             }
         });
 
-        send = (Button) findViewById(R.id.bt_send_select);
+        send = findViewById(R.id.bt_send_select);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -234,8 +232,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
         }
 
         CharSequence sequence = selectedFriendUser.getName() + " "+ selectedFriendUser.getSurname();
-        MenuItem item;
-        item = menu.findItem(R.id.name);
+        MenuItem item = menu.findItem(R.id.name);
         item.setTitle(sequence);
 
 
@@ -249,7 +246,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
     /**
      * A plain Thread whose only work is connectSocket().
      */
-    public class StompAsyncTask extends Thread {
+    public class StompConnectThread extends Thread {
         @Override
         public void run() {
             connectSocket();
@@ -345,8 +342,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
     private void connectWebSocket(Activity activity) {
         String topic = "/topic/messages/" + loggedIn.getUsername();
 
-        Disposable dispLifecycle;
-        dispLifecycle = mStompClient.lifecycle()
+        Disposable dispLifecycle = mStompClient.lifecycle()
                 .subscribe(lifecycleEvent -> {
                     switch (lifecycleEvent.getType()) {
                         case OPENED:
@@ -472,7 +468,7 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
     protected void onRestart() {
         super.onRestart();
         // The socket closed in onStop is connected again, as in onCreate.
-        new StompAsyncTask().start();
+        new StompConnectThread().start();
     }
 
     /**
@@ -480,14 +476,12 @@ public class SelectedFriend extends AppCompatActivity implements AsyncTaskResult
      * density.
      */
     public static Drawable drawableFromUrl(String url) throws IOException {
-        Bitmap x;
-
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
         InputStream input = connection.getInputStream();
 
-        x = BitmapFactory.decodeStream(input);
-        return new BitmapDrawable(Resources.getSystem(), x);
+        Bitmap bitmap = BitmapFactory.decodeStream(input);
+        return new BitmapDrawable(Resources.getSystem(), bitmap);
     }
 
 
