@@ -51,32 +51,32 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selected_user);
-        TextView selectedUser = (TextView) findViewById(R.id.selectedUser);
-        ImageView userImage = (ImageView) findViewById(R.id.userImg);
-        ImageView arrowBack = (ImageView) findViewById(R.id.arrowBack);
-        add_friend = (ImageView) findViewById(R.id.add_friend);
-        pending_friend = (ImageView) findViewById(R.id.pending_friend);
-        friends = (ImageView) findViewById(R.id.friends);
+        TextView selectedUser = findViewById(R.id.selectedUser);
+        ImageView userImage = findViewById(R.id.userImg);
+        ImageView arrowBack = findViewById(R.id.arrowBack);
+        add_friend = findViewById(R.id.add_friend);
+        pending_friend = findViewById(R.id.pending_friend);
+        friends = findViewById(R.id.friends);
 
-        TextView role = (TextView) findViewById(R.id.role);
-        phoneNumber = (TextView) findViewById(R.id.phoneNumber);
-        email = (TextView) findViewById(R.id.email);
-        location = (TextView) findViewById(R.id.location);
-        startConversion = (CircularProgressButton) findViewById(R.id.startConversion);
-        sendFriendRequest = (CircularProgressButton) findViewById(R.id.sendFriendRequest);
+        TextView role = findViewById(R.id.role);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        email = findViewById(R.id.email);
+        location = findViewById(R.id.location);
+        startConversion = findViewById(R.id.startConversion);
+        sendFriendRequest = findViewById(R.id.sendFriendRequest);
 
         Intent intent = getIntent();
             if(intent.getExtras() != null){
 
 
             final User user = (User) intent.getSerializableExtra("data");
-                final int selectedUser1 = user.getUserId();
+                final int selectedUserId = user.getUserId();
                 String userLoggedIn  = PreferenceManager.getDefaultSharedPreferences(this).getString("LoggedIn", "defaultStringIfNothingFound");
                 final String jwt = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("jwt","defaultStringIfNothingFound");
                 System.out.println("======="+userLoggedIn);
 
                 if (!userLoggedIn.equalsIgnoreCase("defaultStringIfNothingFound") ) {
-                    loggedIn = new Gson().fromJson(userLoggedIn,User.class);
+                    loggedIn = gson.fromJson(userLoggedIn,User.class);
                     System.out.println("USER: " + loggedIn);
                 }
                 String url1 = UtilVariables.URL + "/api/privacy/" + user.getUserId();
@@ -111,7 +111,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                         pending_friend.setVisibility(View.VISIBLE);
                         friends.setVisibility(View.GONE);
 
-                       final String url = UtilVariables.URL + "/api/friends/add/"+ selectedUser1;
+                       final String url = UtilVariables.URL + "/api/friends/add/"+ selectedUserId;
                         LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(SelectedUser.this,jwt,false,"POST");
                         lifetimeApiAsyncTask.taskResult = SelectedUser.this;
                         lifetimeApiAsyncTask.execute(new String[]{url,userLoggedIn});
@@ -120,7 +120,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
 
                     }
                 });
-                String url = UtilVariables.URL + "/api/friends/status/"+ selectedUser1;
+                String url = UtilVariables.URL + "/api/friends/status/"+ selectedUserId;
                 LifetimeApiAsyncTask lifetimeApiAsyncTask1 = new LifetimeApiAsyncTask(SelectedUser.this,jwt, false, "POST");
                 lifetimeApiAsyncTask1.taskResult = SelectedUser.this;
                 lifetimeApiAsyncTask1.execute(new String[]{url,userLoggedIn});
@@ -145,7 +145,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                         add_friend.setVisibility(View.GONE);
                         pending_friend.setVisibility(View.VISIBLE);
                         friends.setVisibility(View.GONE);
-                        String url = UtilVariables.URL + "/api/friends/add/"+ selectedUser1;
+                        String url = UtilVariables.URL + "/api/friends/add/"+ selectedUserId;
                         LifetimeApiAsyncTask lifetimeApiAsyncTask = new LifetimeApiAsyncTask(SelectedUser.this, jwt, false, "POST");
                         lifetimeApiAsyncTask.taskResult = SelectedUser.this;
                         lifetimeApiAsyncTask.execute(new String[]{url,userLoggedIn});
@@ -285,25 +285,25 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
         else {
         if(urlResult.contains(UtilVariables.URL + "/api/privacy/")) {
             if (result != null) {
-                Privacy privacy = gson.fromJson(result.toString(), Privacy.class);
+                Privacy privacy = gson.fromJson(result, Privacy.class);
                 User user = (User) getIntent().getSerializableExtra("data");
                 if (privacy != null) {
                     if (privacy.getVisibleMail() == true) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             email.setLayerType(TextView.LAYER_TYPE_SOFTWARE, null);
                         }
                         email.getPaint().setMaskFilter(null);
                         email.setText(user.getEmail());
                     }
                     if (privacy.getVisiblePhone() == true) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             phoneNumber.setLayerType(TextView.LAYER_TYPE_SOFTWARE, null);
                         }
                         phoneNumber.getPaint().setMaskFilter(null);
                         phoneNumber.setText(user.getPhoneNumber());
                     }
                     if (privacy.getVisibleCity() == true) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             location.setLayerType(TextView.LAYER_TYPE_SOFTWARE, null);
                         }
                         location.getPaint().setMaskFilter(null);
