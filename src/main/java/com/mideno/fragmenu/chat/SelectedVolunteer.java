@@ -64,22 +64,22 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selected_volunteer);
 
-        final TextView selectedUser = (TextView) findViewById(R.id.selectedUser);
-        final ImageView selUserImage = (ImageView) findViewById(R.id.userImg);
-        final ImageView arrowBack = (ImageView) findViewById(R.id.arrowBack);
-        add_friend = (ImageView) findViewById(R.id.add_friend);
-        pending_friend = (ImageView) findViewById(R.id.pending_friend);
-        friends = (ImageView) findViewById(R.id.friends);
-        final TextView role = (TextView) findViewById(R.id.role);
-        phoneNumber = (TextView) findViewById(R.id.phoneNumber);
-        email = (TextView) findViewById(R.id.email);
-        location = (TextView) findViewById(R.id.location);
-        startConversion = (CircularProgressButton) findViewById(R.id.startConversion);
-        sendFriendRequest = (CircularProgressButton) findViewById(R.id.sendFriendRequest);
-        emergencyCenterProfile= (TextView) findViewById(R.id.emergencyCenterProfile);
-        aboutText= (TextView) findViewById(R.id.about_volunteer);
-        volunteerIsValidText= (TextView) findViewById(R.id.volunteerIsValidText);
-        certificatoExpiation= (TextView) findViewById(R.id.certificatoExpiation);
+        final TextView selectedUser = findViewById(R.id.selectedUser);
+        final ImageView selUserImage = findViewById(R.id.userImg);
+        final ImageView arrowBack = findViewById(R.id.arrowBack);
+        add_friend = findViewById(R.id.add_friend);
+        pending_friend = findViewById(R.id.pending_friend);
+        friends = findViewById(R.id.friends);
+        final TextView role = findViewById(R.id.role);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        email = findViewById(R.id.email);
+        location = findViewById(R.id.location);
+        startConversion = findViewById(R.id.startConversion);
+        sendFriendRequest = findViewById(R.id.sendFriendRequest);
+        emergencyCenterProfile= findViewById(R.id.emergencyCenterProfile);
+        aboutText= findViewById(R.id.about_volunteer);
+        volunteerIsValidText= findViewById(R.id.volunteerIsValidText);
+        certificatoExpiation= findViewById(R.id.certificatoExpiation);
 
         // BlurMaskFilter is not drawn by hardware-accelerated rendering, so the view is moved to a
         // software layer before the filter is set.
@@ -87,18 +87,18 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
         // The blur radius follows the text size, so 42px text gets a 14px radius. The same rule
         // applies to phone and location below.
         float radius1 = email.getTextSize() / 3;
-        BlurMaskFilter giorgio = new BlurMaskFilter(radius1, BlurMaskFilter.Blur.NORMAL);
-        email.getPaint().setMaskFilter(giorgio);
+        BlurMaskFilter emailBlur = new BlurMaskFilter(radius1, BlurMaskFilter.Blur.NORMAL);
+        email.getPaint().setMaskFilter(emailBlur);
 
         phoneNumber.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         float radius2 = phoneNumber.getTextSize() / 3;
-        BlurMaskFilter giorgio2 = new BlurMaskFilter(radius2, BlurMaskFilter.Blur.NORMAL);
-        phoneNumber.getPaint().setMaskFilter(giorgio2);
+        BlurMaskFilter phoneBlur = new BlurMaskFilter(radius2, BlurMaskFilter.Blur.NORMAL);
+        phoneNumber.getPaint().setMaskFilter(phoneBlur);
 
         location.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         float radius3 = location.getTextSize() / 3;
-        BlurMaskFilter giorgio3 = new BlurMaskFilter(radius3, BlurMaskFilter.Blur.NORMAL);
-        location.getPaint().setMaskFilter(giorgio3);
+        BlurMaskFilter locationBlur = new BlurMaskFilter(radius3, BlurMaskFilter.Blur.NORMAL);
+        location.getPaint().setMaskFilter(locationBlur);
 
         Intent intent = getIntent();
         if(intent.getExtras() != null){
@@ -112,13 +112,11 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
             // The sentinel string stands for "no stored user". In that case loggedIn stays null.
             final String loggedInUser = sharedPreferences.getString("LoggedIn", "defaultStringIfNothingFound");
 
-            SharedPreferences sharedPreferences2 =
-                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            final String jwt = sharedPreferences2.getString("jwt", "defaultStringIfNothingFound");
+            final String jwt = sharedPreferences.getString("jwt", "defaultStringIfNothingFound");
 
             System.out.println("======="+loggedInUser);
             if(!loggedInUser.equalsIgnoreCase("defaultStringIfNothingFound")){
-                loggedIn = new Gson().fromJson(loggedInUser, User.class);
+                loggedIn = gson.fromJson(loggedInUser, User.class);
                 System.out.println("USER: "+loggedIn);
             }
 
@@ -383,7 +381,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
 
           if(result !=null){
               // Gson returns null for an empty string, which the check below covers.
-              Privacy privacy = gson.fromJson(result.toString(), Privacy.class);
+              Privacy privacy = gson.fromJson(result, Privacy.class);
               User user = (User) getIntent().getSerializableExtra("data");
               if(privacy!=null){
 
@@ -391,7 +389,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                   // and the text is filled in and drawn without blur; a hidden one stays empty.
                   if(privacy.getVisibleMail()){
                       // setLayerType exists only from API level 11.
-                      if (Build.VERSION.SDK_INT >= 11) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                           email.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }
                       email.getPaint().setMaskFilter(null);
@@ -399,7 +397,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                   }
 
                   if(privacy.getVisiblePhone()){
-                      if (Build.VERSION.SDK_INT >= 11) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                           phoneNumber.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }
                       phoneNumber.getPaint().setMaskFilter(null);
@@ -407,7 +405,7 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
                   }
 
                   if(privacy.getVisibleCity()){
-                      if (Build.VERSION.SDK_INT >= 11) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                           location.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                       }
                       location.getPaint().setMaskFilter(null);
