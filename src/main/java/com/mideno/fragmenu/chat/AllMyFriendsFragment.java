@@ -110,9 +110,9 @@ public class AllMyFriendsFragment extends Fragment implements UsersAdapter.Selec
             @Override
             public void onRefresh() {
                 // Execute POST request to fetch data on background execution.
-                LifetimeApiAsyncTask task2 = new LifetimeApiAsyncTask(AllMyFriendsFragment.this,jwt,false,"POST");
-                task2.taskResult = AllMyFriendsFragment.this;
-                task2.execute((UtilVariables.URL + "/api/friends/all/"), json);
+                LifetimeApiAsyncTask refreshTask = new LifetimeApiAsyncTask(AllMyFriendsFragment.this,jwt,false,"POST");
+                refreshTask.taskResult = AllMyFriendsFragment.this;
+                refreshTask.execute((UtilVariables.URL + "/api/friends/all/"), json);
             }
         });
 
@@ -180,7 +180,7 @@ public class AllMyFriendsFragment extends Fragment implements UsersAdapter.Selec
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();;
+        int id = item.getItemId();
 
         if (id == R.id.search_view) {
             return true;
@@ -266,7 +266,7 @@ public class AllMyFriendsFragment extends Fragment implements UsersAdapter.Selec
     }
 
     @Override
-    public void postResult(String output, String role) {
+    public void postResult(String output, String api) {
         // Both a null body and a literal empty array count as no friends and show the empty-state
         // views.
         if ((output != null) && (! output.equalsIgnoreCase("[]"))) {
