@@ -239,8 +239,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                         if (json.equals(0)) {
                             System.out.println("===FRIEND REQUEST PENDING===" + json);
                         }
-                        String jsonResult = json.toString();
-                        ApiResponse apiResponse = new Gson().fromJson(jsonResult, ApiResponse.class);
+                        ApiResponse apiResponse = gson.fromJson(json.toString(), ApiResponse.class);
 
                         int statusCode = apiResponse.getStatusCode();
                         if (statusCode == 200) {
@@ -254,16 +253,16 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                     }
                 }
                 else {
-                    int jsonResult = Integer.parseInt(result);
+                    int friendStatus = Integer.parseInt(result);
 
-                    if (jsonResult == 0) {
+                    if (friendStatus == 0) {
                         System.out.println("===FRIEND REQUEST PENDING===");
                         add_friend.setVisibility(View.GONE);
                         pending_friend.setVisibility(View.VISIBLE);
                         friends.setVisibility(View.GONE);
                     }
 
-                    if (jsonResult == 1) {
+                    if (friendStatus == 1) {
                         System.out.println("===FRIEND REQUEST APPROVED===");
                         add_friend.setVisibility(View.GONE);
                         pending_friend.setVisibility(View.GONE);
@@ -271,7 +270,7 @@ public class SelectedUser extends AppCompatActivity implements AsyncTaskResult {
                         friends.setVisibility(View.VISIBLE);
                     }
 
-                    if (jsonResult == 2) {
+                    if (friendStatus == 2) {
                         System.out.println("===FRIEND REQUEST DECLINED===");
                         add_friend.setVisibility(View.VISIBLE);
                         pending_friend.setVisibility(View.GONE);
