@@ -355,20 +355,20 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
 
                 if(volunteer.getCertificationExpiry()!=null) {
                     // Expiry is expected as day/month/year, for example "31/12/2025". A parse
-                    // failure leaves datee null and the badge untouched.
+                    // failure leaves expiryDate null and the badge untouched.
                     DateFormat dateFormat= new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-                Date datee = null;
+                Date expiryDate = null;
 
                 try {
-                    datee = dateFormat.parse(volunteer.getCertificationExpiry());
+                    expiryDate = dateFormat.parse(volunteer.getCertificationExpiry());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                if (datee != null) {
+                if (expiryDate != null) {
                 // The parsed date is midnight at the start of the expiry day in the device time
                 // zone. So "31/12/2025" already counts as expired during that day itself.
-                if (datee.after(Calendar.getInstance().getTime())) {
+                if (expiryDate.after(Calendar.getInstance().getTime())) {
                     volunteerIsValidText.setText(getString(R.string.valid_certificate));
                     volunteerIsValidText.setBackgroundColor(getResources().getColor(R.color.green));
                 } else {
