@@ -69,9 +69,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
         // Without a stored token, jwt holds the literal "defaultStringIfNothingFound", which is
         // then passed to every request.
         jwt = sharedPreferences.getString("jwt", "defaultStringIfNothingFound");
-        Gson gson = new Gson();
-        final SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
-        String loggedInString = sharedPreferences1.getString("LoggedIn", "defaultStringIfNothingFound");
+        String loggedInString = sharedPreferences.getString("LoggedIn", "defaultStringIfNothingFound");
         // The same literal marks a missing stored user; loggedIn stays null in that case.
         if (!loggedInString.equalsIgnoreCase("defaultStringIfNothingFound")){
             loggedIn = gson.fromJson(loggedInString, User.class);
@@ -85,7 +83,7 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
             lon = location.getLongitude();
         }
 
-        BoomMenuButton bmb = (BoomMenuButton) view.findViewById(R.id.bmb);
+        BoomMenuButton bmb = view.findViewById(R.id.bmb);
 
         HamButton.Builder sms = new HamButton.Builder()
                     .normalImageRes(R.drawable.sms)
@@ -237,8 +235,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
 
         int count = 1;
         int countDest = 0;
-        for (HealthcareInstitute hh : nearestHealthcareInstitutes){
-            destination.append(hh.getLon() + "," + hh.getLat());
+        for (HealthcareInstitute institute : nearestHealthcareInstitutes){
+            destination.append(institute.getLon() + "," + institute.getLat());
             destinationsIndex.append(count);
             // countDest is 0-based and count is 1-based. Both checks put ";" only between entries,
             // never after the last.
@@ -403,8 +401,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                     nearestAeds = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
-                        AED aED = gson.fromJson(jsonObject.toString(), AED.class);
-                        nearestAeds.add(aED);
+                        AED aed = gson.fromJson(jsonObject.toString(), AED.class);
+                        nearestAeds.add(aed);
                     }
                     calculateDistancesAed(nearestAeds);
                 } catch (JSONException e) {
@@ -438,9 +436,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
         {
             if (output != null){
                 double distance = 0;
-                double minDistanc = 150000;
-                double minDurati = 9000000;
-                double dur = 0;
+                double minAedDistance = 150000;
+                double minAedDuration = 9000000;
                 int count = 0;
                 int nearestAedIndex = 0;
                 int nearestAedIndex2 = 0;
@@ -455,15 +452,14 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                         // An entry without a route (null) reads as NaN, which is never nearer.
                         distance = jsonArray2.optDouble(count);
                         Log.e("apostasi", "" + distance);
-                        // As in the hospital branch, minDistanc starts at 150000 for every
+                        // As in the hospital branch, minAedDistance starts at 150000 for every
                         // response, so earlier taps do not affect the choice. The 9000000 in
-                        // minDurati is only sent if no AED beats the threshold.
-                        if (distance < minDistanc) {
+                        // minAedDuration is only sent if no AED beats the threshold.
+                        if (distance < minAedDistance) {
                             nearestAedIndex = count;
                             nearestAedIndex2 = count;
-                            minDistanc = distance;
-                            dur = Double.parseDouble((jsonArraytime2.get(nearestAedIndex)).toString());
-                            minDurati = dur;
+                            minAedDistance = distance;
+                            minAedDuration = Double.parseDouble((jsonArraytime2.get(nearestAedIndex)).toString());
                             //time
                         }
                         count++;
@@ -482,8 +478,8 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
                 Intent intent = new Intent(getContext(), NearestAedActivity.class);
 
                 intent.putExtra("nearestAed", nearestAed);
-                intent.putExtra("minDuration", minDurati);
-                intent.putExtra("minDistance", minDistanc);
+                intent.putExtra("minDuration", minAedDuration);
+                intent.putExtra("minDistance", minAedDistance);
 
                 startActivity(intent);
             }
