@@ -240,11 +240,11 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                                     return;
                                 }
                                 // The tag is the Integer AED id set when the markers were created.
-                                int aed_id_exists = (int) marker.getTag();
+                                int aedId = (int) marker.getTag();
                                 // The loop has no break, so duplicate ids would each open a
                                 // details screen.
                                 for (AED aed : aeds) {
-                                    if (aed.getAed_id() == aed_id_exists) {
+                                    if (aed.getAed_id() == aedId) {
                                         Intent intentAed = new Intent(FacebookSdk.getApplicationContext(), GetSpecialInformationAed.class);
                                         intentAed.putExtra("aed", aed);
                                         intentAed.putExtra("lat", lat);
@@ -283,12 +283,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                             // The info-window click handler and MarkerInfoWindowAdapter both look
                             // up the AED through this tag.
                             marker.setTag(aed.getAed_id());
-                            // These locals shadow the fields. The user's lat and lon are left
-                            // unchanged.
-                            double lat = aed.getLat();
-                            double lon = aed.getLon();
-                            MyItem offsetItem = new MyItem(lat, lon);
-                            mClusterManager.addItem(offsetItem);
+                            mClusterManager.addItem(new MyItem(aed.getLat(), aed.getLon()));
                         }
                     }
                 }
@@ -407,10 +402,7 @@ public class HomeFragment extends Fragment implements AsyncTaskResult {
                         LatLng latLng = new LatLng(aed.getLat(), aed.getLon());
                         Marker marker = aed.getIsActive() == 1 ? googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)).title(aed.getName()).snippet(aed.getDescription())) : googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).title(aed.getName()).snippet(aed.getDescription()));
                         marker.setTag(aed.getAed_id());
-                        double lat = aed.getLat();
-                        double lon = aed.getLon();
-                        MyItem offsetItem = new MyItem(lat, lon);
-                        mClusterManager.addItem(offsetItem);
+                        mClusterManager.addItem(new MyItem(aed.getLat(), aed.getLon()));
                         // The cache is rewritten after each item. The last write holds the whole
                         // list.
                         String aedsString = gson.toJson(aeds);
