@@ -67,7 +67,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
     private User loggedIn;
     private EditText addressText;
     private EditText doorbell;
-    private TextView myText;
+    private TextView ageLabel;
     private String address;
     private String city;
     private String country;
@@ -143,7 +143,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         mind = view.findViewById(R.id.mindCheck);
         blood = view.findViewById(R.id.bloodCheck);
         CircularProgressButton button = view.findViewById(R.id.createEventButton);
-        myText = view.findViewById(R.id.textAge);
+        ageLabel = view.findViewById(R.id.textAge);
         myAgePerson = view.findViewById(R.id.textAgePeople);
         isAboutMe = view.findViewById(R.id.switchIsMe);
         final ImageView amb = view.findViewById(R.id.amb);
@@ -156,10 +156,10 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isAboutMe.isChecked()) {
-                    myText.setVisibility(View.INVISIBLE);
+                    ageLabel.setVisibility(View.INVISIBLE);
                     myAgePerson.setVisibility(View.INVISIBLE);
                 } else {
-                    myText.setVisibility(View.VISIBLE);
+                    ageLabel.setVisibility(View.VISIBLE);
                     myAgePerson.setVisibility(View.VISIBLE);
                 }
             }
@@ -313,12 +313,9 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
             if (addresses != null && !addresses.isEmpty()) {
                 address = addresses.get(0).getAddressLine(0);
                 city = addresses.get(0).getLocality();
-                String state = addresses.get(0).getAdminArea();
                 country = addresses.get(0).getCountryName();
                 postalCode = addresses.get(0).getPostalCode();
-                String knownName = addresses.get(0).getFeatureName();
-                String myAddress = addresses.get(0).getAddressLine(0);
-                addressText.setText(myAddress);
+                addressText.setText(address);
             }
         } else {
             ActivityCompat.requestPermissions(getActivity(),
@@ -364,8 +361,8 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         // coordinate per institute after it, all as lon,lat. With three institutes, destination is
         // "lon1,lat1;lon2,lat2;lon3,lat3", destinationsIndex is "1;2;3", and the reply holds a
         // single row of three distances.
-        String[] sosrmUrl = {UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration"};
-        newOsrmServerTask.execute(sosrmUrl);
+        String[] osrmUrl = {UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration"};
+        newOsrmServerTask.execute(osrmUrl);
     }
 
     public void sendNotification(final String event) throws InterruptedException {
@@ -405,23 +402,23 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         } else if (url.equals(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destination.toString() + "?sources=0&destinations=" + destinationsIndex.toString() + "&annotations=distance,duration")) {
             if (result != null) {
                 try {
-                    JSONObject jObject = new JSONObject(result);
-                    Log.e("res", jObject.toString());
-                    JSONArray objects = new JSONArray(jObject.get("distances").toString());
+                    JSONObject table = new JSONObject(result);
+                    Log.e("res", table.toString());
+                    JSONArray distanceRows = new JSONArray(table.get("distances").toString());
                     // Row 0 is the only source (sources=0). Its entries are read as distances and
                     // as durations, both in institute order.
-                    JSONArray jLocation = new JSONArray(objects.get(0).toString());
-                    JSONArray objects2 = new JSONArray(jObject.get("durations").toString());
-                    JSONArray jLocation2 = new JSONArray(objects2.get(0).toString());
+                    JSONArray distances = new JSONArray(distanceRows.get(0).toString());
+                    JSONArray durationRows = new JSONArray(table.get("durations").toString());
+                    JSONArray durations = new JSONArray(durationRows.get(0).toString());
                     int index = 0;
                     // Pick the institute with the shortest road distance from the single source row
-                    for (int t = 0; t < jLocation.length(); t++) {
+                    for (int t = 0; t < distances.length(); t++) {
                         // An entry without a route (null) reads as NaN, which is never nearer.
-                        double distance = jLocation.optDouble(t);
+                        double distance = distances.optDouble(t);
                         Log.e("apostasi", distance + "");
                         if (distance < minDistance) {
                             minDistance = distance;
-                            minDuration = Double.parseDouble(jLocation2.get(t).toString());
+                            minDuration = Double.parseDouble(durations.get(t).toString());
                             index = t;
                         }
                     }
