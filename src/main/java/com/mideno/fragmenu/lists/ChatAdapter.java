@@ -54,7 +54,7 @@ public class ChatAdapter extends SelectableAdapter<ChatAdapter.ViewHolder>
     {
         // Replaces the calling thread's StrictMode policy with one that allows everything, on
         // every bind. The policy stays in effect after binding returns.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
 
@@ -138,11 +138,11 @@ public class ChatAdapter extends SelectableAdapter<ChatAdapter.ViewHolder>
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
 
-            tvName = (TextView) itemView.findViewById(R.id.tv_user_name);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            tvLastChat = (TextView) itemView.findViewById(R.id.tv_last_chat);
-            userPhoto = (ImageView) itemView.findViewById(R.id.iv_user_photo);
-            checked = (CheckBox) itemView.findViewById(R.id.chk_list);
+            tvName = itemView.findViewById(R.id.tv_user_name);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            tvLastChat = itemView.findViewById(R.id.tv_last_chat);
+            userPhoto = itemView.findViewById(R.id.iv_user_photo);
+            checked = itemView.findViewById(R.id.chk_list);
 
         }
 
