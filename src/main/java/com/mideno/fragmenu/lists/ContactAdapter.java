@@ -81,8 +81,8 @@ public class ContactAdapter extends SelectableAdapter<ContactAdapter.ViewHolder>
 
             this.listener = listener;
 
-            tvName = (TextView) itemView.findViewById(R.id.tv_user_name);
-            userPhoto = (ImageView) itemView.findViewById(R.id.iv_user_photo);
+            tvName = itemView.findViewById(R.id.tv_user_name);
+            userPhoto = itemView.findViewById(R.id.iv_user_photo);
         }
 
         @Override

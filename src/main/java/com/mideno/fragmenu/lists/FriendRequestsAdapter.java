@@ -116,11 +116,11 @@ public class FriendRequestsAdapter extends SelectableAdapter<FriendRequestsAdapt
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
 
-            tvName = (TextView) itemView.findViewById(R.id.tv_user_name);
-            tvLastChat = (TextView) itemView.findViewById(R.id.tv_last_chat);
-            userPhoto = (ImageView) itemView.findViewById(R.id.iv_user_photo);
-            checked = (CheckBox) itemView.findViewById(R.id.chk_list);
-            accept = (Button) itemView.findViewById(R.id.accept_request);
+            tvName = itemView.findViewById(R.id.tv_user_name);
+            tvLastChat = itemView.findViewById(R.id.tv_last_chat);
+            userPhoto = itemView.findViewById(R.id.iv_user_photo);
+            checked = itemView.findViewById(R.id.chk_list);
+            accept = itemView.findViewById(R.id.accept_request);
         }
 
         @Override

@@ -108,8 +108,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         {
             super(itemView);
             itemView.setOnClickListener(this);
-            tvName = (TextView) itemView.findViewById(R.id.tv_user_name);
-            userPhoto = (ImageView) itemView.findViewById(R.id.iv_user_photo);
+            tvName = itemView.findViewById(R.id.tv_user_name);
+            userPhoto = itemView.findViewById(R.id.iv_user_photo);
         }
 
         @Override
