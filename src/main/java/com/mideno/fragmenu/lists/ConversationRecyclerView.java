@@ -102,7 +102,7 @@ public class ConversationRecyclerView extends RecyclerView.Adapter<RecyclerView.
                 break;
             case YOU:
                 view = layoutInflater.inflate(R.layout.layout_holder_you, parent, false);
-                ImageView profileImage = (ImageView) view.findViewById(R.id.profileImageChat);
+                ImageView profileImage = view.findViewById(R.id.profileImageChat);
                 // The profile image is loaded once when the holder is created, not per bind. This
                 // holds because every incoming row shows the same imageUrl.
                 if(imageUrl!=null) Picasso.with(profileImage.getContext()).load(imageUrl).into(profileImage);
@@ -110,8 +110,8 @@ public class ConversationRecyclerView extends RecyclerView.Adapter<RecyclerView.
                 break;
             case MUSIC_YOU:
                 view = layoutInflater.inflate(R.layout.layout_holder_music_incoming, parent, false);
-                ImageView profileImageMUSICYOU = (ImageView) view.findViewById(R.id.profileImageChat);
-                if(imageUrl!=null) Picasso.with(profileImageMUSICYOU.getContext()).load(imageUrl).into(profileImageMUSICYOU);
+                ImageView profileImageMusicYou = view.findViewById(R.id.profileImageChat);
+                if(imageUrl!=null) Picasso.with(profileImageMusicYou.getContext()).load(imageUrl).into(profileImageMusicYou);
                 viewHolder = new HolderMusicYou(view);
                 break;
             case ME:
@@ -146,19 +146,19 @@ public class ConversationRecyclerView extends RecyclerView.Adapter<RecyclerView.
         // onCreateViewHolder.
         switch (holder.getItemViewType()) {
             case DATE:
-                ConversationRecyclerView.this.configureViewHolder1((HolderDate) holder, position);
+                configureViewHolder1((HolderDate) holder, position);
                 break;
             case YOU:
-                ConversationRecyclerView.this.configureViewHolder2((HolderYou) holder, position);
+                configureViewHolder2((HolderYou) holder, position);
                 break;
             case MUSIC_YOU:
-                ConversationRecyclerView.this.configureViewHolder3((HolderMusicYou) holder, position);
+                configureViewHolder3((HolderMusicYou) holder, position);
                 break;
             case ME:
-                ConversationRecyclerView.this.configureViewHolder5((HolderMe) holder, position);
+                configureViewHolder5((HolderMe) holder, position);
                 break;
             case MUSIC_ME:
-                ConversationRecyclerView.this.configureViewHolder4((HolderMusicMe) holder, position);
+                configureViewHolder4((HolderMusicMe) holder, position);
                 break;
         }
     }
