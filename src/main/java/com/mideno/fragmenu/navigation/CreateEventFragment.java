@@ -213,7 +213,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         spinnerStatusList.add(getString(R.string.spinner18_text_create));
         spinnerStatusList.add(getString(R.string.unknown_number));
 
-        ArrayAdapter<String> myAdapterPersons = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, spinnerPersonsList);
+        ArrayAdapter<String> myAdapterPersons = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, spinnerPersonsList);
         spinnerPersons.setAdapter(myAdapterPersons);
         spinnerPersons.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -226,7 +226,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
 
             }
         });
-        ArrayAdapter<String> myAdapterFloors = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, spinnerFloorList);
+        ArrayAdapter<String> myAdapterFloors = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, spinnerFloorList);
         spinnerFloor.setAdapter(myAdapterFloors);
         spinnerFloor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -239,7 +239,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
 
             }
         });
-        ArrayAdapter<String> myAdapterStatus = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, spinnerStatusList);
+        ArrayAdapter<String> myAdapterStatus = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, spinnerStatusList);
         spinnerStatus.setAdapter(myAdapterStatus);
         spinnerStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -338,20 +338,20 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         minDistance = 150000;
         minDuration = 0;
         int i = 0;
-        int sources = 1;
+        int destinationNumber = 1;
         // The separators are added between entries only: i stops short of the last element for
-        // destination, and sources is 1-based for destinationsIndex. Because of this, column t of
-        // the OSRM row maps to nearestHealthcareInstitutes.get(t).
+        // destination, and destinationNumber is 1-based for destinationsIndex. Because of this,
+        // column t of the OSRM row maps to nearestHealthcareInstitutes.get(t).
         for (HealthcareInstitute healthcareInstitute : nearestHealthcareInstitutes) {
             destination.append(healthcareInstitute.getLon() + "," + healthcareInstitute.getLat());
-            destinationsIndex.append(sources);
+            destinationsIndex.append(destinationNumber);
             if (i < (nearestHealthcareInstitutes.size() - 1)) {
                 destination.append(";");
             }
-            if (sources < nearestHealthcareInstitutes.size()) {
+            if (destinationNumber < nearestHealthcareInstitutes.size()) {
                 destinationsIndex.append(";");
             }
-            sources++;
+            destinationNumber++;
             i++;
         }
         LifetimeApiAsyncTask newOsrmServerTask = new LifetimeApiAsyncTask(this, null, false, "GET");
