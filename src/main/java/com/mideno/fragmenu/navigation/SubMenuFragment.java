@@ -281,9 +281,9 @@ public class SubMenuFragment extends Fragment implements AsyncTaskResult{
         }
         System.out.println("destinationAed " + destinationAed.toString());
         System.out.println("destinationAedIndex " + destinationsAedIndex);
-        LifetimeApiAsyncTask getAeDsAsyncTask = new LifetimeApiAsyncTask(SubMenuFragment.this, jwt, false, "GET");
-        getAeDsAsyncTask.taskResult = this;
-        getAeDsAsyncTask.execute(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destinationAed.toString() + "?sources=0&destinations=" + destinationsAedIndex.toString() + "&annotations=distance,duration");
+        LifetimeApiAsyncTask getAedsAsyncTask = new LifetimeApiAsyncTask(SubMenuFragment.this, jwt, false, "GET");
+        getAedsAsyncTask.taskResult = this;
+        getAedsAsyncTask.execute(UtilVariables.OSRMURL + "/table/v1/car/" + lon + "," + lat + ";" + destinationAed.toString() + "?sources=0&destinations=" + destinationsAedIndex.toString() + "&annotations=distance,duration");
         return null;
     }
 
