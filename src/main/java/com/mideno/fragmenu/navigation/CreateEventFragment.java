@@ -77,7 +77,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
     private String postalCode;
     private double lon;
     private double lat;
-    private EditText myAgePerson;
+    private EditText ageField;
     private int ageOfVictim;
     private CheckBox breath;
     private CheckBox senses;
@@ -144,7 +144,7 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
         blood = view.findViewById(R.id.bloodCheck);
         CircularProgressButton button = view.findViewById(R.id.createEventButton);
         ageLabel = view.findViewById(R.id.textAge);
-        myAgePerson = view.findViewById(R.id.textAgePeople);
+        ageField = view.findViewById(R.id.textAgePeople);
         isAboutMe = view.findViewById(R.id.switchIsMe);
         final ImageView amb = view.findViewById(R.id.amb);
         final Animation animZoomIn = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.animation4);
@@ -157,10 +157,10 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isAboutMe.isChecked()) {
                     ageLabel.setVisibility(View.INVISIBLE);
-                    myAgePerson.setVisibility(View.INVISIBLE);
+                    ageField.setVisibility(View.INVISIBLE);
                 } else {
                     ageLabel.setVisibility(View.VISIBLE);
-                    myAgePerson.setVisibility(View.VISIBLE);
+                    ageField.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -271,8 +271,8 @@ public class CreateEventFragment extends Fragment implements AsyncTaskResult {
                 pd.startAnimation();
                 // Only an all-digit entry counts as an age. An empty field, a sign or any other
                 // text gives 0.
-                if (myAgePerson.getText().toString().matches("[0-9]+")) {
-                    ageOfVictim = Integer.parseInt(myAgePerson.getText().toString());
+                if (ageField.getText().toString().matches("[0-9]+")) {
+                    ageOfVictim = Integer.parseInt(ageField.getText().toString());
                 } else ageOfVictim = 0;
                 AudioPlayer audio = new AudioPlayer();
                 audio.play(FacebookSdk.getApplicationContext(), R.raw.alarm);
