@@ -173,9 +173,9 @@ public class ConversationRecyclerView extends RecyclerView.Adapter<RecyclerView.
         vh4.getVoicePlayerView().setAudio(UtilVariables.URL + items.get(position).getText());
     }
 
-    private void configureViewHolder5(HolderMe vh4, int position) {
-        vh4.getTime().setText(items.get(position).getTime());
-        vh4.getChatText().setText(items.get(position).getText());
+    private void configureViewHolder5(HolderMe vh5, int position) {
+        vh5.getTime().setText(items.get(position).getTime());
+        vh5.getChatText().setText(items.get(position).getText());
     }
 
     private void configureViewHolder2(HolderYou vh2, int position) {
