@@ -87,18 +87,18 @@ public class SelectedVolunteer extends AppCompatActivity implements AsyncTaskRes
         // The blur radius follows the text size, so 42px text gets a 14px radius. The same rule
         // applies to phone and location below.
         float radius1 = email.getTextSize() / 3;
-        BlurMaskFilter emailBlur = new BlurMaskFilter(radius1, BlurMaskFilter.Blur.NORMAL);
-        email.getPaint().setMaskFilter(emailBlur);
+        BlurMaskFilter giorgio = new BlurMaskFilter(radius1, BlurMaskFilter.Blur.NORMAL);
+        email.getPaint().setMaskFilter(giorgio);
 
         phoneNumber.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         float radius2 = phoneNumber.getTextSize() / 3;
-        BlurMaskFilter phoneBlur = new BlurMaskFilter(radius2, BlurMaskFilter.Blur.NORMAL);
-        phoneNumber.getPaint().setMaskFilter(phoneBlur);
+        BlurMaskFilter giorgio2 = new BlurMaskFilter(radius2, BlurMaskFilter.Blur.NORMAL);
+        phoneNumber.getPaint().setMaskFilter(giorgio2);
 
         location.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         float radius3 = location.getTextSize() / 3;
-        BlurMaskFilter locationBlur = new BlurMaskFilter(radius3, BlurMaskFilter.Blur.NORMAL);
-        location.getPaint().setMaskFilter(locationBlur);
+        BlurMaskFilter giorgio3 = new BlurMaskFilter(radius3, BlurMaskFilter.Blur.NORMAL);
+        location.getPaint().setMaskFilter(giorgio3);
 
         Intent intent = getIntent();
         if(intent.getExtras() != null){
