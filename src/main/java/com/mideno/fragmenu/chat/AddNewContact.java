@@ -256,32 +256,32 @@ public class AddNewContact extends AppCompatActivity implements UsersAdapter.Sel
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
-                    User listOfUsers = gson.fromJson(jsonObject.toString(), User.class);
+                    User user = gson.fromJson(jsonObject.toString(), User.class);
 
                     //all people in a single list
-                    allUsers.add(listOfUsers);
+                    allUsers.add(user);
 
                     //build separated lists for the filters
-                    if (listOfUsers.getRoles().equalsIgnoreCase("GUEST")) {
-                        guestUsers.add(listOfUsers);
+                    if (user.getRoles().equalsIgnoreCase("GUEST")) {
+                        guestUsers.add(user);
                     }
-                    if (listOfUsers.getRoles().equalsIgnoreCase("VOLUNTEER")) {
-                        volunteerUsers.add(listOfUsers);
+                    if (user.getRoles().equalsIgnoreCase("VOLUNTEER")) {
+                        volunteerUsers.add(user);
                     }
-                    if (listOfUsers.getRoles().equalsIgnoreCase("DOCTOR")) {
-                        doctorUsers.add(listOfUsers);
+                    if (user.getRoles().equalsIgnoreCase("DOCTOR")) {
+                        doctorUsers.add(user);
                     }
                     // Each known role lands in its single-role list and in two of the three pair
                     // lists. For example, a DOCTOR goes into doctorUsers, guestDocUsers and
                     // volDocUsers.
-                    if (listOfUsers.getRoles().equalsIgnoreCase("GUEST") || listOfUsers.getRoles().equalsIgnoreCase("VOLUNTEER")) {
-                        guestVolUsers.add(listOfUsers);
+                    if (user.getRoles().equalsIgnoreCase("GUEST") || user.getRoles().equalsIgnoreCase("VOLUNTEER")) {
+                        guestVolUsers.add(user);
                     }
-                    if (listOfUsers.getRoles().equalsIgnoreCase("GUEST") || listOfUsers.getRoles().equalsIgnoreCase("DOCTOR")) {
-                        guestDocUsers.add(listOfUsers);
+                    if (user.getRoles().equalsIgnoreCase("GUEST") || user.getRoles().equalsIgnoreCase("DOCTOR")) {
+                        guestDocUsers.add(user);
                     }
-                    if (listOfUsers.getRoles().equalsIgnoreCase("VOLUNTEER") || listOfUsers.getRoles().equalsIgnoreCase("DOCTOR")) {
-                        volDocUsers.add(listOfUsers);
+                    if (user.getRoles().equalsIgnoreCase("VOLUNTEER") || user.getRoles().equalsIgnoreCase("DOCTOR")) {
+                        volDocUsers.add(user);
                     }
 
                 }

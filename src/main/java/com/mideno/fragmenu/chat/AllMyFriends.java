@@ -258,29 +258,29 @@ public class AllMyFriends extends AppCompatActivity implements FriendsAdapter.Se
                 // outside the three lands only in allUsers.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
-                    User usersList = gson.fromJson(jsonObject.toString(), User.class);
+                    User user = gson.fromJson(jsonObject.toString(), User.class);
 
                     //all people in a single list
-                    allUsers.add(usersList);
+                    allUsers.add(user);
 
                     //build separated lists for the filters
-                    if (usersList.getRoles().equalsIgnoreCase("GUEST")) {
-                        guestUsers.add(usersList);
+                    if (user.getRoles().equalsIgnoreCase("GUEST")) {
+                        guestUsers.add(user);
                     }
-                    if (usersList.getRoles().equalsIgnoreCase("VOLUNTEER")) {
-                        volunteerUsers.add(usersList);
+                    if (user.getRoles().equalsIgnoreCase("VOLUNTEER")) {
+                        volunteerUsers.add(user);
                     }
-                    if (usersList.getRoles().equalsIgnoreCase("DOCTOR")) {
-                        doctorUsers.add(usersList);
+                    if (user.getRoles().equalsIgnoreCase("DOCTOR")) {
+                        doctorUsers.add(user);
                     }
-                    if (usersList.getRoles().equalsIgnoreCase("GUEST") || usersList.getRoles().equalsIgnoreCase("VOLUNTEER")) {
-                        guestVolUsers.add(usersList);
+                    if (user.getRoles().equalsIgnoreCase("GUEST") || user.getRoles().equalsIgnoreCase("VOLUNTEER")) {
+                        guestVolUsers.add(user);
                     }
-                    if (usersList.getRoles().equalsIgnoreCase("GUEST") || usersList.getRoles().equalsIgnoreCase("DOCTOR")) {
-                        guestDocUsers.add(usersList);
+                    if (user.getRoles().equalsIgnoreCase("GUEST") || user.getRoles().equalsIgnoreCase("DOCTOR")) {
+                        guestDocUsers.add(user);
                     }
-                    if (usersList.getRoles().equalsIgnoreCase("VOLUNTEER") || usersList.getRoles().equalsIgnoreCase("DOCTOR")) {
-                        volDocUsers.add(usersList);
+                    if (user.getRoles().equalsIgnoreCase("VOLUNTEER") || user.getRoles().equalsIgnoreCase("DOCTOR")) {
+                        volDocUsers.add(user);
                     }
                 }
                 checked = new Boolean[]{userIsChecked, volunteerIsChecked, doctorIsChecked};
