@@ -104,7 +104,6 @@ public class DirectReplyActivity extends AppCompatActivity {
 
     private void connectWebSocket(String username) {
 
-        final String url = "/topic/messages/"+username;
         CompositeDisposable compositeDisposable = new CompositeDisposable();
         mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, UtilVariables.URL + "/chat/websocket");
         Disposable lifecycle = mStompClient.lifecycle()
