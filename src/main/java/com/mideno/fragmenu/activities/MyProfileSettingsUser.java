@@ -259,8 +259,7 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
                     user.setPhoneNumber(loggedIn.getPhoneNumber());
 
                     //convert the user to json
-                    String payload;
-                    payload = gson.toJson(user);
+                    String payload = gson.toJson(user);
 
                     //prepare the request
                     LifetimeApiAsyncTask apiAsyncTask;
@@ -317,8 +316,7 @@ public class MyProfileSettingsUser extends Fragment implements AsyncTaskResult {
 
                 System.out.println("on post mpika");
 
-                JSONObject entry;
-                entry = new JSONObject(result);
+                JSONObject entry = new JSONObject(result);
 
                 // The response must carry statusCode and message. A missing key or a non-numeric
                 // code throws, and the catch below only prints it.
