@@ -49,8 +49,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         aeds = gson.fromJson(aedsString, new TypeToken<ArrayList<AED>>() {
         }.getType());
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View infoContentsView;
-        infoContentsView = inflater.inflate(R.layout.marker_info_window, null);
+        View infoContentsView = inflater.inflate(R.layout.marker_info_window, null);
         TextView textViewName = infoContentsView.findViewById(R.id.textViewName);
         TextView textViewDescription = infoContentsView.findViewById(R.id.textViewDescription);
         TextView textViewType = infoContentsView.findViewById(R.id.textViewType);
