@@ -5,40 +5,40 @@ package com.mideno.fragmenu.intro;
  */
 public class ScreenItem {
 
-    String Title;
-    String Description;
-    int ScreenImg;
+    String title;
+    String description;
+    int screenImg;
 
     /**
      * No checks here, so null title or description reach setText unchanged.
      */
     public ScreenItem(String title, String description, int screenImg) {
-        this.Title = title;
-        this.Description = description;
-        this.ScreenImg = screenImg;
+        this.title = title;
+        this.description = description;
+        this.screenImg = screenImg;
     }
 
     public void setTitle(String title) {
-        Title = title;
+        this.title = title;
     }
 
     public void setDescription(String description) {
-        Description = description;
+        this.description = description;
     }
 
     public void setScreenImg(int screenImg) {
-        ScreenImg = screenImg;
+        this.screenImg = screenImg;
     }
 
     public String getTitle() {
-        return Title;
+        return title;
     }
 
     public String getDescription() {
-        return Description;
+        return description;
     }
 
     public int getScreenImg() {
-        return ScreenImg;
+        return screenImg;
     }
 }
